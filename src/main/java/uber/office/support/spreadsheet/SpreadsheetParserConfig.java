@@ -1,0 +1,12 @@
+package uber.office.support.spreadsheet;
+
+import lombok.Getter;
+
+@Getter
+public final class SpreadsheetParserConfig {
+	private final boolean filterNonPrintable;
+
+	public SpreadsheetParserConfig() {
+		this.filterNonPrintable = true;
+	}
+}
