@@ -829,10 +829,9 @@ public final class XSpreadsheet {
             final HSSFSheet sheet = this.hssfWorkbook.getSheetAt(rrc.getSheetIndex());
             // -1 for both start and end means no repeating rows or columns
             if ((rrc.getStartRow() != -1) || (rrc.getEndRow() != -1)) {
-                sheet.setRepeatingRows(new CellRangeAddress(-1, -1, rrc.getStartRow(), rrc.getEndRow()));
+                sheet.setRepeatingRows(new CellRangeAddress(rrc.getStartRow(), rrc.getEndRow(), -1, -1));
             }
-            // Columns get the same either-bound test and the same argument layout as the rows
-            // above.
+            // Columns get the same either-bound test; their numbers go in the column positions.
             if ((rrc.getStartColumn() != -1) || (rrc.getEndColumn() != -1)) {
                 sheet.setRepeatingColumns(new CellRangeAddress(-1, -1, rrc.getStartColumn(), rrc.getEndColumn()));
             }

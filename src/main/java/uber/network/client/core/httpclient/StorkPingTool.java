@@ -22,8 +22,11 @@ import uber.prime.utils.W3CUtils;
  */
 public class StorkPingTool extends LoggerProvider implements UberTool, Closeable {
 
+    /**
+     * @param args The ping URL first; without one the coded delivery host is pinged.
+     */
     public static void main(final String[] args) throws Exception {
-        try(final StorkPingTool tool = new StorkPingTool("https://dc1-dev.delivery-host.example/delivery/ping")) {
+        try(final StorkPingTool tool = new StorkPingTool(args.length > 0 ? args[0] : "https://dc1-dev.delivery-host.example/delivery/ping")) {
             tool.init();
             tool.execute();
         }
@@ -85,10 +88,10 @@ public class StorkPingTool extends LoggerProvider implements UberTool, Closeable
                 }
             });
         } catch (final Exception ex) {
-            // Only a wrapped NoHttpResponseException whose message contains "failed to respond" is
-            // logged quietly at info level; every other failure is logged as an error with its
-            // stack trace.
-            if (ExceptionUtil.matcher().instanceOf(UberHttpClientException.class).instanceOf(NoHttpResponseException.class).contains("failed to respond").matches(ex)) {
+            // Only a NoHttpResponseException wrapped twice (by execute and by get) whose message
+            // contains "failed to respond" is logged quietly at info level; every other failure is
+            // logged as an error with its stack trace.
+            if (ExceptionUtil.matcher().instanceOf(UberHttpClientException.class).instanceOf(UberHttpClientException.class).instanceOf(NoHttpResponseException.class).contains("failed to respond").matches(ex)) {
                 infof("Ping: Host failed to respond");
             } else {
                 errorf(ex, "PING GET - %s", ex.getMessage());

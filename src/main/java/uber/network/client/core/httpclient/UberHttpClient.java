@@ -8,11 +8,13 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -52,6 +54,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.concurrent.Cancellable;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
@@ -190,6 +193,26 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         }
         return mimeType.equals(MimeType.APPLICATION_XML) ||
                 mimeType.equals(MimeType.TEXT_XML);
+    }
+
+    /**
+     * The fields of a form content object: a map gives one field per entry (one per item of a
+     * collection value), anything else is read as form text such as {@code a=1&b=2}.
+     */
+    private static List<NameValue> formFields(
+            final Object content) {
+        final List<NameValue> result = new ArrayList<>();
+        if (content instanceof Map) {
+            ((Map<?, ?>) content).forEach((name, value) -> {
+                for (final Object item : (value instanceof Collection) ? (Collection<?>) value : Arrays.asList(value)) {
+                    result.add(new NameValue(String.valueOf(name), String.valueOf(item)));
+                }
+            });
+        } else if (content != null) {
+            URLEncodedUtils.parse(content.toString(), StandardCharsets.UTF_8)
+                    .forEach((pair) -> result.add(new NameValue(pair.getName(), pair.getValue())));
+        }
+        return result;
     }
 
     // Keeps credentials out of the logs when headers are dumped.
@@ -638,6 +661,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             builder2.setConnectTimeout((int) this.connectionTimeout.asMilliseconds());
             builder2.setConnectionRequestTimeout((int) this.connectionTimeout.asMilliseconds());
             builder2.setSocketTimeout((int) this.socketTimeout.asMilliseconds());
+            builder2.setRedirectsEnabled(builder.isRedirectsEnabled());
             // A proxy is applied only when both the host and the port are set. Port 0 is the "not
             // configured" value, and the empty default host still passes the null check.
             if (builder.isUseProxy()) {
@@ -670,7 +694,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             // which uses it only when the client creates its own manager.
             final SSLConnectionSocketFactory sslConnectionSocketFactory = builder.isSslContextEmpty() ?
                     SSLConnectionSocketFactory.getSocketFactory() :
-                    new UberSSLConnectionSocketFactory(builder.getSslContext());
+                    new UberPoolingHttpClientConnectionManagerFactory.UberSSLConnectionSocketFactory(builder.getSslContext());
             final RequestConfig defaultReequestConfig = builder2.build();
             final HttpClientBuilder clientBuilder = ServletProxyBuilder.UberHttpClientBuilder.builder()
                     .setConnectionBackoffStrategy(builder.getConnectionBackoffStrategy())
@@ -686,7 +710,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                     .setMaxConnTotal(builder.getMaxConnectionsTotal())
                     .setSSLSocketFactory(sslConnectionSocketFactory)
                     .setUserTokenHandler(new NoopUserTokenHandler())
-                    .setRetryHandler(new UberDefaultHttpRequestRetryHandler())
+                    .setRetryHandler(builder.getRetryHandler() != null ? builder.getRetryHandler() : new UberDefaultHttpRequestRetryHandler())
                     .setRequestExecutor(new UberHttpRequestExecutor())
                     .setUserAgent(builder.getUserAgent().toDisplayable());
             // Cookie spec registries are installed only when a provider was registered, so the
@@ -860,7 +884,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                     builder.getDefaultCredentialsProvider(),
                     this.targetHost,
                     builder.isContentCompressionsEnabled(),
-                    !builder.isDisableRedirectHandling(),
+                    !builder.isDisableRedirectHandling() && builder.isRedirectsEnabled(),
                     (int) builder.getSocketTimeout().asMilliseconds(),
                     builder.getMaxConnectionsTotal(),
                     builder.getDefaultConnectionsPerRoute(),
@@ -2848,7 +2872,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                 UberHttpClient.this.debugf("        Encode the Name/Values as [%s]", this.contentType);
                 try {
                     final UberStringBuilder patchData = new UberStringBuilder();
-                    for (final NameValue nameValue : this.nameValues) {
+                    for (final NameValue nameValue : formFields(this.content)) {
                         if (patchData.length() != 0) {
                             patchData.append('&');
                         }
@@ -3209,7 +3233,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                 UberHttpClient.this.debugf("        Encode the Name/Values as [%s]", this.contentType);
                 try {
                     final UberStringBuilder postData = new UberStringBuilder();
-                    for (final NameValue nameValue : this.nameValues) {
+                    for (final NameValue nameValue : formFields(this.content)) {
                         if (postData.length() != 0) {
                             postData.append('&');
                         }
@@ -3544,7 +3568,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             if (this.contentType == MimeType.APPLICATION_X_WWW_FORM_URL_ENCODED) {
                 try {
                     final UberStringBuilder postData = new UberStringBuilder();
-                    for (final NameValue nameValue : this.nameValues) {
+                    for (final NameValue nameValue : formFields(this.content)) {
                         if (postData.length() != 0) {
                             postData.append('&');
                         }

@@ -8,8 +8,20 @@ import uber.prime.types.UberCallResult;
 
 public class JokeOfTheDayClient {
 
+    /** The URL of the joke-of-the-day service */
+    private final String url;
+
     public JokeOfTheDayClient() {
-        // This space intentionally blank.
+        this("https://api.jokes.one/jod");
+    }
+
+    /**
+     * Create a client of the joke-of-the-day service at the given URL
+     *
+     * @param url The URL of the service (e.g. a local stand-in)
+     */
+    public JokeOfTheDayClient(final String url) {
+        this.url = url;
     }
 
     /**
@@ -22,7 +34,7 @@ public class JokeOfTheDayClient {
         // A fresh client is built and closed on each call, so no connections are kept between
         // calls.
         try (UberHttpClient client = UberHttpClient.builder().loggingClass(JokeOfTheDayClient.class).build()) {
-            try (UberHttpClient.UberHttpGet get = client.newGet("https://api.jokes.one/jod").accept(MimeType.APPLICATION_JSON).build()) {
+            try (UberHttpClient.UberHttpGet get = client.newGet(this.url).accept(MimeType.APPLICATION_JSON).build()) {
                 get.get(response -> {
                     if (response.isOK()) {
                         final JotdResponse jotdResponse = response.unmarshall(JotdResponse.class);

@@ -1,5 +1,7 @@
 package uber.network.client.core.jotd;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import uber.prime.utils.ClassUtil;
 import uber.prime.utils.jaxb.JaxbBitBucketObject;
 import uber.prime.utils.jaxb.JaxbElement;
@@ -70,6 +72,7 @@ public class JotdResponse {
         @JaxbElementStringAnnotation
         private final String id;
 
+        @JsonProperty("lang")
         @JaxbElementStringAnnotation(name = "lang")
         private final String language;
 
@@ -87,11 +90,14 @@ public class JotdResponse {
         private final String title;
 
         /**
-         * Optional; a string flag rather than a boolean, so callers must compare text.
+         * Optional; a string flag rather than a boolean, so callers must compare text. Its getter is
+         * no bean getter (is-prefix on a String), so the JSON key is named on the field.
          */
+        @JsonProperty("clean")
         @JaxbElementStringAnnotation(required=false, defaultValue = "true")
         private final String clean;
 
+        @JsonProperty("racial")
         @JaxbElementStringAnnotation(required=false, defaultValue = "true")
         private final String racial;
 

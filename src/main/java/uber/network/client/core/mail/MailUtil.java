@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
@@ -512,15 +513,14 @@ public final class MailUtil {
             if (setMessage && attachment.getMimeType().equals(MimeType.TEXT_PLAIN)) {
 
                 LOGGER.debugf("            Attach as %s message body.", attachment.getMimeType());
-                // The body is taken from getContent(), so a text attachment built from a byte[]
-                // sets a null body here instead of its bytes.
-                email.setMsg(attachment.getContent());
+                // A text attachment built from a byte[] gives its bytes, read in the message encoding.
+                email.setMsg(toBody(attachment));
                 setMessage = false;
 
             } else if (setMessage && attachment.getMimeType().equals(MimeType.TEXT_HTML)) {
 
                 LOGGER.debugf("            Attach as %s message body.", attachment.getMimeType());
-                email.setHtmlMsg(attachment.getContent());
+                email.setHtmlMsg(toBody(attachment));
                 setMessage = false;
 
             } else {
@@ -638,6 +638,11 @@ public final class MailUtil {
 
             }
 
+        }
+
+        private String toBody(final UberMailAttachment attachment) {
+            return attachment.isBuffer() ? new String(attachment.getBuffer(), Charset.forName(this.encoding))
+                                         : attachment.getContent();
         }
 
         private HtmlEmail toEmail(final List<File> filesToDelete) throws EmailException {

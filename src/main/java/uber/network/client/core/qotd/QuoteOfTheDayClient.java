@@ -15,7 +15,20 @@ import uber.prime.types.UberCallResult;
  */
 public class QuoteOfTheDayClient {
 
+    /** The URL of the quote-of-the-day service */
+    private final String url;
+
     public QuoteOfTheDayClient() {
+        this("https://zenquotes.io/api/today");
+    }
+
+    /**
+     * Create a client of the quote-of-the-day service at the given URL
+     *
+     * @param url The URL of the service (e.g. a local stand-in)
+     */
+    public QuoteOfTheDayClient(final String url) {
+        this.url = url;
     }
 
 
@@ -29,7 +42,7 @@ public class QuoteOfTheDayClient {
                 .build()) {
 
                 try (UberHttpClient.UberHttpGet get = client
-                    .newGet("https://zenquotes.io/api/today")
+                    .newGet(this.url)
                     .accept(MimeType.APPLICATION_JSON)
                     .build()) {
 
@@ -49,7 +62,7 @@ public class QuoteOfTheDayClient {
                                 // apart from other failures.
                                 result.set(UberCallResult.newError(429, "We asked too many times today for the QOTD"));
                             } else {
-                                result.set(UberCallResult.newError("We failed to fetch the JOTD: %d", response.getStatusCode()));
+                                result.set(UberCallResult.newError("We failed to fetch the QOTD: %d", response.getStatusCode()));
                             }
                         }
                     });

@@ -5,6 +5,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -568,13 +569,11 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
      * Reaches through the proxy's invocation handler to change the invoker's logContent flag.
      */
     public static void setLogContent(final Object client, final boolean logContent) {
-        // Reaches the invocation handler through its field "h", then its getInvoker method, then
-        // sets the final logContent field by reflection. Any failure is logged and the setting
-        // stays unchanged.
+        // Reaches the invocation handler through Proxy.getInvocationHandler, then its getInvoker
+        // method, then sets the final logContent field by reflection. Any failure is logged and
+        // the setting stays unchanged.
         try {
-            ClassUtil.UberField declaredField = ClassUtil.getDeclaredField(client, "h");
-            declaredField.setAccessible(true);
-            Object handler = declaredField.getValueNoException(client);
+            Object handler = Proxy.getInvocationHandler(client);
             Method method = ClassUtil.getDeclaredMethodNoException(handler.getClass(), "getInvoker");
             method.setAccessible(true);
             Object proxyInvoker = ClassUtil.invokeMethod(method, handler);
@@ -1738,7 +1737,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                 .instanceOf(UnknownHostException.class)
                 .matches(t) ) {
                 
-                return UberCallResult.newError(805, "%s", t.getCause().getCause().getCause().getMessage());
+                return UberCallResult.newError(805, "%s", t.getCause().getCause().getMessage());
                 
             }
             else if ( ExceptionUtil.matcher()

@@ -343,7 +343,7 @@ public final class UberPoolingHttpClientConnectionManagerFactory {
          *
          * @param sslContext The SSL context to use.
          */
-        UberSSLConnectionSocketFactory(final SSLContext sslContext) {
+        public UberSSLConnectionSocketFactory(final SSLContext sslContext) {
             super(sslContext);
 
             serialNumber = NEXT_SERIAL_NUMBER.incrementAndGet();

@@ -9,6 +9,7 @@ import uber.network.client.core.servlet.ServletProxyBuilder;
 import uber.network.client.core.telegram.types.TelegramDescriptionResponse;
 import uber.network.client.core.telegram.types.TelegramMessage;
 import uber.network.client.core.telegram.types.TelegramMessageResponse;
+import uber.network.client.core.telegram.types.TelegramResponse;
 import uber.network.client.core.telegram.types.TelegramSendMessageRequest;
 import uber.network.client.core.telegram.types.TelegramSetWebHookRequest;
 import uber.network.client.core.telegram.types.TelegramUser;
@@ -129,7 +130,7 @@ public class TelegramClientImpl
          {
 
             /* Return the error to the caller */
-            return UberCallResult.newError ( result );
+            return apiError ( result );
          }
 
         /* Return the description to the caller */
@@ -161,7 +162,7 @@ public class TelegramClientImpl
          {
 
             /* Return the error to the caller */
-            return UberCallResult.newError ( result );
+            return apiError ( result );
          }
 
         /* Return the user to the caller */
@@ -194,7 +195,7 @@ public class TelegramClientImpl
          {
 
             /* Return the error to the caller */
-            return UberCallResult.newError ( result );
+            return apiError ( result );
          }
 
         /* Return the web hook information to the caller */
@@ -258,7 +259,7 @@ public class TelegramClientImpl
          {
 
             /* Return the error to the caller */
-            return UberCallResult.newError ( result );
+            return apiError ( result );
          }
 
         /* Return the message to the caller */
@@ -300,11 +301,32 @@ public class TelegramClientImpl
          {
 
             /* Return the error to the caller */
-            return UberCallResult.newError ( result );
+            return apiError ( result );
          }
 
         /* Return the description to the caller */
         return UberCallResult.newInstance ( result.unwrap ().getDescription () );
+     }
+
+    /**
+     * Return an error of another type carrying the API's error code and description, which the
+     * body of the failed reply holds; without a body the error is copied as it is
+     *
+     * @param result The failed call
+     *
+     * @return The error
+     */
+
+    private static <T> UberCallResult<T> apiError ( final UberCallResult<? extends TelegramResponse> result )
+     {
+
+        /* Use the code and description of the reply, when there is one */
+        final TelegramResponse response = result.getResult ();
+        if ( response == null || response.getDescription () == null )
+         {
+            return UberCallResult.newError ( result );
+         }
+        return UberCallResult.newError ( response.getErrorCode (), "%s", response.getDescription () );
      }
 
     /**

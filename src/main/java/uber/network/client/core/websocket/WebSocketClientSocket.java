@@ -41,8 +41,14 @@ public class WebSocketClientSocket extends WebSocketSkeleton {
 	}
 
 	private final String authorization;
+	/**
+	 * The timeouts set on this socket, kept so that the client a reconnect makes gets them too;
+	 * null keeps the library default.
+	 */
+	private UberDuration asyncWriteTimeout;
 	private WebSocketClient client;
 	private final String hostUrl;
+	private UberDuration idleTimeout;
 	private Session session;
 
 	/**
@@ -108,10 +114,12 @@ public class WebSocketClientSocket extends WebSocketSkeleton {
 	}
 
 	public void setAsyncWriteTimeout(final UberDuration asyncWriteTimeout) {
+		this.asyncWriteTimeout = asyncWriteTimeout;
 		client.getPolicy().setAsyncWriteTimeout(asyncWriteTimeout.asMilliseconds());
 	}
 
 	public void setIdleTimeout(final UberDuration idleTimeout) {
+		this.idleTimeout = idleTimeout;
 		client.getPolicy().setIdleTimeout(idleTimeout.asMilliseconds());
 	}
 
@@ -140,6 +148,12 @@ public class WebSocketClientSocket extends WebSocketSkeleton {
 		try {
 			HttpClient httpClient = HttpClientProvider.get(null);
 			client = new UberWebSocketClient(httpClient);
+			if (idleTimeout != null) {
+				client.getPolicy().setIdleTimeout(idleTimeout.asMilliseconds());
+			}
+			if (asyncWriteTimeout != null) {
+				client.getPolicy().setAsyncWriteTimeout(asyncWriteTimeout.asMilliseconds());
+			}
 			client.start();
 			client.getMaxIdleTimeout();
 			hostUri = new URI(TextUtil.format("%s?id=%s&domain=%s", hostUrl, getSessionId().getSessionId().toSqlForm(), getSessionId().getDomain()));

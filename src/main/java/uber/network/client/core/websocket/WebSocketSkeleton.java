@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
 
 import uber.core.websockets.types.WebSocketSessionId;
@@ -410,7 +411,7 @@ public abstract class WebSocketSkeleton extends LoggerProvider implements WebSoc
 		// array.
 		final String message = TextUtil.newString(msg);
 		metrics.messageReceived(message);
-		debugf("Message Received: %s [%d bytes]", TextUtil.newString(message), msg.length);
+		debugf("Message Received: %s [%d bytes]", message, msg.length);
 		try {
 			final WebSocketMessage m = new WebSocketMessage(msg);
 			// Consumer exceptions are logged and swallowed, so one bad message does not end
@@ -436,14 +437,15 @@ public abstract class WebSocketSkeleton extends LoggerProvider implements WebSoc
 	}
 
 	/**
-	 * Marks the socket CLOSED whatever the restart setting, unlike close(), which may leave it
-	 * DISCONNECTED.
+	 * Like close(), leaves the socket DISCONNECTED when restart is enabled, so that the worker
+	 * connects it again; otherwise CLOSED.
 	 */
 	public void onClose(final int statusCode, final String reason) {
-		setTransportState(WebSocketTransportState.CLOSED);
+		setTransportState(isRestartEnabled() ? WebSocketTransportState.DISCONNECTED : WebSocketTransportState.CLOSED);
 		lifeCycleMonitor.accept(new LifeCycleMessageClose(statusCode, reason));
 	}
 
+	@OnWebSocketConnect
 	public void onConnect(final Session session) {
 		lifeCycleMonitor.accept(new LifeCycleMessageConnect());
 	}

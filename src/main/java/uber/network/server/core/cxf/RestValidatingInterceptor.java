@@ -102,9 +102,12 @@ public abstract class RestValidatingInterceptor extends AbstractPhaseInterceptor
 
 		@Override
 		public void handleMessage(final Message message) throws Fault {
-			// Validation runs in the receive phase, before anything else consumes the body.
+			// Validation runs in the receive phase, before anything else consumes the body; an
+			// empty body, such as a GET, HEAD or DELETE, is not validated.
 			XmlContent content = captureMessage(message);
-			validateContent(content);
+			if (!content.isEmpty()) {
+				validateContent(content);
+			}
 		}
 
 		protected XmlContent captureMessage(final Message message) {

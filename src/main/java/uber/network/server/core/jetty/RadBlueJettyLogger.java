@@ -26,7 +26,7 @@ public final class RadBlueJettyLogger implements Logger {
 
 	@Override
 	public void debug(final String msg, final long value) {
-		logger.debugf(msg, value);
+		logger.debugf("%s", format(msg, new Object[] { value }));
 	}
 
 	@Override
@@ -59,11 +59,12 @@ public final class RadBlueJettyLogger implements Logger {
 	}
 
 	/**
-	 * Exceptions Jetty chooses to ignore are still logged at info, with their stack trace.
+	 * Exceptions Jetty chooses to ignore (e.g. a closed accept on stop) are logged at debug only,
+	 * with their stack trace.
 	 */
 	@Override
 	public void ignore(final Throwable ex) {
-		logger.infof("%s", ExceptionUtils.getStackTrace(ex));
+		logger.debugf("%s", ExceptionUtils.getStackTrace(ex));
 	}
 
 	@Override

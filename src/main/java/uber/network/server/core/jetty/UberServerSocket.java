@@ -92,6 +92,19 @@ public final class UberServerSocket extends ServerSocket {
 	}
 
 	/**
+	 * Close the socket and count it as closed.
+	 *
+	 * @throws IOException
+	 *             if the server socket fails to close.
+	 */
+	@Override
+	public void close() throws IOException {
+		super.close();
+
+		bean.closed(this);
+	}
+
+	/**
 	 * Data bean that provides information about this class.
 	 */
 	public interface UberServerSocketMXBean {
@@ -184,6 +197,19 @@ public final class UberServerSocket extends ServerSocket {
 		 */
 		void created(final UberServerSocket uberServerSocket) {
 			activeSockets.add(uberServerSocket);
+			createdCount.incrementAndGet();
+		}
+
+		/**
+		 * Forget the closed socket; a socket closed twice counts once.
+		 *
+		 * @param uberServerSocket
+		 *            the closed socket.
+		 */
+		void closed(final UberServerSocket uberServerSocket) {
+			if (activeSockets.remove(uberServerSocket)) {
+				closed.incrementAndGet();
+			}
 		}
 	}
 }

@@ -122,7 +122,7 @@ class UberDefaultServlet extends DefaultServlet {
     //  ------------------------------------------------------------------------
 
     /**
-     * Handles HTTP GET requests; requests for "/favicon.ioc" get a 404.
+     * Handles HTTP GET requests; requests for "/favicon.ico" get a 404.
      *
      * @param request  An HttpServletRequest object that contains the request the
      *                 client has made of the servlet.
@@ -139,9 +139,8 @@ class UberDefaultServlet extends DefaultServlet {
     {
         logger.debugf("doGet");
 
-        // Only paths ending in "/favicon.ioc" are caught; "/favicon.ico" still goes to the default
-        // handling.
-        if (request.getRequestURI().endsWith("/favicon.ioc")) {
+        // Paths ending in "/favicon.ico" are caught here.
+        if (request.getRequestURI().endsWith("/favicon.ico")) {
             // The status is set with no body and the default handler is skipped.
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;

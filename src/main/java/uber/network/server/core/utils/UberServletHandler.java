@@ -296,6 +296,8 @@ class UberServletHandler extends ServletHandler {
                     res = ((ServletResponseHttpWrapper)res).getResponse();
                 }
                 
+                // Creates the servlet on its first request, as Jetty's own handler does.
+                servlet_holder.ensureInstance();
                 if (chain != null) {
                     this.logger.debugf( "    Do the filter" );
                     chain.doFilter( req, res );

@@ -131,10 +131,10 @@ public class UberServletHolder extends ServletHolder
         // alone.
         if (request.getContentType() != null) {
             if ((MimeType.getInstance( request.getContentType() ).equals( MimeType.MULTIPART_FORM_DATA )) &&
-                (request.getAttribute( Request.__MULTIPART_CONFIG_ELEMENT ) == null)) {
+                (request.getAttribute( Request.MULTIPART_CONFIG_ELEMENT ) == null)) {
                 // The cast assumes the registration made for this holder is Jetty's holder
                 // Registration, the type that exposes the multipart configuration.
-                request.setAttribute( Request.__MULTIPART_CONFIG_ELEMENT, ((Registration)this.getRegistration()).getMultipartConfig() );
+                request.setAttribute( Request.MULTIPART_CONFIG_ELEMENT, ((Registration)this.getRegistration()).getMultipartConfig() );
             }
         }
         

@@ -155,10 +155,9 @@ public class UberSession extends Session {
         @Override
         public int getInactiveTime() {
             final long inactiveMS = DateUtil.getCurrentTimeMillis() - UberSession.this.getLastAccessedTime();
-            // The cast applies before the division, so the millisecond count is cut to int first;
-            // past about 24.8 days of inactivity it overflows. For 90500 ms the result is 90
-            // seconds.
-            return (int)inactiveMS / 1000;
+            // Divided before the cast, so long inactivity does not overflow. For 90500 ms the
+            // result is 90 seconds.
+            return (int)(inactiveMS / 1000);
         }
         
         /**

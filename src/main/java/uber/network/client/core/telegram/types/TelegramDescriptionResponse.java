@@ -13,7 +13,6 @@ import uber.prime.utils.jaxb.JaxbElement;
 @JaxbElement(name = "description-response")
 @JaxbBitBucketObject
 public class TelegramDescriptionResponse extends TelegramResponse {
-    private String description;
     /**
      * The explicit key ties the boolean to "result"; a subclass field with the same key would
      * clash with this one.
@@ -27,16 +26,8 @@ public class TelegramDescriptionResponse extends TelegramResponse {
     public TelegramDescriptionResponse() {
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public boolean isResult() {
         return result;
-    }
-
-    public void setDescription(final String description) {
-        this.description = description;
     }
 
     public void setResult(final boolean result) {

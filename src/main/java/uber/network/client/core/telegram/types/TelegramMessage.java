@@ -1,5 +1,6 @@
 package uber.network.client.core.telegram.types;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import java.util.List;
@@ -128,8 +129,9 @@ public class TelegramMessage extends TelegramObjectSkeleton {
 
   /**
    * The getter is named isAutomaticForward and the setter setAutomaticForward, so both describe
-   * the same property, derived from the accessor names rather than the field name.
+   * the same property; the explicit name ties it to the JSON key is_automatic_forward.
    */
+  @JsonProperty("is_automatic_forward")
   public boolean isAutomaticForward() {
     return this.isAutomaticForward;
   }

@@ -38,17 +38,10 @@ public class TelegramUser extends TelegramObjectSkeleton {
   private String username;
 
   /**
-   * All flags start true. NON_DEFAULT compares against a fresh instance, so true values are
-   * skipped and only false ones are written. Changing these defaults changes which flags appear in
-   * the output.
+   * All flags start false, so a flag missing from a reply reads as false. NON_DEFAULT compares
+   * against a fresh instance, so false values are skipped and only true ones are written.
    */
   public TelegramUser() {
-    this.addedToAttachmentMenu = true;
-    this.bot = true;
-    this.canJoinGroups = true;
-    this.canReadAllGroupMessages = true;
-    this.premium = true;
-    this.supportsInlineQueries = true;
   }
 
   public String getFirstName() {

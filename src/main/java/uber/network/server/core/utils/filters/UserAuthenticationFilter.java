@@ -161,6 +161,11 @@ public final class UserAuthenticationFilter extends UberServletFilterSkeleton
         {
             final String name = filterParams.nextElement();
             final String value = filterConfig.getInitParameter(name);
+            if ("password".equals(name))
+            {
+                infofPassword("        password = %s", value);
+                continue;
+            }
             infof("        %s = %s", name, value);
         }
 

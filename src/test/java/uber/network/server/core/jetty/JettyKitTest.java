@@ -1,0 +1,53 @@
+package uber.network.server.core.jetty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.util.List;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.util.log.Log;
+import org.junit.jupiter.api.Test;
+
+import uber.network.server.core.utils.ServletUtilTest;
+
+/**
+ * The Jetty log bridge and the counted server sockets.
+ */
+class JettyKitTest {
+
+    @Test
+    void jettyLogGoesThroughTheProjectLogger() throws Exception {
+        final List<String> lines = ServletUtilTest.capture("org.eclipse.jetty");
+        final Server server = JettyUtil.createServer(0);
+        server.start();
+        server.stop();
+
+        assertTrue(Log.getLog() instanceof RadBlueJettyLogger);
+        assertTrue(lines.stream().anyMatch(line -> line.contains("Started @")), lines::toString);
+    }
+
+    @Test
+    void serverSocketsAreCountedOverJmx() throws Exception {
+        final MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
+        final UberServerSocketFactory factory = new UberServerSocketFactory();
+        factory.createServerSocket(0).close();
+        final ObjectName name = new ObjectName("uber:Thing=Server Sockets,Type=Stats");
+        final int created = (int) jmx.getAttribute(name, "Created");
+        final int active = (int) jmx.getAttribute(name, "Active");
+        final int closed = (int) jmx.getAttribute(name, "Closed");
+
+        final ServerSocket socket = factory.createServerSocket(0);
+        assertEquals(created + 1, jmx.getAttribute(name, "Created"));
+        assertEquals(active + 1, jmx.getAttribute(name, "Active"));
+        socket.close();
+        socket.close();
+        assertEquals(active, jmx.getAttribute(name, "Active"));
+        assertEquals(closed + 1, jmx.getAttribute(name, "Closed"));
+    }
+}
