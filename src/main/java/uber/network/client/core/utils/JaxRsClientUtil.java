@@ -199,6 +199,9 @@ public final class JaxRsClientUtil {
     ClientConfiguration config = WebClient.getConfig(client);
     if (config != null) {
       config.setSynchronousTimeout(timeout.asMilliseconds());
+      // The synchronous timeout only bounds waits for responses on another thread; a plain call waits on the
+      // conduit's receive timeout.
+      config.getHttpConduit().getClient().setReceiveTimeout(timeout.asMilliseconds());
     }
   }
 

@@ -59,12 +59,11 @@ public final class RadBlueJettyLogger implements Logger {
 	}
 
 	/**
-	 * Exceptions Jetty chooses to ignore (e.g. a closed accept on stop) are logged at debug only,
-	 * with their stack trace.
+	 * Exceptions Jetty chooses to ignore are still logged at info, with their stack trace.
 	 */
 	@Override
 	public void ignore(final Throwable ex) {
-		logger.debugf("%s", ExceptionUtils.getStackTrace(ex));
+		logger.infof("%s", ExceptionUtils.getStackTrace(ex));
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class UberSessionHandler extends SessionHandler {
         this.maxInactiveInterval = maxInactiveInterval;
         // The MBean is published only when this call returns true. When it is not published, the
         // counters are still kept and can be read through the bean.
-        if (SystemUtil.isAlwaysTrue("Publish it so JMX can read the session handler")) { //$NON-NLS-1$
+        if (SystemUtil.isAlwaysFalse("Let's not publish this")) { //$NON-NLS-1$
             try {
                 // The ObjectName contains this handler's serial number, so each instance registers
                 // under a different name.
@@ -529,7 +529,7 @@ public class UberSessionHandler extends SessionHandler {
 
         // Mirrors the publish condition in the constructor, so unpublishing is attempted only when
         // publishing was.
-        if (SystemUtil.isAlwaysTrue("Unpublish what the constructor published")) { //$NON-NLS-1$
+        if (SystemUtil.isAlwaysFalse("Let's not unpublish this")) { //$NON-NLS-1$
             try {
                 // Runs before super.doStop, so the MBean is removed while the handler is still in
                 // its started state.

@@ -147,12 +147,10 @@ public class ServletUtilTest {
     }
 
     @Test
-    void sessionsAreUberSessionsWithTheirMXBeansOnJmx() throws Exception {
+    void sessionsAreUberSessionsWithTheCacheMXBeanOnJmx() throws Exception {
         assertEquals("UberSession 300", get("echo?session").body());
 
         final MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
-        assertTrue(jmx.queryNames(new ObjectName("com.knowtal:Type=UberSessionHandler,*"), null).stream()
-                .anyMatch(name -> attribute(jmx, name, "MaxInactiveInterval").equals(300) && (int) attribute(jmx, name, "SessionCreatedCount") > 0));
         assertTrue(jmx.queryNames(new ObjectName("com.example:Type=UberSessionCache,*"), null).stream()
                 .anyMatch(name -> (long) attribute(jmx, name, "CurrentSessionCount") > 0));
     }
