@@ -51,15 +51,13 @@ public class UrlCollection implements UberCollection {
     public UrlCollection(final Collection<String> urls, final boolean validate) {
         this();
         for ( String url : urls ) {
-            if ( validate ) {
+            try {
                 add(url);
             }
-            else {
-                try {
-                    add(url);
-                }
-                catch (IllegalArgumentException e) {
-                    // not a URL: left out when not validating.
+            catch (IllegalArgumentException e) {
+                // not a URL: left out when not validating.
+                if ( validate ) {
+                    throw e;
                 }
             }
         }

@@ -1,5 +1,7 @@
 package uber.prime.exceptions;
 
+import uber.prime.utils.TextUtil;
+
 /**
  * Base of the checked exceptions of the Uber code, with {@link String#format(String, Object...)} style messages.
  */
@@ -56,7 +58,7 @@ public class UberException extends Exception {
      *            the format arguments.
      */
     public UberException(final Throwable cause, final String format, final Object... args) {
-        super(format(format, args), cause);
+        super(TextUtil.format(format, args), cause);
     }
 
     /**
@@ -69,19 +71,6 @@ public class UberException extends Exception {
      * @return the new exception.
      */
     public static UberException newInstance(final String format, final Object... args) {
-        return new UberException(format(format, args));
-    }
-
-    /**
-     * Format a message; a message without arguments is kept as is.
-     *
-     * @param format
-     *            the message format.
-     * @param args
-     *            the format arguments.
-     * @return the message.
-     */
-    static String format(final String format, final Object... args) {
-        return args == null || args.length == 0 ? format : String.format(format, args);
+        return new UberException(TextUtil.format(format, args));
     }
 }

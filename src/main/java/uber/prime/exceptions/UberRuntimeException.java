@@ -1,5 +1,7 @@
 package uber.prime.exceptions;
 
+import uber.prime.utils.TextUtil;
+
 /**
  * Unchecked exception of the Uber code, with {@link String#format(String, Object...)} style messages.
  */
@@ -15,7 +17,7 @@ public class UberRuntimeException extends RuntimeException {
      *            the format arguments.
      */
     public UberRuntimeException(final String format, final Object... args) {
-        super(UberException.format(format, args));
+        super(TextUtil.format(format, args));
     }
 
     /**
@@ -29,6 +31,6 @@ public class UberRuntimeException extends RuntimeException {
      *            the format arguments.
      */
     public UberRuntimeException(final Throwable cause, final String format, final Object... args) {
-        super(UberException.format(format, args), cause);
+        super(TextUtil.format(format, args), cause);
     }
 }

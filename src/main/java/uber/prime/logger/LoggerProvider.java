@@ -6,6 +6,7 @@ import org.apache.logging.log4j.Logger;
 
 import uber.prime.types.JsonContent;
 import uber.prime.types.XmlContent;
+import uber.prime.utils.TextUtil;
 
 /**
  * Base class giving its subclasses unqualified logging methods. Each line is written to the log4j logger of the class,
@@ -93,62 +94,32 @@ public class LoggerProvider implements ModernLogger {
 
     @Override
     public void debugf(final String format, final Object... args) {
-        if ( delegate != null ) {
-            delegate.debugf(format, args);
-        }
-        else {
-            log(Level.DEBUG, null, format, args);
-        }
+        log(Level.DEBUG, null, format, args);
     }
 
     @Override
     public void infof(final String format, final Object... args) {
-        if ( delegate != null ) {
-            delegate.infof(format, args);
-        }
-        else {
-            log(Level.INFO, null, format, args);
-        }
+        log(Level.INFO, null, format, args);
     }
 
     @Override
     public void warnf(final String format, final Object... args) {
-        if ( delegate != null ) {
-            delegate.warnf(format, args);
-        }
-        else {
-            log(Level.WARN, null, format, args);
-        }
+        log(Level.WARN, null, format, args);
     }
 
     @Override
     public void warnf(final Throwable throwable, final String format, final Object... args) {
-        if ( delegate != null ) {
-            delegate.warnf(throwable, format, args);
-        }
-        else {
-            log(Level.WARN, throwable, format, args);
-        }
+        log(Level.WARN, throwable, format, args);
     }
 
     @Override
     public void errorf(final String format, final Object... args) {
-        if ( delegate != null ) {
-            delegate.errorf(format, args);
-        }
-        else {
-            log(Level.ERROR, null, format, args);
-        }
+        log(Level.ERROR, null, format, args);
     }
 
     @Override
     public void errorf(final Throwable throwable, final String format, final Object... args) {
-        if ( delegate != null ) {
-            delegate.errorf(throwable, format, args);
-        }
-        else {
-            log(Level.ERROR, throwable, format, args);
-        }
+        log(Level.ERROR, throwable, format, args);
     }
 
     /**
@@ -220,23 +191,38 @@ public class LoggerProvider implements ModernLogger {
         }
         String[] lines = text.split("\\R");
         for ( int i = 0; i < lines.length; i++ ) {
-            String lineFormat = i == 0 ? format : continuationFormat;
-            if ( level == Level.DEBUG ) {
-                debugf(lineFormat, lines[i]);
-            }
-            else if ( level == Level.WARN ) {
-                warnf(lineFormat, lines[i]);
-            }
-            else {
-                errorf(lineFormat, lines[i]);
-            }
+            log(level, null, i == 0 ? format : continuationFormat, lines[i]);
         }
     }
 
+    /**
+     * Write a line to the delegate, else to the log4j logger, tagged.
+     */
     private void log(final Level level, final Throwable throwable, final String format, final Object... args) {
-        if ( logger.isEnabled(level) ) {
-            // A message without arguments is written as is, so a '%' in a concatenated message is no conversion.
-            logger.log(level, tag + (args.length == 0 ? format : String.format(format, args)), throwable);
+        if ( delegate == null ) {
+            if ( logger.isEnabled(level) ) {
+                logger.log(level, tag + TextUtil.format(format, args), throwable);
+            }
+        }
+        else if ( level == Level.DEBUG ) {
+            delegate.debugf(format, args);
+        }
+        else if ( level == Level.INFO ) {
+            delegate.infof(format, args);
+        }
+        else if ( level == Level.WARN ) {
+            if ( throwable == null ) {
+                delegate.warnf(format, args);
+            }
+            else {
+                delegate.warnf(throwable, format, args);
+            }
+        }
+        else if ( throwable == null ) {
+            delegate.errorf(format, args);
+        }
+        else {
+            delegate.errorf(throwable, format, args);
         }
     }
 }

@@ -5,14 +5,4 @@ package uber.prime.reflection;
  */
 public class UberDelegatorException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    /**
-     * Initialize with the failure of the delegated call.
-     *
-     * @param cause
-     *            the failure.
-     */
-    public UberDelegatorException(final Throwable cause) {
-        super(cause);
-    }
 }

@@ -24,9 +24,4 @@ public class BuildNumber {
     public String toCanonical() {
         return this.major + "." + this.minor + "." + this.build;
     }
-
-    @Override
-    public String toString() {
-        return toCanonical();
-    }
 }

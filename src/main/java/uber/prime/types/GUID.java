@@ -22,9 +22,4 @@ public class GUID {
     public String getValue() {
         return this.value;
     }
-
-    @Override
-    public String toString() {
-        return this.value;
-    }
 }

@@ -100,16 +100,6 @@ public final class ClassUtil {
         private static final long serialVersionUID = 1L;
 
         /**
-         * @param format
-         *            the message format.
-         * @param args
-         *            the format arguments.
-         */
-        public ClassUtilException(final String format, final Object... args) {
-            super(TextUtil.format(format, args));
-        }
-
-        /**
          * @param cause
          *            the failure.
          * @param format

@@ -179,16 +179,7 @@ public final class SystemUtil {
      *             the failure of the code.
      */
     public static void captureStdout(final CapturedCode code, final Consumer<String> lineSink) throws Exception {
-        final PrintStream original = System.out;
-        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            code.run();
-        }
-        finally {
-            System.setOut(original);
-            sendLines(buffer, lineSink);
-        }
+        capture(System.out, System::setOut, code, lineSink);
     }
 
     /**
@@ -203,22 +194,19 @@ public final class SystemUtil {
      *             the failure of the code.
      */
     public static void captureStderr(final CapturedCode code, final Consumer<String> lineSink) throws Exception {
-        final PrintStream original = System.err;
+        capture(System.err, System::setErr, code, lineSink);
+    }
+
+    private static void capture(final PrintStream original, final Consumer<PrintStream> setter, final CapturedCode code,
+            final Consumer<String> lineSink) throws Exception {
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        setter.accept(new PrintStream(buffer, true, StandardCharsets.UTF_8));
         try {
             code.run();
         }
         finally {
-            System.setErr(original);
-            sendLines(buffer, lineSink);
-        }
-    }
-
-    private static void sendLines(final ByteArrayOutputStream buffer, final Consumer<String> lineSink) {
-        final String text = buffer.toString(StandardCharsets.UTF_8);
-        if (!text.isEmpty()) {
-            text.lines().forEach(lineSink);
+            setter.accept(original);
+            buffer.toString(StandardCharsets.UTF_8).lines().forEach(lineSink);
         }
     }
 }

@@ -18,7 +18,8 @@ public final class TextUtil {
     }
 
     /**
-     * Format a message, as {@link String#format(String, Object...)}.
+     * Format a message, as {@link String#format(String, Object...)}; a message without arguments is
+     * kept as is, so that a '%' in a concatenated message is no conversion.
      *
      * @param format
      *            the format.
@@ -27,7 +28,7 @@ public final class TextUtil {
      * @return the formatted text.
      */
     public static String format(final String format, final Object... args) {
-        return String.format(format, args);
+        return args == null || args.length == 0 ? format : String.format(format, args);
     }
 
     /**

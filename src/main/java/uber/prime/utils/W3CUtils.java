@@ -79,7 +79,26 @@ public final class W3CUtils {
      */
     public static String toString(final Document document, final boolean xmlDeclaration, final boolean indent)
                     throws W3CUtilsException {
-        return serialise(document, xmlDeclaration, indent);
+        try {
+            Node source = document;
+            if (indent) {
+                // The indenting serialiser adds its own white space, so the blank text between elements goes first.
+                source = document.cloneNode(true);
+                dropBlankText(source);
+            }
+            final Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, xmlDeclaration ? "no" : "yes");
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+            if (indent) {
+                transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+                transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+            }
+            final StringWriter writer = new StringWriter();
+            transformer.transform(new DOMSource(source), new StreamResult(writer));
+            return writer.toString();
+        } catch (final TransformerException e) {
+            throw new W3CUtilsException(e, "Unable to serialise XML: %s", e.getMessage());
+        }
     }
 
     /**
@@ -188,30 +207,6 @@ public final class W3CUtils {
      */
     private static String getName(final Node node) {
         return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
-    }
-
-    private static String serialise(final Document document, final boolean xmlDeclaration, final boolean indent)
-                    throws W3CUtilsException {
-        try {
-            Node source = document;
-            if (indent) {
-                // The indenting serialiser adds its own white space, so the blank text between elements goes first.
-                source = document.cloneNode(true);
-                dropBlankText(source);
-            }
-            final Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, xmlDeclaration ? "no" : "yes");
-            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-            if (indent) {
-                transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-                transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-            }
-            final StringWriter writer = new StringWriter();
-            transformer.transform(new DOMSource(source), new StreamResult(writer));
-            return writer.toString();
-        } catch (final TransformerException e) {
-            throw new W3CUtilsException(e, "Unable to serialise XML: %s", e.getMessage());
-        }
     }
 
     private static void dropBlankText(final Node node) {

@@ -1,5 +1,6 @@
 package uber.prime.utils.jaxb;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -355,25 +356,12 @@ public final class JAXBUtil {
             return text;
         }
         final String value = text.trim();
-        if (type == int.class || type == Integer.class) {
-            return Integer.valueOf(value);
+        // A primitive or boxed java.lang number is read by the static valueOf(String) of its box.
+        final Class<?> boxed = MethodType.methodType(type).wrap().returnType();
+        if (Number.class.isAssignableFrom(boxed) && boxed.getPackageName().equals("java.lang")) {
+            return boxed.getMethod("valueOf", String.class).invoke(null, value);
         }
-        if (type == long.class || type == Long.class) {
-            return Long.valueOf(value);
-        }
-        if (type == short.class || type == Short.class) {
-            return Short.valueOf(value);
-        }
-        if (type == byte.class || type == Byte.class) {
-            return Byte.valueOf(value);
-        }
-        if (type == double.class || type == Double.class) {
-            return Double.valueOf(value);
-        }
-        if (type == float.class || type == Float.class) {
-            return Float.valueOf(value);
-        }
-        if (type == boolean.class || type == Boolean.class) {
+        if (boxed == Boolean.class) {
             if ("true".equals(value) || "1".equals(value)) {
                 return Boolean.TRUE;
             }

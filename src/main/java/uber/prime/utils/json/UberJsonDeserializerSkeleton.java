@@ -6,6 +6,8 @@ import com.fasterxml.jackson.core.TreeNode;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import uber.prime.utils.DateUtil;
+
 /**
  * Base of the Jackson deserializers named in <code>@JsonDeserialize(using = ...)</code>. The static
  * helpers read a field of a parsed tree; a missing field, or a JSON null, gives the default.
@@ -93,12 +95,7 @@ public abstract class UberJsonDeserializerSkeleton<T> extends JsonDeserializer<T
      */
     public static Calendar deserialize(final TreeNode node, final String name, final Calendar dflt) {
         final Long millis = deserialize(node, name, (Long) null);
-        if ( millis == null ) {
-            return dflt;
-        }
-        final Calendar result = Calendar.getInstance();
-        result.setTimeInMillis(millis.longValue());
-        return result;
+        return millis == null ? dflt : DateUtil.newInstance(millis.longValue());
     }
 
     private static JsonNode field(final TreeNode node, final String name) {

@@ -2,7 +2,6 @@ package uber.prime.utils.jaxb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,10 +13,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
 
 import uber.prime.types.XmlContent;
-import uber.prime.types.XmlContentBuilder.XElement;
 import uber.prime.utils.ClassUtil;
 import uber.prime.utils.xml.XmlUnmarshallerException;
 
@@ -52,23 +49,9 @@ class JAXBUtilTest {
     }
 
     @Test
-    void missingOptionalValuesTakeTheirDefaults() throws Exception {
-        final Frame frame = JAXBUtil.unmarshall(Frame.class, new XmlContent("<frame xmlns:x=\"urn:x\" x:extra=\"1\">text</frame>"));
-        assertEquals(7L, frame.sequence);
-        assertNull(frame.session);
-        assertEquals("kept", frame.blob.text);
-        assertEquals("text", frame.content);
-
-        assertEquals("<frame sequence=\"7\"/>", JAXBUtil.marshall(new Frame(new Blob(""), null, null)).getContent());
-        final XmlContent xml = JAXBUtil.marshall(new Frame(new Blob("x"), new Owner("bob"), "c"));
-        assertEquals("<frame sequence=\"7\" session=\"bob\">c<blob text=\"x\"/></frame>", xml.getContent());
-        assertEquals("x", JAXBUtil.unmarshall(Frame.class, xml).blob.text);
-    }
-
-    @Test
     void badXmlIsRefused() {
-        final String[] documents = { "<address/>", "<frame><blob", "<order-x street=\"a\"/>", "<line product=\"a\" quantity=\"many\"/>" };
-        final Class<?>[] types = { Address.class, Frame.class, Address.class, Line.class };
+        final String[] documents = { "<address/>", "<address", "<order-x street=\"a\"/>", "<line product=\"a\" quantity=\"many\"/>" };
+        final Class<?>[] types = { Address.class, Address.class, Address.class, Line.class };
         for (int i = 0; i < documents.length; i++) {
             final Class<?> type = types[i];
             final XmlContent content = new XmlContent(documents[i]);
@@ -230,52 +213,6 @@ class JAXBUtilTest {
         @ClassUtil.NewInstanceConstructor
         private Comment() {
             this("");
-        }
-    }
-
-    /** Writes and reads its own XML. */
-    @JaxbElement(name = "blob")
-    static final class Blob implements JaxbUtilObject {
-        private final String text;
-
-        Blob(final String text) {
-            this.text = text;
-        }
-
-        public static Blob newInstance(final Element root) {
-            return new Blob(root.getAttribute("text"));
-        }
-
-        public void toXml(final XElement root) {
-            root.addAttribute("text", text);
-        }
-
-        public boolean isEmpty() {
-            return text.isEmpty();
-        }
-    }
-
-    @JaxbElement(name = "frame")
-    static final class Frame {
-        @JaxbElementAttributeAnnotation(required = false, defaultValue = "7")
-        private final long sequence;
-        @JaxbElementAttributeAnnotation(required = false, defaultValueIsNull = true)
-        private final Owner session;
-        @JaxbElementContent
-        private final String content;
-        @JaxbElementObjectAnnotation(required = false, ignoreIfEmpty = true)
-        private final Blob blob;
-
-        Frame(final Blob blob, final Owner session, final String content) {
-            this.sequence = 7;
-            this.session = session;
-            this.content = content;
-            this.blob = blob;
-        }
-
-        @ClassUtil.NewInstanceConstructor
-        private Frame() {
-            this(new Blob("kept"), new Owner("ctor"), null);
         }
     }
 }

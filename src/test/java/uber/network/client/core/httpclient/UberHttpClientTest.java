@@ -25,7 +25,7 @@ class UberHttpClientTest {
     private static HttpServer server;
     private static String base;
 
-    /** Echoes the request body (or its path and Authorization), answers /busy with 503 and the first /limited with 429. */
+    /** Echoes the request body (or its path and Authorization), answers /busy with 503 and the first /limited with 429; "Expires: 0" is no date. */
     @BeforeAll
     static void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -37,6 +37,7 @@ class UberHttpClientTest {
             body = body.length != 0 ? body : (auth != null ? path + " " + auth : path).getBytes(StandardCharsets.UTF_8);
             final String type = exchange.getRequestHeaders().getFirst("Content-Type");
             exchange.getResponseHeaders().set("Content-Type", type != null ? type : "text/plain");
+            exchange.getResponseHeaders().set("Expires", "0");
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

@@ -6,14 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import stubs.JokeOfTheDayStub;
+import stubs.OfTheDayStub;
 import uber.prime.types.UberCallResult;
 
 class JokeOfTheDayClientTest {
 
     @Test
     void executeReturnsTheJoke() throws Exception {
-        final JokeOfTheDayStub stub = JokeOfTheDayStub.start(0, 1);
+        final OfTheDayStub stub = OfTheDayStub.start(0, 1);
         try {
             final UberCallResult<JotdResponse> result = new JokeOfTheDayClient("http://localhost:" + stub.getPort() + "/jod").execute();
             assertFalse(result.isError(), result.getErrorMessage());
@@ -30,7 +30,7 @@ class JokeOfTheDayClientTest {
 
     @Test
     void rateLimitAndOtherStatusAreErrors() throws Exception {
-        final JokeOfTheDayStub stub = JokeOfTheDayStub.start(0, 0);
+        final OfTheDayStub stub = OfTheDayStub.start(0, 0);
         try {
             final UberCallResult<JotdResponse> limited = new JokeOfTheDayClient("http://localhost:" + stub.getPort() + "/jod").execute();
             assertEquals(429, limited.getErrorCode());

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import stubs.QuoteOfTheDayStub;
+import stubs.OfTheDayStub;
 import uber.network.client.core.qotd.QuoteOfTheDayClient.QuoteOfTheDayResponse;
 import uber.prime.types.UberCallResult;
 
@@ -14,7 +14,7 @@ class QuoteOfTheDayClientTest {
 
     @Test
     void executeReturnsTheQuote() throws Exception {
-        final QuoteOfTheDayStub stub = QuoteOfTheDayStub.start(0, 1);
+        final OfTheDayStub stub = OfTheDayStub.start(0, 1);
         try {
             final UberCallResult<QuoteOfTheDayResponse> result = new QuoteOfTheDayClient("http://localhost:" + stub.getPort() + "/api/today").execute();
             assertFalse(result.isError(), result.getErrorMessage());
@@ -28,7 +28,7 @@ class QuoteOfTheDayClientTest {
 
     @Test
     void rateLimitAndOtherStatusAreErrors() throws Exception {
-        final QuoteOfTheDayStub stub = QuoteOfTheDayStub.start(0, 0);
+        final OfTheDayStub stub = OfTheDayStub.start(0, 0);
         try {
             final UberCallResult<QuoteOfTheDayResponse> limited = new QuoteOfTheDayClient("http://localhost:" + stub.getPort() + "/api/today").execute();
             assertEquals(429, limited.getErrorCode());

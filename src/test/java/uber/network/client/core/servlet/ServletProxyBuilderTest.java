@@ -187,4 +187,12 @@ class ServletProxyBuilderTest {
         assertTrue(result.isError());
         assertEquals(800, result.getErrorCode());
     }
+
+    @Test
+    void unknownHostComesBackAs805() {
+        // .invalid never resolves (RFC 6761), so no remote host is called.
+        final UberCallResult<Item> result = proxy("http://no-such-host.invalid").item();
+        assertEquals(805, result.getErrorCode());
+        assertTrue(result.getErrorMessage().contains("no-such-host.invalid"), result.getErrorMessage());
+    }
 }

@@ -83,19 +83,13 @@ class WebSocketClientManagerTest {
         SERVER_SESSIONS.clear();
     }
 
-    /** Adds a client for a new session and waits until both ends see the connection. */
+    /** Adds a client for a new session; checks that the server sees its id, domain and Bearer token and the monitor a connect. */
     private Session connect(final String sessionId) throws InterruptedException {
         id = new WebSocketSessionId(sessionId, "example.org");
         manager.addClient(url, id, "tok-" + sessionId, m -> received.add(m.getMessageAsString()), notices::add);
         assertEquals("open id=" + sessionId + " domain=example.org auth=Bearer tok-" + sessionId, SERVER_EVENTS.poll(5, TimeUnit.SECONDS));
         assertTrue(notices.poll(5, TimeUnit.SECONDS).isConnect());
         return SERVER_SESSIONS.poll(5, TimeUnit.SECONDS);
-    }
-
-    @Test
-    void connectsWithIdDomainAndBearerToken() throws Exception {
-        connect("connect");
-        assertTrue(manager.getClients().get(id).isOpen());
     }
 
     @Test

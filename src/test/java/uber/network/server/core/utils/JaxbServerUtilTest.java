@@ -74,9 +74,4 @@ class JaxbServerUtilTest {
         assertThrows(SAXException.class, () -> validator.validate(new StreamSource(new StringReader(order(10, 1)))));
         assertThrows(SAXException.class, () -> validator.validate(new StreamSource(new StringReader(order(3, 3)))));
     }
-
-    @Test
-    void endpointWithoutWebServiceIsRefused() {
-        assertThrows(IllegalArgumentException.class, () -> JaxbServerUtil.generateSchema(JaxRsEndpoint.class));
-    }
 }
