@@ -17,7 +17,6 @@ import uber.network.client.core.servlet.ServletProxyBuilder;
 import uber.network.client.core.servlet.UberHttpServlet;
 import uber.network.server.core.utils.ServletUtil;
 import uber.network.server.core.webapp.WebAppConfigFile;
-import uber.prime.types.UberDuration;
 import uber.prime.types.XmlContent;
 import uber.prime.utils.jaxb.JAXBUtil;
 
@@ -82,7 +81,7 @@ public final class ServletExample {
                         JAXBUtil.unmarshall(WebAppConfigFile.class, new XmlContent(WEB_XML)), "target/example-www", null, null);
         try {
             final GreetingServlet greeting = ServletProxyBuilder.<GreetingServlet>builder().interfaceClass(GreetingServlet.class)
-                            .url(server.getURI().toString()).validateAfterInactivity(UberDuration.C_5_SECONDS).build();
+                            .url(server.getURI().toString()).build();
             System.out.println(greeting.greet(args.length > 0 ? args[0] : "world"));
         }
         finally {

@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -196,19 +195,12 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
     }
 
     /**
-     * The fields of a form content object: a map gives one field per entry (one per item of a
-     * collection value), anything else is read as form text such as {@code a=1&b=2}.
+     * The fields of a form content object, read as form text such as {@code a=1&b=2}.
      */
     private static List<NameValue> formFields(
             final Object content) {
         final List<NameValue> result = new ArrayList<>();
-        if (content instanceof Map) {
-            ((Map<?, ?>) content).forEach((name, value) -> {
-                for (final Object item : (value instanceof Collection) ? (Collection<?>) value : Arrays.asList(value)) {
-                    result.add(new NameValue(String.valueOf(name), String.valueOf(item)));
-                }
-            });
-        } else if (content != null) {
+        if (content != null) {
             URLEncodedUtils.parse(content.toString(), StandardCharsets.UTF_8)
                     .forEach((pair) -> result.add(new NameValue(pair.getName(), pair.getValue())));
         }

@@ -29,7 +29,6 @@ import uber.prime.logger.LoggerFacade;
 import uber.prime.logger.ModernLogger;
 import uber.prime.types.UberDuration;
 import uber.prime.utils.CollectionUtil;
-import uber.prime.utils.ValidateUtils;
 
 /**
  * Assembles and starts the Jetty server of a web application described by a {@link WebAppConfigFile} (the model of a
@@ -78,9 +77,6 @@ public final class ServletUtil {
                                       final LoginService loginService,
                                       final ServletUtilListener listener)
                                       throws ServletUtilException {
-        ValidateUtils.notNull(webApp, "The web-app model cannot be null");
-        ValidateUtils.notNull(resourceBase, "The resource base cannot be null");
-
         final Server server = JettyUtil.createServer(url.getPort());
         final UberWebAppContext context = new UberWebAppContext(url);
         final UberServletHandler handler = new UberServletHandler(url);
