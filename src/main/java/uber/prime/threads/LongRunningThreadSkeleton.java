@@ -2,6 +2,7 @@ package uber.prime.threads;
 
 import uber.prime.logger.LoggerProvider;
 import uber.prime.logger.ModernLogger;
+import uber.prime.types.UberDuration;
 
 /**
  * Base of the work that runs on its own thread until it is shut down. Once started by
@@ -29,7 +30,7 @@ public abstract class LongRunningThreadSkeleton extends LoggerProvider {
 
     /**
      * Do one pass of the work. It is called again as long as the work is running; an exception is logged and the next
-     * pass follows.
+     * pass follows a second later.
      *
      * @throws Exception
      *             any failure of the pass.
@@ -108,9 +109,11 @@ public abstract class LongRunningThreadSkeleton extends LoggerProvider {
                 execute();
             }
             catch (Exception e) {
-                // A failure caused by the interrupt of a shutdown is not an error.
+                // A failure caused by the interrupt of a shutdown is not an error; after any other, the
+                // next pass waits a second, and the interrupt of a shutdown ends the wait.
                 if ( running ) {
                     errorf(e, "%s failed", title);
+                    UberDuration.C_1_SECOND.sleep();
                 }
             }
         }

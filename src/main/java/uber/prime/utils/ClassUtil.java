@@ -149,22 +149,6 @@ public final class ClassUtil {
         }
 
         /**
-         * Read the field.
-         *
-         * @param target
-         *            the object holding the field.
-         * @return the value, or null when it cannot be read.
-         */
-        public Object getValueNoException(final Object target) {
-            try {
-                return getValue(target);
-            }
-            catch (final ClassUtilException e) {
-                return null;
-            }
-        }
-
-        /**
          * Write the field, final fields included once accessible.
          *
          * @param target

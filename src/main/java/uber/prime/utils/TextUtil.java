@@ -105,17 +105,6 @@ public final class TextUtil {
     }
 
     /**
-     * Copy a string.
-     *
-     * @param value
-     *            the string.
-     * @return an equal string.
-     */
-    public static String newString(final String value) {
-        return new String(value);
-    }
-
-    /**
      * The decimal text of a number.
      *
      * @param value

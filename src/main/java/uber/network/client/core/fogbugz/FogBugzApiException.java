@@ -8,24 +8,26 @@ import uber.prime.exceptions.UberException;
  */
 public class FogBugzApiException extends UberException {
 
-    private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-    /**
-     * Creates the exception with a message.
-     *
-     * @param message What went wrong.
-     */
-    public FogBugzApiException(final String message) {
-        super(message);
-    }
+  /**
+   * Creates the exception with a message.
+   * 
+   * @param message What went wrong.
+   */
+  public FogBugzApiException (final String message) {
 
-    /**
-     * Creates the exception from its cause.
-     *
-     * @param cause The failure underneath.
-     */
-    public FogBugzApiException(final Throwable cause) {
-        super(cause);
-    }
+    super (message);
+  }
+
+  /**
+   * Creates the exception from its cause.
+   * 
+   * @param cause The failure underneath.
+   */
+  public FogBugzApiException (final Throwable cause) {
+
+    super (cause);
+  }
 
 }

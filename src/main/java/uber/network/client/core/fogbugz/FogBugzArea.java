@@ -10,76 +10,88 @@ import uber.prime.utils.W3CUtils;
  */
 public class FogBugzArea implements Comparable<FogBugzArea> {
 
-    /** Unique identifier for the Area. */
-    private int ixArea;
+  /** Unique identifier for the Area. */
+  private int ixArea;
 
-    /** Name of the area. */
-    private String sArea;
+  /** Name of the area. */
+  private String sArea;
 
-    /** Identifier of the project the area belongs to. */
-    private int ixProject;
+  /** Identifier of the project the area belongs to. */
+  private int ixProject;
 
-    /** Name of the project the area belongs to. */
-    private String sProject;
+  /** Name of the project the area belongs to. */
+  private String sProject;
 
-    /**
-     * Creates an area from its XML element.
-     *
-     * @param root Contains area specific data.
-     * @throws FogBugzApiException Thrown when an identifier is not a number.
-     */
-    FogBugzArea(final Element root) throws FogBugzApiException {
-        for (final Element field : W3CUtils.toElementIterator(root)) {
-            if (field.getLocalName().equals("sArea")) {
-                sArea = field.getTextContent().trim();
-            } else if (field.getLocalName().equals("ixArea")) {
-                ixArea = parseInt(field);
-            } else if (field.getLocalName().equals("sProject")) {
-                sProject = field.getTextContent().trim();
-            } else if (field.getLocalName().equals("ixProject")) {
-                ixProject = parseInt(field);
-            }
-        }
+  /**
+   * Creates an area from its XML element.
+   * 
+   * @param root Contains area specific data.
+   * @throws FogBugzApiException Thrown when an identifier is not a number.
+   */
+  FogBugzArea (final Element root) throws FogBugzApiException {
 
-        // Keeps sArea non-null so compareTo can call methods on it without checks.
-        if (sArea == null) {
-            sArea = "";
-        }
+    for (final Element field : W3CUtils.toElementIterator (root)) {
+      if (field.getLocalName ().equals ("sArea")) {
+        sArea = field.getTextContent ().trim ();
+      }
+      else if (field.getLocalName ().equals ("ixArea")) {
+        ixArea = parseInt (field);
+      }
+      else if (field.getLocalName ().equals ("sProject")) {
+        sProject = field.getTextContent ().trim ();
+      }
+      else if (field.getLocalName ().equals ("ixProject")) {
+        ixProject = parseInt (field);
+      }
     }
 
-    @Override
-    public int compareTo(final FogBugzArea other) {
-        return sArea.compareTo(other.getSArea());
+    // Keeps sArea non-null so compareTo can call methods on it without checks.
+    if (sArea == null) {
+      sArea = "";
     }
+  }
 
-    public int getIxArea() {
-        return ixArea;
-    }
+  @Override
+  public int compareTo (final FogBugzArea other) {
 
-    public int getIxProject() {
-        return ixProject;
-    }
+    return sArea.compareTo (other.getSArea ());
+  }
 
-    public String getSArea() {
-        return sArea;
-    }
+  public int getIxArea () {
 
-    public String getSProject() {
-        return sProject;
-    }
+    return ixArea;
+  }
 
-    @Override
-    public String toString() {
-        return TextUtil.format("%s (%s)", sArea, ixArea);
-    }
+  public int getIxProject () {
 
-    private static int parseInt(final Element e) throws FogBugzApiException {
-        try {
-            return Integer.parseInt(e.getTextContent().trim());
-        } catch (final NumberFormatException ex) {
-            throw new FogBugzApiException("Unable to parse value of element " + e.getLocalName() + ": "
-                    + e.getTextContent());
-        }
+    return ixProject;
+  }
+
+  public String getSArea () {
+
+    return sArea;
+  }
+
+  public String getSProject () {
+
+    return sProject;
+  }
+
+  @Override
+  public String toString () {
+
+    return TextUtil.format ("%s (%s)", sArea, ixArea);
+  }
+
+  private static int parseInt (final Element e) throws FogBugzApiException {
+
+    try {
+      return Integer.parseInt (e.getTextContent ().trim ());
+    } catch (final NumberFormatException ex) {
+      throw new FogBugzApiException ("Unable to parse value of element " +
+                                     e.getLocalName () + ": " +
+                                     e.getTextContent ());
     }
+  }
 
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -134,6 +135,10 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
      * Shared by all clients, so request numbers are unique across the JVM rather than per client.
      */
     static final AtomicLong NEXT_REQUEST_SERIAL_NUMBER = new AtomicLong(0L);
+    /**
+     * The letters of form text that are percent-encoded as UTF-8 before the text is parsed.
+     */
+    private static final Pattern NON_ASCII = Pattern.compile("[^\\x00-\\x7F]+");
 
 
     private static String proxyHost = null;
@@ -195,13 +200,16 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
     }
 
     /**
-     * The fields of a form content object, read as form text such as {@code a=1&b=2}.
+     * The fields of a form content object, read as form text such as {@code a=1&b=2}; letters outside ASCII are
+     * taken as UTF-8.
      */
     private static List<NameValue> formFields(
             final Object content) {
         final List<NameValue> result = new ArrayList<>();
         if (content != null) {
-            URLEncodedUtils.parse(content.toString(), StandardCharsets.UTF_8)
+            final String text = NON_ASCII.matcher(content.toString())
+                    .replaceAll((match) -> URLEncoder.encode(match.group(), StandardCharsets.UTF_8));
+            URLEncodedUtils.parse(text, StandardCharsets.UTF_8)
                     .forEach((pair) -> result.add(new NameValue(pair.getName(), pair.getValue())));
         }
         return result;

@@ -160,12 +160,15 @@ public abstract class RestValidatingInterceptor extends AbstractPhaseInterceptor
 				try {
 					OutputStream os = cos.getOut();
 					// Only an in-memory cache is validated; if the cache has spilled to a
-					// temporary file, the body is skipped.
+					// temporary file, the body is skipped, and so is an empty body, such as that of a
+					// void reply, a HEAD or an error.
 					if (os instanceof ByteArrayOutputStream) {
 						XmlContent content = new XmlContent(os.toString());
 						// Throwing here happens after the bytes were already written through, so a
 						// Fault cannot stop the client from receiving the response.
-						validateContent(content);
+						if (!content.isEmpty()) {
+							validateContent(content);
+						}
 					}
 				} finally {
 					// Cleanup runs even when validation throws: it drops the cached copy and puts

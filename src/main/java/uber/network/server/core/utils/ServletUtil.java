@@ -94,6 +94,8 @@ public final class ServletUtil {
         context.setDisplayName(webApp.getDisplayName());
         // Only the model describes the web application: Jetty's webdefault.xml is not applied.
         context.setDefaultsDescriptor(null);
+        // A web application that fails to start fails the server's start, instead of answering 503.
+        context.setThrowUnavailableOnStartupException(true);
         context.setWelcomeFiles(webApp.getWelcomeFileList().getWelcomeFile().toArray(new String[0]));
         context.setServletHandler(handler);
         context.setErrorHandler(new UberErrorPageErrorHandler());

@@ -72,7 +72,7 @@ class UberHttpClientTest {
         try (UberHttpClient client = UberHttpClient.builder().build()) {
             assertEquals("200 /hello", get(client.newGet(base + "/hello").build()));
             assertEquals("{\"name\":\"Ann\"}", post(client.newPost(base + "/echo").content(MimeType.APPLICATION_JSON, Map.of("name", "Ann")).build()));
-            assertEquals("a=1&b=x+y", post(client.newPost(base + "/form").content(MimeType.APPLICATION_X_WWW_FORM_URL_ENCODED, "a=1&b=x y").build()));
+            assertEquals("a=1&b=x+y&who=Zo%C3%AB", post(client.newPost(base + "/form").content(MimeType.APPLICATION_X_WWW_FORM_URL_ENCODED, "a=1&b=x y&who=Zoë").build()));
         }
     }
 

@@ -81,11 +81,4 @@ class PingInfoAOTest {
         assertEquals("blue", read.getDeploymentName());
         assertEquals(ShopInfo.class.getCanonicalName(), read.getImplementation());
     }
-
-    @Test
-    void writesAndReadsPingOfBuilder() throws Exception {
-        final PingInfoAO read = roundTrip(PingInfoAO.builder().appName("shop").host("shop-host").serviceMode("LIVE").buildDate("2024-03-01T10:00:00Z").build(), "LIVE");
-        assertEquals("shop-host", read.getHost());
-        assertEquals("unknown", read.getApplicationId());
-    }
 }

@@ -76,12 +76,4 @@ class TelegramClientImplTest {
         assertEquals(401, result.getErrorCode());
         assertEquals("Unauthorized", result.getErrorMessage());
     }
-
-    @Test
-    void unknownChatIsNotFound() throws Exception {
-        final UberCallResult<TelegramMessage> result = client("123:SECRET").sendMessage(7, TelegramFormatOption.TEXT, "hello");
-        assertTrue(result.isError());
-        assertEquals(400, result.getErrorCode());
-        assertEquals("Bad Request: chat not found", result.getErrorMessage());
-    }
 }

@@ -51,6 +51,11 @@ public interface GreetingApi extends JaxRsEndpoint {
     @Path("/echo")
     Greeting echo(Greeting greeting);
 
+    /** @return no greeting, so that the reply is a 204 with no body. */
+    @GET
+    @Path("/nobody")
+    Greeting nobody();
+
     /** @return a greeting after half a second. */
     @GET
     @Path("/slow")
@@ -90,6 +95,11 @@ public interface GreetingApi extends JaxRsEndpoint {
         @Override
         public Greeting echo(final Greeting greeting) {
             return new Greeting(greeting.text + greeting.text);
+        }
+
+        @Override
+        public Greeting nobody() {
+            return null;
         }
 
         @Override

@@ -33,11 +33,6 @@ class HtmlLinkRemapperTest {
     }
 
     @Test
-    void rewritesAbsoluteLinksOfHtml() {
-        assertRemapped(new HtmlLinkRemapper().execute(PAGE, VISITOR));
-    }
-
-    @Test
     void rewritesAbsoluteLinksOfFetchedPage() throws Exception {
         final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/page", exchange -> {

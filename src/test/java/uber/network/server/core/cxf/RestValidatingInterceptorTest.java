@@ -42,8 +42,9 @@ class RestValidatingInterceptorTest {
         final Server server = publish(address, new RestValidatingInterceptor.RestValidatingInInterceptor(GreetingApi.class),
                 new RestValidatingInterceptor.RestValidatingOutInterceptor(GreetingApi.class));
         try {
-            // A GET has no body to validate.
+            // A GET has no body to validate, nor has a 204 reply.
             assertEquals(200, WebClient.create(address + "/api/greeting").get().getStatus());
+            assertEquals(204, WebClient.create(address + "/api/nobody").get().getStatus());
             assertTrue(post(address, "abc").readEntity(String.class).contains("<text>abcabc</text>"));
 
             final Response badRequest = post(address, "");

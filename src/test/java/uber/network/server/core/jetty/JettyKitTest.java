@@ -10,11 +10,13 @@ import java.util.List;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.util.log.Log;
 import org.junit.jupiter.api.Test;
 
-import uber.network.server.core.utils.ServletUtilTest;
+import uber.network.client.core.utils.GreetingApi;
 
 /**
  * The Jetty log bridge and the counted server sockets.
@@ -23,7 +25,8 @@ class JettyKitTest {
 
     @Test
     void jettyLogGoesThroughTheProjectLogger() throws Exception {
-        final List<String> lines = ServletUtilTest.capture("org.eclipse.jetty");
+        final List<String> lines = GreetingApi.Logs.capture("org.eclipse.jetty");
+        Configurator.setLevel("org.eclipse.jetty", Level.INFO);
         final Server server = JettyUtil.createServer(0);
         server.start();
         server.stop();

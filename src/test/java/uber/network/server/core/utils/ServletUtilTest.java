@@ -28,11 +28,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.Logger;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.security.UserStore;
 import org.eclipse.jetty.server.Server;
@@ -41,6 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import uber.network.client.core.utils.GreetingApi;
 import uber.network.server.core.jetty.UberJettyServerWrapper;
 import uber.network.server.core.utils.filters.UserAuthenticationFilter;
 import uber.network.server.core.webapp.WebAppConfigFile;
@@ -53,8 +49,12 @@ import uber.prime.utils.jaxb.JAXBUtil;
 public class ServletUtilTest {
     private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
     private static final List<String> POSTED = new CopyOnWriteArrayList<>();
-    private static final List<String> AUTH_LOG = capture(UserAuthenticationFilter.class.getName());
+    private static final List<String> AUTH_LOG = GreetingApi.Logs.capture(UserAuthenticationFilter.class.getName());
     private static final String ECHO = servlet("echo", Echo.class, "/echo", "/secure/*", "/admin/*", "/browse/*");
+    private static final String ADMIN_ONLY = "<security-constraint><web-resource-collection><web-resource-name>admin</web-resource-name>"
+            + "<url-pattern>/admin/*</url-pattern></web-resource-collection><auth-constraint><role-name>admin</role-name></auth-constraint>"
+            + "<user-data-constraint><transport-guarantee>NONE</transport-guarantee></user-data-constraint></security-constraint>"
+            + "<login-config><auth-method>BASIC</auth-method></login-config>";
 
     @TempDir
     static Path www;
@@ -70,10 +70,7 @@ public class ServletUtilTest {
                 + "<filter><filter-name>auth</filter-name><filter-class>" + UserAuthenticationFilter.class.getName()
                 + "</filter-class>" + param("username", "joe") + param("password", "secret") + "</filter>"
                 + "<filter-mapping><filter-name>auth</filter-name><url-pattern>/secure/*</url-pattern></filter-mapping>"
-                + "<security-constraint><web-resource-collection><web-resource-name>admin</web-resource-name><url-pattern>/admin/*</url-pattern>"
-                + "</web-resource-collection><auth-constraint><role-name>admin</role-name></auth-constraint><user-data-constraint>"
-                + "<transport-guarantee>NONE</transport-guarantee></user-data-constraint></security-constraint>"
-                + "<login-config><auth-method>BASIC</auth-method></login-config>"
+                + ADMIN_ONLY
                 + "<session-config><session-timeout>5</session-timeout></session-config>", loginService);
         base = server.getURI() + "/";
     }
@@ -98,7 +95,7 @@ public class ServletUtilTest {
 
     @Test
     void requestLogWritesLinesAndPostsToTheListener() throws Exception {
-        final List<String> lines = capture(NCSARequestLog.class.getName());
+        final List<String> lines = GreetingApi.Logs.capture(NCSARequestLog.class.getName());
         get("echo?logged");
 
         for (int i = 0; i < 50 && !POSTED.contains("/kit/echo?logged"); i++) {
@@ -166,7 +163,7 @@ public class ServletUtilTest {
     void unpublishRemovesAServletAndShutdownStopsTheServer() throws Exception {
         final Server other = start(ECHO, null);
         final UberJettyServerWrapper wrapper = new UberJettyServerWrapper(other.getURI().toURL(), other);
-        final List<String> lines = capture(ServletUtil.class.getName());
+        final List<String> lines = GreetingApi.Logs.capture(ServletUtil.class.getName());
 
         assertEquals(200, send(other.getURI() + "/echo").statusCode());
         assertFalse(wrapper.unpublish(HttpServlet.class));
@@ -179,8 +176,9 @@ public class ServletUtilTest {
     }
 
     @Test
-    void unknownServletClassIsRefused() {
+    void unknownServletClassOrMissingLoginServiceIsRefused() {
         assertThrows(ServletUtil.ServletUtilException.class, () -> start(servlet("ghost", "no.such.Servlet", "/ghost"), null));
+        assertThrows(ServletUtil.ServletUtilException.class, () -> start(ECHO + ADMIN_ONLY, null));
     }
 
     /**
@@ -258,22 +256,5 @@ public class ServletUtilTest {
         catch (final Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * @param loggerName the log4j logger to listen to.
-     * @return the lines that logger writes from now on.
-     */
-    public static List<String> capture(final String loggerName) {
-        final List<String> lines = new CopyOnWriteArrayList<>();
-        final AbstractAppender appender = new AbstractAppender(loggerName, null, null, true, Property.EMPTY_ARRAY) {
-            @Override
-            public void append(final LogEvent event) {
-                lines.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        appender.start();
-        ((Logger) LogManager.getLogger(loggerName)).addAppender(appender);
-        return lines;
     }
 }
