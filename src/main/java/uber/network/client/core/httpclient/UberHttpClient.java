@@ -123,7 +123,7 @@ import uber.prime.utils.json.JsonUtil;
 /**
  * Wraps an Apache HttpClient with multi-URL failover, status-based retries and request builders.
  * Each instance owns its client, and with connectionManagerShared the pool is not closed together
- * with it.
+ * with it. A basic manager that the client builds itself is always closed with it.
  */
 public final class UberHttpClient extends LoggerProvider implements AutoCloseable {
 
@@ -634,8 +634,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
     /**
      * Assembles the Apache client. The connection manager is chosen in this order: a pooling
      * manager when pooling is set, else the manager supplied to the builder, else a basic manager
-     * built here. Any exception is logged and null is returned, which leaves client null and makes
-     * close() a no-op.
+     * built here. Any exception is logged and rethrown as UberRuntimeException, so no client is
+     * built without its inner client.
      */
     CloseableHttpClient createClient(final Builder builder) {
         try {
@@ -700,7 +700,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                     .setConnectionBackoffStrategy(builder.getConnectionBackoffStrategy())
                     .setConnectionReuseStrategy(new UberDefaultConnectionReuseStrategy())
                     .setConnectionManager(this.connectionManager)
-                    .setConnectionManagerShared(this.connectionManagerShared)
+                    .setConnectionManagerShared(this.connectionManagerShared && (builder.isPooling() || (builder.getConnectionManager() != null)))
                     .setConnectionTimeToLive(builder.getConnectionTimeToLive().asMilliseconds(), TimeUnit.MILLISECONDS)
                     .setDnsResolver(builder.getDnsResolver())
                     .setDefaultRequestConfig(defaultReequestConfig)
@@ -757,8 +757,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             return clientBuilder.build();
         } catch (final Exception e) {
             this.errorf(e, "We were unable to crank up the HTTP client");
+            throw new UberRuntimeException(e, "We were unable to crank up the HTTP client");
         }
-        return null;
     }
 
     CharacterSet getCharSet() {
@@ -978,7 +978,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
          */
         Builder(){
             final UberLocationException ex = new UberLocationException();
-            if ((ex.getStackTrace() != null) && (ex.getStackTrace().length > 1)) {
+            if ((ex.getStackTrace() != null) && (ex.getStackTrace().length > 2)) {
                 this.userAgent = RecordEditor.newInstance(UberHttpClient.class.getSimpleName() + "[" + ex.getStackTrace()[2].getClassName() + "]");
             } else {
                 this.userAgent = RecordEditor.newInstance(UberHttpClient.class.getSimpleName() + "[UNKNOWN]");
@@ -4130,10 +4130,10 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                         }
                         UberHttpClient.this.debugf("            Allow Headers: %s", headers);
                         final String value = headers.get().getValue();
-                        // The header list is split on bare commas without trimming. Example: "A,
-                        // B" yields "A" and " B", so "B" would not be found.
+                        // The header list is split on commas and the spaces around them. Example:
+                        // "A, B" yields "A" and "B".
                         if (!value.isEmpty() && !"*".equals(value)) {
-                            final String[] bits = value.split(",");
+                            final String[] bits = value.split("\\s*,\\s*");
                             final List<String> headerValues = Arrays.asList(bits);
                             for (final String accessControlRequestHeader : getAccessControlRequestHeaders()) {
                                 if (!headerValues.contains(accessControlRequestHeader)) {
@@ -4235,9 +4235,10 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                         // A retry code without handleRetries falls to the else branch and is
                         // returned to the caller like any other status.
                         if (UberHttpClient.this.isRetryCode(response) && this.handleRetries) {
-                            // The body is drained before sleeping, so the connection is not held
-                            // for the whole retry delay.
-                            EntityUtils.consumeQuietly(response.getEntity());
+                            // The body is read into the response's cache before sleeping, so the
+                            // connection is not held for the whole retry delay and a response
+                            // returned when the window runs out can still be read.
+                            response.getContentAsString();
                             UberHttpClient.this.infof("We got a TOO MANY REQUESTS error code, time to do a retry [url=%s].", url);
                             lastHttpResponse = response;
                             UberHttpClient.this.debugf("    We got a TOO MANY REQUESTS error code, time to do a retry [url=%s].", url);
@@ -4940,7 +4941,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             this.lastModified = header == null ? DateUtil.EPOCH_DATE : DateUtil.parseDate(header.getValue());
 
             // All headers are copied in order, including duplicates. getHeader returns the first
-            // match by case-sensitive name.
+            // match by name, ignoring case.
             this.headers = CollectionUtil.newArrayList("headers");
             for (final Header header2 : response.getAllHeaders()) {
                 this.headers.add(new UberHeader(header2));
@@ -5070,12 +5071,13 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         }
 
         /**
-         * Names are matched case-sensitively, so "content-type" does not find "Content-Type".
+         * Names are matched ignoring case, as HTTP header names are, so "content-type" finds
+         * "Content-Type".
          */
         public UberOptional<UberHeader> getHeader(
                 final String name) {
             return UberOptional.ofNullable(this.headers.stream()
-                    .filter((header) -> header.getName().equals(name))
+                    .filter((header) -> header.getName().equalsIgnoreCase(name))
                     .findFirst()
                     .orElse(null));
         }

@@ -1,11 +1,13 @@
 package uber.network.client.core.httpclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import uber.prime.exceptions.UberRuntimeException;
 import uber.prime.types.MimeType;
 import uber.prime.types.UberDuration;
 
@@ -25,7 +28,7 @@ class UberHttpClientTest {
     private static HttpServer server;
     private static String base;
 
-    /** Echoes the request body (or its path and Authorization), answers /busy with 503 and the first /limited with 429; "Expires: 0" is no date. */
+    /** Echoes the request body (or its path and Authorization), answers /busy with 503 and the first /limited with 429, a preflight with CORS headers; "Expires: 0" is no date. */
     @BeforeAll
     static void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -38,6 +41,11 @@ class UberHttpClientTest {
             final String type = exchange.getRequestHeaders().getFirst("Content-Type");
             exchange.getResponseHeaders().set("Content-Type", type != null ? type : "text/plain");
             exchange.getResponseHeaders().set("Expires", "0");
+            if ("OPTIONS".equals(exchange.getRequestMethod())) {
+                exchange.getResponseHeaders().set("Access-Control-Allow-Origin", exchange.getRequestHeaders().getFirst("Origin"));
+                exchange.getResponseHeaders().set("Access-Control-Allow-Methods", "GET, POST");
+                exchange.getResponseHeaders().set("Access-Control-Allow-Headers", "X-One, X-Two");
+            }
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -73,6 +81,19 @@ class UberHttpClientTest {
             assertEquals("200 /hello", get(client.newGet(base + "/hello").build()));
             assertEquals("{\"name\":\"Ann\"}", post(client.newPost(base + "/echo").content(MimeType.APPLICATION_JSON, Map.of("name", "Ann")).build()));
             assertEquals("a=1&b=x+y&who=Zo%C3%AB", post(client.newPost(base + "/form").content(MimeType.APPLICATION_X_WWW_FORM_URL_ENCODED, "a=1&b=x y&who=Zoë").build()));
+        }
+    }
+
+    @Test
+    void failedSetupFailsTheBuild() {
+        assertThrows(UberRuntimeException.class, () -> UberHttpClient.builder().pooling(true).maxConnectionsPerRoute(0).build());
+    }
+
+    @Test
+    void crossOriginFindsHeadersListedWithSpaces() throws Exception {
+        try (UberHttpClient client = UberHttpClient.builder().build()) {
+            assertEquals("200 /cors", get(client.newGet(base + "/cors").crossOrigin(true).origin("http://app.example")
+                    .accessControlRequestHeaders(List.of("X-One", "X-Two")).build()));
         }
     }
 
