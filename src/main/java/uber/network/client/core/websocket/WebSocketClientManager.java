@@ -232,7 +232,12 @@ public final class WebSocketClientManager
 						Calendar pingTime = DateUtil.newInstance(timeInMillis + UberDuration.C_1_MINUTE.asMilliseconds());
 						if (!DateUtil.isNowLessThan(pingTime)) {
 							this.infof("Sending a ping to %s.", entry);
-							entry.ping("");
+							try {
+								entry.ping("");
+							} catch (WebSocketTransportException ex) {
+								// A failed ping ends neither the scan nor the pass.
+								this.errorf(ex, "Could not ping %s.", entry);
+							}
 						}
 					}
 				} else if (entry.getTransportState() == WebSocketTransportState.DISCONNECTED) {
@@ -249,15 +254,18 @@ public final class WebSocketClientManager
 
 			for (WebSocketClientSocket entry : entriesToRestart) {
 				this.infof("Restarting Session entry for %s.", entry);
-				entry.initialize();
+				// Under the manager's lock, like the reconnect on the send path.
+				synchronized (this.mgr) {
+					entry.initialize();
+				}
 			}
 
 			for (WebSocketClientSocket entry : entriesToRemove) {
 				this.infof("Removing Session entry for %s.", entry);
 				entry.close();
-				// Removal uses the socket's own session id, so a replacement added under the same
-				// id in the meantime would also be removed.
-				this.mgr.getClients().remove(entry.getSessionId());
+				// Removes only this socket, so a replacement added under the same id in the meantime
+				// stays.
+				this.mgr.getClients().remove(entry.getSessionId(), entry);
 			}
 
 			UberDuration.C_5_SECONDS.sleep();

@@ -240,12 +240,10 @@ public abstract class WebSocketSkeleton extends LoggerProvider implements WebSoc
 			messagesSent.incrementAndGet();
 		}
 
-		void messageReceived(final String message) {
+		void messageReceived(final byte[] message) {
 			lastUpdate = DateUtil.newInstance();
 			messagesReceived.incrementAndGet();
-			// Counts String.length(), which is UTF-16 chars and not wire bytes, so multi-byte text
-			// is undercounted.
-			bytesReceived.addAndGet(message.length());
+			bytesReceived.addAndGet(message.length);
 		}
 
 		void messageSent(final byte[] message) {
@@ -407,10 +405,10 @@ public abstract class WebSocketSkeleton extends LoggerProvider implements WebSoc
 
 	@Override
 	public void messageReceived(final byte[] msg) throws WebSocketTransportException {
-		// The bytes are decoded once, for metrics and logging; the consumer gets the original
+		// The bytes are decoded once, for logging; the metrics and the consumer get the original
 		// array.
 		final String message = TextUtil.newString(msg);
-		metrics.messageReceived(message);
+		metrics.messageReceived(msg);
 		debugf("Message Received: %s [%d bytes]", message, msg.length);
 		try {
 			final WebSocketMessage m = new WebSocketMessage(msg);
@@ -553,7 +551,7 @@ public abstract class WebSocketSkeleton extends LoggerProvider implements WebSoc
 
 	/**
 	 * The buffer copy produces an array the same as the payload bytes. A send failure is counted
-	 * twice, once in transmitMessage(byte[]) and once here.
+	 * and wrapped once, in transmitMessage(byte[]).
 	 */
 	public void transmitMessageAsBytes(final JsonContent payload) throws WebSocketTransportException {
 		try {
@@ -567,6 +565,9 @@ public abstract class WebSocketSkeleton extends LoggerProvider implements WebSoc
 			else {
 				warnf("Attempted to send message on non-open socket. Request has been ignored.");
 			}
+		}
+		catch (WebSocketTransportException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			metrics.sendError(e);
@@ -586,6 +587,9 @@ public abstract class WebSocketSkeleton extends LoggerProvider implements WebSoc
 			else {
 				warnf("Attempted to send message on non-open socket. Request has been ignored.");
 			}
+		}
+		catch (WebSocketTransportException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			metrics.sendError(e);

@@ -70,16 +70,10 @@ public class DataPayloadXml implements JaxbUtilObject {
      * @param root the XML representation of this JAXB object gets added to this root
      */
     @ClassUtil.InvokedByReflection
-    public void toXml(final XmlContentBuilder.XElement root) {
-        try {
-            // A null or unmarshallable payload ends up here; the exception is printed and no child
-            // is added.
-            XmlContent content = JAXBUtil.marshall(object);
+    public void toXml(final XmlContentBuilder.XElement root) throws JAXBUtil.JAXBUtilsMarshallException, W3CUtils.W3CUtilsException {
+        // A null or unmarshallable payload throws, so marshalling the frame fails with it.
+        XmlContent content = JAXBUtil.marshall(object);
 
-            root.addChild(content);
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        root.addChild(content);
     }
 }

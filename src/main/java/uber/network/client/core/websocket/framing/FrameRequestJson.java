@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Map;
@@ -201,9 +202,9 @@ public class FrameRequestJson extends FrameSkeletonJson<FrameRequestJson> {
             if (newData instanceof Map<?, ?>) {
                 throw new UberRuntimeException("Alex has not added support for %s", newData.getClass()); //$NON-NLS-1$
             }
-            // Starts from the container's canonical name; for a non-empty collection or array this
+            // Starts from the container's class name; for a non-empty collection or array this
             // is replaced by the first element's class name.
-            className = newData.getClass().getCanonicalName();
+            className = newData.getClass().getName();
 
             // An empty collection or array keeps the container's name, while collection is still
             // set to true.
@@ -219,13 +220,11 @@ public class FrameRequestJson extends FrameSkeletonJson<FrameRequestJson> {
                 }
             } else if (newData.getClass().isArray()) {
                 collection = true;
-                // A primitive array fails this cast with ClassCastException, because only object
-                // arrays are handled.
-                final Object[] array = (Object[]) newData;
 
-                if (array.length != 0) {
+                // A primitive array reports the wrapper class of its elements.
+                if (Array.getLength(newData) != 0) {
                     // A null first element throws NullPointerException here.
-                    final Object obj = ((Object[]) newData)[0];
+                    final Object obj = Array.get(newData, 0);
                     className = obj.getClass().getName();
                 }
             }

@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Map;
@@ -213,9 +214,9 @@ public class FrameResponseJson extends FrameSkeletonJson<FrameResponseJson> {
             if (newData instanceof Map<?, ?>) {
                 throw new UberRuntimeException("Alex has not added support for %s", newData.getClass()); //$NON-NLS-1$
             }
-            // Starts from the container's canonical name; for a non-empty collection or array this
+            // Starts from the container's class name; for a non-empty collection or array this
             // is replaced by the first element's class name.
-            className = newData.getClass().getCanonicalName();
+            className = newData.getClass().getName();
 
             if (newData instanceof Collection) {
                 collection = true;
@@ -227,13 +228,11 @@ public class FrameResponseJson extends FrameSkeletonJson<FrameResponseJson> {
                 }
             } else if (newData.getClass().isArray()) {
                 collection = true;
-                // A primitive array fails this cast with ClassCastException, because only object
-                // arrays are handled.
-                final Object[] array = (Object[]) newData;
 
-                if (array.length != 0) {
+                // A primitive array reports the wrapper class of its elements.
+                if (Array.getLength(newData) != 0) {
                     // A null first element throws NullPointerException here.
-                    final Object obj = ((Object[]) newData)[0];
+                    final Object obj = Array.get(newData, 0);
                     className = obj.getClass().getName();
                 }
             }
@@ -341,9 +340,8 @@ public class FrameResponseJson extends FrameSkeletonJson<FrameResponseJson> {
             // A null or empty message is left out.
             writeOptionalField(gen, "message", value.getMessage(), "");
 
-            // Neither 0 nor 200 is written; a reader then takes the missing code as 200, so a code
-            // of 0 comes back as OK.
-            if (value.getCode() != 0 && value.getCode() != 200) {
+            // 200 is not written; a reader takes the missing code as 200.
+            if (value.getCode() != 200) {
                 gen.writeNumberField("code", value.getCode());
             }
 

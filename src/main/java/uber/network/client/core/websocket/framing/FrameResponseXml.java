@@ -138,12 +138,11 @@ public class FrameResponseXml extends FrameSkeletonXml<FrameResponseXml> {
         }
 
         /**
-         * Records the canonical name of the runtime class so the receiver can tell what the
-         * payload holds. Throws NullPointerException on null, and anonymous or local classes have
-         * no canonical name, so the class name becomes null.
+         * Records the name of the runtime class so the receiver can tell what the payload holds.
+         * Throws NullPointerException on null.
          */
         public FrameResponseXml.Builder dataWithClassName(final Object newData) {
-            this.className = newData.getClass().getCanonicalName();
+            this.className = newData.getClass().getName();
             return data(new DataPayloadXml(newData));
         }
 

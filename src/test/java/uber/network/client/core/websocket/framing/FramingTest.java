@@ -45,6 +45,14 @@ class FramingTest {
         assertEquals("{\"key\":1}", readResponse.getData().getObject().toString());
     }
 
+    /** A single payload of a nested class is named so that the receiver can load its class. */
+    @Test
+    void singlePayloadIsNamedByALoadableClassName() throws Exception {
+        final FrameRequestJson request = FrameRequestJson.builder().path("/item").dataWithClassName(new Item()).build();
+        final FrameRequestJson readRequest = JsonUtil.unmarshall(FrameRequestJson.class, JsonUtil.marshall(request));
+        assertEquals(Item.class, Class.forName(readRequest.getClassName()));
+    }
+
     @Test
     void xmlFramesWriteAndReadBack() throws Exception {
         final RegisterMessage payload = new RegisterMessage(new WebSocketSessionId("s-2", "example.org"), "agent");
@@ -65,5 +73,10 @@ class FramingTest {
         assertEquals("failed", readResponse.getMessage());
         assertEquals(7, readResponse.getSequenceNumber());
         assertEquals(JAXBUtil.marshall(payload).getContent(), ((XmlContent) readResponse.getData().getObject()).getContent());
+    }
+
+    /** A payload of a nested class. */
+    public static class Item {
+        public String name = "a";
     }
 }
