@@ -5,7 +5,8 @@ package stubs;
 // then point FogBugzApi at http://localhost:<port>/api.asp. It keeps projects, areas, categories,
 // priorities, people, milestones (fix-fors) and cases in memory, seeded from stubs/fogbugz-data.txt,
 // and answers each cmd from that state in the compact XML the API returns. logon checks the password
-// and hands out the token every other command must carry.
+// and hands out the token every other command must carry. Fields are read from the query string and
+// from form or multipart bodies; a query string longer than 2048 characters is answered 414.
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -46,6 +48,9 @@ public final class FogBugzStub {
     /** The custom field FogBugzApi sets for a case's client; searches return it as column "Client". */
     private static final String CLIENT_FIELD = "plugin_customfields_at_fogcreek_com_clienty31";
 
+    /** The longest query string served; as web servers bound the URL, a longer one is answered 414. */
+    private static final int MAX_QUERY = 2048;
+
     private final HttpServer server;
     private final String email;
     private final String password;
@@ -59,6 +64,7 @@ public final class FogBugzStub {
     private final TreeMap<Integer, Map<String, String>> cases = new TreeMap<>();
     private final Map<Integer, List<Event>> events = new TreeMap<>();
     private final Map<String, String> user;
+    private final List<String> requestUris = new CopyOnWriteArrayList<>();
     private int nextEvent = 1;
 
     /** One event of a case: its fields and the names of the files attached with it. */
@@ -95,6 +101,11 @@ public final class FogBugzStub {
     /** The API address to give FogBugzApi. */
     public String getUrl() {
         return "http://localhost:" + getPort() + "/api.asp";
+    }
+
+    /** The request URIs (path and query) received so far, in order. */
+    public List<String> getRequestUris() {
+        return List.copyOf(requestUris);
     }
 
     /** Stops the stand-in. */
@@ -207,9 +218,16 @@ public final class FogBugzStub {
     // ---------- HTTP ----------
 
     private void handle(final HttpExchange exchange) throws IOException {
+        requestUris.add(exchange.getRequestURI().toString());
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null && query.length() > MAX_QUERY) {
+            exchange.sendResponseHeaders(414, -1);
+            exchange.close();
+            return;
+        }
         Map<String, String> params = new LinkedHashMap<>();
         List<String> files = new ArrayList<>();
-        decode(exchange.getRequestURI().getRawQuery(), params);
+        decode(query, params);
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();

@@ -146,9 +146,11 @@ public final class FogBugzApi
       params.add(new NameValuePair(CMD, CMD_EDIT));
       params.add(new NameValuePair(IX_BUG, caseNumber));
       params.add(new NameValuePair(TOKEN, token));
-      // The whole file is read into memory and sent as the comment text.
+      // The whole file is read into memory and sent as the comment text, in the form body (UTF-8
+      // like a query string) so its length is not bound by URL limits.
       params.add(new NameValuePair(S_EVENT, toString(comment)));
-      method.setQueryString(params.toArray(new NameValuePair[0]));
+      method.setRequestBody(params.toArray(new NameValuePair[0]));
+      method.getParams().setContentCharset("UTF-8");
       method.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, true);
 
       int result = client.executeMethod(method);
@@ -640,12 +642,14 @@ public final class FogBugzApi
 
     try
     {
-      HttpMethod method = new GetMethod(uri);
+      // The credentials go in a POST form body (UTF-8 like a query string), never in the URL.
+      PostMethod method = new PostMethod(uri);
       List<NameValuePair> params = CollectionUtil.newArrayList("params");
       params.add(new NameValuePair(CMD, CMD_LOGON));
       params.add(new NameValuePair("email", emailAddress));
       params.add(new NameValuePair("password", password));
-      method.setQueryString(params.toArray(new NameValuePair[0]));
+      method.setRequestBody(params.toArray(new NameValuePair[0]));
+      method.getParams().setContentCharset("UTF-8");
 
       debugf("    Method        : %s", method);
 
@@ -659,14 +663,15 @@ public final class FogBugzApi
       // The session token is taken as the text of the first child of the root's first child; a
       // failed logon returns its error text in the same place, so that text is compared below
       // before the token is trusted by later calls.
-      token = document.getFirstChild().getFirstChild().getTextContent();
+      String answer = document.getFirstChild().getFirstChild().getTextContent();
 
-      // On this failure the field still holds the error text, so later calls would send it as the
-      // token until logon succeeds.
-      if ("Incorrect password or username".equalsIgnoreCase(token))
+      // On this failure the field keeps the token it held, so a wrong password does not spoil an
+      // earlier logon.
+      if ("Incorrect password or username".equalsIgnoreCase(answer))
       {
-        throw new FogBugzApiException(token);
+        throw new FogBugzApiException(answer);
       }
+      token = answer;
     }
     catch (Exception e)
     {

@@ -11,9 +11,8 @@ public final class HelpSystemClient extends LoggerProvider {
 
   public HelpSystemClient () {
 
-    // Ends with a slash, and the other constructor adds another, so the request path contains a
-    // double slash.
-    this ("https://help.example/");
+    // No trailing slash: the other constructor adds the one before client.php.
+    this ("https://help.example");
   }
 
   public HelpSystemClient (final String url) {

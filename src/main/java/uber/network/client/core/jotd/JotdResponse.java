@@ -94,11 +94,11 @@ public class JotdResponse {
          * no bean getter (is-prefix on a String), so the JSON key is named on the field.
          */
         @JsonProperty("clean")
-        @JaxbElementStringAnnotation(required=false, defaultValue = "true")
+        @JaxbElementStringAnnotation(required=false, defaultValue = "false")
         private final String clean;
 
         @JsonProperty("racial")
-        @JaxbElementStringAnnotation(required=false, defaultValue = "true")
+        @JaxbElementStringAnnotation(required=false, defaultValue = "false")
         private final String racial;
 
         /**

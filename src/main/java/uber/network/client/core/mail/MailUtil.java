@@ -558,8 +558,10 @@ public final class MailUtil {
 
                 } catch (FileUtil.FileUtilException e) {
                     LOGGER.errorf(e, "Unable to write out to temp file %s", tempFile);
+                    throw new EmailException(e);
                 } catch (IOException| StreamUtil.StreamUtilException e) {
                     LOGGER.errorf(e, "Unable to attach attachment %s", attachment);
+                    throw new EmailException(e);
                 }
 
             }

@@ -61,6 +61,11 @@ class FogBugzApiTest {
     }
 
     @Test
+    void logonKeepsThePasswordOutOfTheUrl() {
+        assertTrue(stub.getRequestUris().stream().noneMatch(uri -> uri.contains("secret")), stub.getRequestUris().toString());
+    }
+
+    @Test
     void logoffEndsTheSession() throws Exception {
         assertEquals(2, api.listProjects().size());
         api.logoff();
@@ -156,6 +161,9 @@ class FogBugzApiTest {
         File comment = Files.writeString(dir.resolve("comment.txt"), "from a file").toFile();
         api.addComment("1", comment);
         assertEquals("from a file", lastEvent(1).getS());
+        String notes = "A line of the release notes.\n".repeat(200);
+        api.addComment("1", Files.writeString(dir.resolve("notes.txt"), notes).toFile());
+        assertEquals(notes.strip(), lastEvent(1).getS());
     }
 
     @Test

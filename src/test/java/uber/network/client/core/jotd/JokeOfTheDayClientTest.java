@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Test;
 
 import stubs.OfTheDayStub;
 import uber.prime.types.UberCallResult;
+import uber.prime.types.XmlContent;
+import uber.prime.utils.jaxb.JAXBUtil;
 
 class JokeOfTheDayClientTest {
 
@@ -26,6 +28,17 @@ class JokeOfTheDayClientTest {
         } finally {
             stub.stop();
         }
+    }
+
+    @Test
+    void jokeWithoutFlagsInXmlIsNeitherCleanNorRacial() throws Exception {
+        final JotdResponse response = JAXBUtil.unmarshall(JotdResponse.class, new XmlContent("<response><success><total>1</total></success>"
+            + "<contents><copyright>c</copyright><jokes><background/><category>jod</category><date>2026-01-01</date><description>d</description>"
+            + "<language>en</language><joke><date>2026-01-01</date><id>1</id><lang>en</lang><length>2</length><text>Hi</text><title>T</title>"
+            + "</joke></jokes></contents></response>"));
+        final JotdResponse.Joke joke = response.getContents().getJokes().getJoke();
+        assertEquals("false", joke.isRacial());
+        assertEquals("false", joke.isClean());
     }
 
     @Test

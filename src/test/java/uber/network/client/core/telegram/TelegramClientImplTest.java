@@ -14,8 +14,11 @@ import org.junit.jupiter.api.Test;
 import stubs.TelegramBotStub;
 import uber.network.client.core.telegram.TelegramClient.TelegramFormatOption;
 import uber.network.client.core.telegram.types.TelegramMessage;
+import uber.network.client.core.telegram.types.TelegramSticker;
 import uber.network.client.core.telegram.types.TelegramUser;
+import uber.prime.types.JsonContent;
 import uber.prime.types.UberCallResult;
+import uber.prime.utils.json.JsonUtil;
 
 class TelegramClientImplTest {
 
@@ -67,6 +70,14 @@ class TelegramClientImplTest {
             assertEquals(2, message.getEntities().get(0).getLength());
             assertTrue(message.getMessageId() > text.getMessageId());
         }
+    }
+
+    @Test
+    void stickerFlagsAreRead() throws Exception {
+        final TelegramSticker sticker = JsonUtil.unmarshall(TelegramSticker.class,
+            new JsonContent("{\"file_id\":\"CAAD\",\"is_animated\":false,\"is_video\":true}"));
+        assertFalse(sticker.isAnimated());
+        assertTrue(sticker.isVideo());
     }
 
     @Test

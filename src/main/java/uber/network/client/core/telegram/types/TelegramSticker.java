@@ -1,5 +1,6 @@
 package uber.network.client.core.telegram.types;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
 /**
@@ -14,11 +15,10 @@ public class TelegramSticker extends TelegramObjectSkeleton {
   private String fileUniqueId;
   private long height;
   /**
-   * Final and set only in the constructor, with no setter, so reading a payload does not change
-   * this value through an accessor.
+   * Read from is_animated and is_video through the named accessors below.
    */
-  private final boolean isAnimated;
-  private final boolean isVideo;
+  private boolean isAnimated;
+  private boolean isVideo;
   /**
    * Null for stickers without a mask position.
    */
@@ -32,12 +32,12 @@ public class TelegramSticker extends TelegramObjectSkeleton {
   private long width;
 
   /**
-   * Both flags start true. Under NON_DEFAULT, true then counts as the default and is left out when
-   * writing.
+   * Both flags start false, so a flag missing from a payload reads as false. Under NON_DEFAULT,
+   * false then counts as the default and is left out when writing.
    */
   public TelegramSticker() {
-    this.isAnimated = true;
-    this.isVideo = true;
+    this.isAnimated = false;
+    this.isVideo = false;
   }
 
   public String getEmoji() {
@@ -80,12 +80,18 @@ public class TelegramSticker extends TelegramObjectSkeleton {
     return this.width;
   }
 
+  @JsonProperty("is_animated")
   public boolean isAnimated() {
     return this.isAnimated;
   }
 
+  @JsonProperty("is_video")
   public boolean isVideo() {
     return this.isVideo;
+  }
+
+  public void setAnimated(final boolean isAnimated) {
+    this.isAnimated = isAnimated;
   }
 
   public void setEmoji(final String emoji) {
@@ -122,6 +128,10 @@ public class TelegramSticker extends TelegramObjectSkeleton {
 
   public void setThumb(final TelegramPhotoSize thumb) {
     this.thumb = thumb;
+  }
+
+  public void setVideo(final boolean isVideo) {
+    this.isVideo = isVideo;
   }
 
   public void setWidth(final long width) {
