@@ -173,7 +173,8 @@ public final class FogBugzApi
       params.add(new NameValuePair(IX_BUG, caseNumber));
       params.add(new NameValuePair(TOKEN, token));
       params.add(new NameValuePair(S_EVENT, comment));
-      method.setQueryString(params.toArray(new NameValuePair[0]));
+      method.setRequestBody(params.toArray(new NameValuePair[0]));
+      method.getParams().setContentCharset("UTF-8");
       method.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, true);
 
       int result = client.executeMethod(method);
@@ -197,7 +198,8 @@ public final class FogBugzApi
       params.add(new NameValuePair(TOKEN, token));
       params.add(new NameValuePair(S_EVENT, comment));
       params.add(new NameValuePair(S_ASSIGNED_TO, assigedTo));
-      method.setQueryString(params.toArray(new NameValuePair[0]));
+      method.setRequestBody(params.toArray(new NameValuePair[0]));
+      method.getParams().setContentCharset("UTF-8");
       method.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, true);
 
       int result = client.executeMethod(method);
@@ -690,7 +692,8 @@ public final class FogBugzApi
       params.add(new NameValuePair(IX_BUG, caseNumber));
       params.add(new NameValuePair(TOKEN, token));
       params.add(new NameValuePair(S_EVENT, comment));
-      method.setQueryString(params.toArray(new NameValuePair[0]));
+      method.setRequestBody(params.toArray(new NameValuePair[0]));
+      method.getParams().setContentCharset("UTF-8");
       method.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, true);
 
       int result = client.executeMethod(method);
