@@ -164,9 +164,8 @@ public final class ClientProxyBuilder<T extends RestService> {
                 Method clientMethod = CollectionUtil.getFirst(methods);
 
                 infof("    clientMethod: %s", ClassUtil.toString(clientMethod));
-                // A zero-argument wire method must return String even though the validator also
-                // allows void.
-                ValidateUtils.isEqual(String.class, clientMethod.getReturnType(), "%s method '%s' must return String.", this.restWireServiceClass.getSimpleName(), ClassUtil.toString(clientMethod));
+                // A zero-argument wire method must return String or void, as the validator allows.
+                ValidateUtils.isTrue(clientMethod.getReturnType().equals(String.class) || clientMethod.getReturnType().equals(void.class), "%s method '%s' must return void or String.", this.restWireServiceClass.getSimpleName(), ClassUtil.toString(clientMethod));
 
                 //
                 // Call the method.
@@ -202,8 +201,8 @@ public final class ClientProxyBuilder<T extends RestService> {
                 infof("    clientMethod : %s", ClassUtil.toString(clientMethod));
 
                 int i = 0;
-                // Walks the wire method's parameters, so the real method must have at least as
-                // many arguments; extra arguments are left null.
+                // Walks the wire method's parameters; the validator makes the real method take
+                // the same number of arguments.
                 for (Class<?> paramType : clientMethod.getParameterTypes()) {
                     infof("        paramType: %s", paramType);
 
@@ -315,9 +314,8 @@ public final class ClientProxyBuilder<T extends RestService> {
             Class<?>[] restMethodParameters = restMethod.getParameterTypes();
             Class<?>[] realMethodParameters = realMethod.getParameterTypes();
 
-            // Iterates over the real method's parameters and indexes the wire method with the same
-            // position, so the real method must not have more parameters than the wire method or
-            // the lookup goes out of bounds.
+            // Both methods must take the same number of parameters, matched by position.
+            ValidateUtils.isEqual2(restMethodParameters.length, realMethodParameters, "Methods %s and %s do not take the same number of parameters", ClassUtil.toString(restMethod), ClassUtil.toString(realMethod));
             for (int i = 0; i < realMethodParameters.length; i++) {
                 validateParameter(realMethod, restMethodParameters[i], realMethodParameters[i]);
             }

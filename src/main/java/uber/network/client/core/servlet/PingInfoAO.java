@@ -146,9 +146,7 @@ public class PingInfoAO
     // unlike the servlet constructor which stores the parsed date.
     buildDate = DateUtil.newInstance(builder.getBuildDate());
     buildNumber = builder.getBuildNumber().toCanonical();
-    // createdOn is always stamped at construction; a value given to Builder.createdOn is never
-    // read by this constructor.
-    createdOn = DateUtil.newInstance();
+    createdOn = DateUtil.newInstance(builder.getCreatedOn());
     deploymentName = builder.getDeploymentName();
     environment = builder.getEnvironment();
     host = builder.getHost();

@@ -960,11 +960,15 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
         private final AtomicLong xmlUnmarshallErrors;
 
         /**
-         * The counter is incremented for the logger tag, and the serial number then reads the
-         * counter again.
+         * The counter is incremented once, and that number is both the logger tag and the serial
+         * number.
          */
         ServletProxyInvoker(final ServletProxyBuilder<T> builder) {
-            super(builder.getLoggingClass(), builder.getLoggingComponent(), "[" + NEXT_SERIAL_NUMBER.incrementAndGet() + "]");
+            this(builder, NEXT_SERIAL_NUMBER.incrementAndGet());
+        }
+
+        private ServletProxyInvoker(final ServletProxyBuilder<T> builder, final long serialNumber) {
+            super(builder.getLoggingClass(), builder.getLoggingComponent(), "[" + serialNumber + "]");
 
             this.authorization = builder.getAuthorization();
             this.bindAddress = builder.getBindAddress();
@@ -1014,7 +1018,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             this.retryDuration = builder.getRetryDuration();
             this.retryDelay = builder.getRetryDelay();
             this.retryCount = builder.getRetryCount();
-            this.serialNumber = NEXT_SERIAL_NUMBER.get();
+            this.serialNumber = serialNumber;
             this.socketTimeout = builder.getSocketTimeout();
             this.stripUrl = builder.isStripUrl();
 
@@ -2002,7 +2006,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                         // then wrapped by Arrays.asList. The resulting list has a fixed size.
                         ValidateUtils.isFalse(typeHint.arrayType().equals(Object[].class), "You have to supply the arrayType for method %s", method);
                         Object[] objects = (Object[]) unmarshallJson(typeHint.arrayType(), false, content);
-                        thing = Arrays.asList(objects);
+                        thing = objects == null ? null : Arrays.asList(objects);
                         break;
                     }
                     else if ( returnType == UberCallResult.class ) {
@@ -2518,7 +2522,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
         /**
          * Creates the client on first use and reuses it afterwards.
          */
-        private UberHttpClient makeClient() throws UberException {
+        private synchronized UberHttpClient makeClient() throws UberException {
             if ( this.proxy != null ) {
                 return this.proxy;
             }
@@ -2707,6 +2711,8 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
 
                 if ( param.getAnnotation(QueryParam.class) == null &&
                      param.getAnnotation(PathParam.class) == null &&
+                     param.getAnnotation(QueryOptionalParam.class) == null &&
+                     param.getAnnotation(PathParamDate.class) == null &&
                      param.getAnnotation(CookieParam.class) == null &&
                      param.getAnnotation(HeaderParam.class) == null ) {
                     debugf("            set %s as entity [1]", arg);
@@ -2742,6 +2748,8 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
 
                 if ( param.getAnnotation(QueryParam.class) == null &&
                      param.getAnnotation(PathParam.class) == null &&
+                     param.getAnnotation(QueryOptionalParam.class) == null &&
+                     param.getAnnotation(PathParamDate.class) == null &&
                      param.getAnnotation(CookieParam.class) == null &&
                      param.getAnnotation(HeaderParam.class) == null ) {
                     debugf("            set %s as entity [1]", arg);
@@ -2764,6 +2772,9 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
 
                 if ( param.getAnnotation(QueryParam.class) == null
                   && param.getAnnotation(PathParam.class) == null
+                  && param.getAnnotation(QueryOptionalParam.class) == null
+                  && param.getAnnotation(PathParamDate.class) == null
+                  && param.getAnnotation(CookieParam.class) == null
                   && param.getAnnotation(HeaderParam.class) == null) {
                     debugf("            set %s as entity [2]", arg);
                     ValidateUtils.isFalse(entitySet, "Somehow we have two entities in [3]");
@@ -2892,7 +2903,6 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                     // Process the response
                     //----------------------------------------------------------------------------
 
-                    ValidateUtils.notNull(response.getEntity());
                     debugf("        content length: %d bytes", response.getContentLength());
 
                     // An empty body is accepted only for UberCallResult methods whose @XmlTypeHint
@@ -2931,6 +2941,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                         ValidateUtils.fail("We don't support missing HTTP entity for return type %s", returnType);
                     }
 
+                    ValidateUtils.notNull(response.getEntity());
                     ValidateUtils.notNull(response.getContentType(), "We expect the other side to send us a Content-Type header");
                     String content = response.getContentAsString();
                     debugf("        content length: %d bytes", content.length());

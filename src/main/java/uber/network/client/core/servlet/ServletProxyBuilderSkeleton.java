@@ -57,8 +57,7 @@ public abstract class ServletProxyBuilderSkeleton<I, T extends UberHttpServlet, 
     private UberDuration                               validateAfterInactivity;
 
     /**
-     * Copy constructor. loggingComponent is never read from the source builder, so it stays null
-     * here until set.
+     * Copy constructor.
      */
     protected ServletProxyBuilderSkeleton(final B builder) {
         acceptMissingVirtualService = builder.isAcceptMissingVirtualService();
@@ -74,10 +73,8 @@ public abstract class ServletProxyBuilderSkeleton<I, T extends UberHttpServlet, 
         external = builder.isExternal();
         forceWd2 = builder.isForceWd2();
         hostname = builder.getHostname();
-        // HTTP request and response logging are not carried over; a copied builder always starts
-        // with both off.
-        httpRequestLogging = false;
-        httpResponseLogging = false;
+        httpRequestLogging = builder.isHttpRequestLogging();
+        httpResponseLogging = builder.isHttpResponseLogging();
         interceptor = builder.getInterceptor();
         jsonFailOnUnknownProperties = builder.isJsonFailOnUnknownProperties();
         keepAliveDuration = builder.getKeepAliveDuration();
@@ -85,6 +82,7 @@ public abstract class ServletProxyBuilderSkeleton<I, T extends UberHttpServlet, 
         logContent = builder.isLogContent();
         logContentToStdout = builder.isLogContentToStdout();
         loggingClass = builder.getLoggingClass();
+        loggingComponent = builder.getLoggingComponent();
         // logMaxCharacters is final, so this copy and the zero in the other constructors are the
         // only values it can take.
         logMaxCharacters = builder.getLogMaxCharacters();

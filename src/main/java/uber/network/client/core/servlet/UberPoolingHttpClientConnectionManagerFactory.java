@@ -166,11 +166,11 @@ public final class UberPoolingHttpClientConnectionManagerFactory {
      */
     public static void shutdown() {
         cloneManagers().forEach(result -> {
-            // Shuts the manager down before removing it from the cache, so a concurrent
-            // getInstance can still receive a manager that is already shut down.
-            result.getConnectionManager().shutdown();
-
+            // Removes the manager from the cache before shutting it down, so a concurrent
+            // getInstance never receives a manager that is already shut down.
             unregister(result);
+
+            result.getConnectionManager().shutdown();
         });
     }
 

@@ -53,6 +53,10 @@ class ClientProxyBuilderTest {
         @POST
         @Path("/restock")
         String restock(String item);
+
+        @POST
+        @Path("/clear")
+        void clear();
     }
 
     @ClientProxyAnnotation(wireProxyClass = ShopWire.class)
@@ -60,10 +64,14 @@ class ClientProxyBuilderTest {
         Item first();
 
         Item restock(Item item);
+
+        void clear();
     }
 
     /** The server side speaks XML text only. */
     public static class ShopServer implements ShopWire {
+        private int clears;
+
         @Override
         public String first() {
             return xml(new Item("apple", 1));
@@ -77,6 +85,11 @@ class ClientProxyBuilderTest {
             } catch (final JAXBUtil.JAXBUtilsUnmarshallException e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        @Override
+        public void clear() {
+            this.clears++;
         }
 
         private static String xml(final Item item) {
@@ -94,7 +107,8 @@ class ClientProxyBuilderTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             root = "http://localhost:" + socket.getLocalPort() + "/";
         }
-        final Server server = JaxRsServerUtil.createServer(ShopWire.class, new ShopServer(), true, root, "shop");
+        final ShopServer shopServer = new ShopServer();
+        final Server server = JaxRsServerUtil.createServer(ShopWire.class, shopServer, true, root, "shop");
         try {
             final Shop shop = new ClientProxyBuilder<>(Shop.class, root).build();
             assertEquals("apple", shop.first().name);
@@ -102,6 +116,8 @@ class ClientProxyBuilderTest {
             assertEquals("pear", item.name);
             assertEquals(12, item.count);
             assertThrows(IllegalArgumentException.class, () -> shop.restock(null));
+            shop.clear();
+            assertEquals(1, shopServer.clears);
         } finally {
             JettyUtil.shutdownJetty(server);
         }

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServlet;
@@ -17,6 +19,7 @@ import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.HEAD;
 import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -72,6 +75,23 @@ class ServletProxyBuilderTest {
         @Path("/item")
         void touch();
 
+        @HEAD
+        @Path("/item")
+        @XmlTypeHint(Void.class)
+        UberCallResult<Void> probe();
+
+        @POST
+        @Path("/item")
+        @Consumes("application/json")
+        @Produces("application/json")
+        Item echoTagged(Item item, @QueryOptionalParam(name = "tag") String tag);
+
+        @PUT
+        @Path("/item/{day}")
+        @Consumes("application/json")
+        @Produces("application/json")
+        Item store(@PathParamDate(name = "day", format = "yyyy-MM-dd") Calendar day, Item item);
+
         @GET
         @Path("/missing/{id}")
         @Produces("text/plain")
@@ -111,8 +131,8 @@ class ServletProxyBuilderTest {
                 reply(response, 200, "text/plain", "Hello " + path.substring(7) + request.getParameter("mark"));
             } else if ("/count".equals(path)) {
                 reply(response, 200, "text/plain", "42");
-            } else if ("/item".equals(path)) {
-                final boolean post = "POST".equals(request.getMethod());
+            } else if ("/item".equals(path) || "/item/2024-03-05".equals(path)) {
+                final boolean post = !"GET".equals(request.getMethod());
                 reply(response, 200, "application/json", post ? new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "{\"name\":\"lamp\",\"price\":12}");
             } else if ("/item.xml".equals(path)) {
                 reply(response, 200, "application/xml", "<item name=\"lamp\" price=\"12\"/>");
@@ -167,6 +187,18 @@ class ServletProxyBuilderTest {
         assertEquals("lamp", result.getResult().name);
         shop.touch();
         assertEquals(1, HEADS.get());
+        // a HEAD reply has no entity: the UberCallResult<Void> is a success
+        assertFalse(shop.probe().isError());
+        assertEquals(2, HEADS.get());
+    }
+
+    @Test
+    void urlParametersStayOutOfTheBody() {
+        final ShopServlet shop = proxy(base);
+        final Item item = new Item();
+        item.name = "pen";
+        assertEquals("pen", shop.echoTagged(item, "new").name);
+        assertEquals("pen", shop.store(new GregorianCalendar(2024, Calendar.MARCH, 5), item).name);
     }
 
     @Test
