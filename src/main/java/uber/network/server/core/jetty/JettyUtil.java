@@ -212,8 +212,9 @@ public final class JettyUtil {
 			engine.shutdown();
 		}
 		catch (final Exception e) {
-			// an InterruptedException is ignored; anything else is rethrown
-			if (!(e instanceof InterruptedException)) {
+			// an InterruptedException, bare or wrapped by shutdownJetty(Server), is ignored;
+			// anything else is rethrown
+			if (!(e instanceof InterruptedException) && !(e.getCause() instanceof InterruptedException)) {
 				// An interrupt during shutdown counts as completion and falls through to the error
 				// processing and port unregistration below.
 				throw new JettyUtilException(e);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
@@ -259,9 +260,10 @@ public final class UberJettyServer extends Server implements Comparable<UberJett
      */
     @Override
     public int compareTo(final UberJettyServer obj) {
-        // Orders servers by their URL string. Throws NullPointerException when either side's toURL
-        // returns null. Two unbound servers compare equal here although equals says otherwise.
-        return getURI2().compareTo(obj.getURI2());
+        // Orders servers by their URL string; a server whose toURL returns null (no network
+        // connector) sorts first. Two unbound servers compare equal here although equals says
+        // otherwise.
+        return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(getURI2(), obj.getURI2());
     }
 
     /**

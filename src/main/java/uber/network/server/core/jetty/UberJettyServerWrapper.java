@@ -89,7 +89,7 @@ public final class UberJettyServerWrapper extends UberManagedResource {
 							debugf("                Servlet Holder: %s", servletHolder);
 							debugf("                    Servlet: %s", servletHolder.getServlet());
 
-							if (servletHolder.getServlet().getClass().equals(servletClass)) {
+							if (servletClass.equals(servletHolder.getHeldClass())) {
 								servletsToDelete.add(servletHolder.getName());
 								success = Boolean.TRUE;
 							} else {
@@ -124,6 +124,7 @@ public final class UberJettyServerWrapper extends UberManagedResource {
 			return false;
 		}
 		catch (final Exception e) {
+			errorf(e, "We failed to unpublish servlet %s [url=%s]", servletClass, getUrl());
 			return false;
 		}
 	}

@@ -3,6 +3,8 @@ package uber.network.server.core.utils;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Objects;
+import java.util.stream.Stream;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -105,9 +107,8 @@ public final class JaxRsServerUtil {
             // At least one of the six verb annotations must be present; a method with none is
             // rejected.
             ValidateUtils.isFalse(g == null && p == null && u == null && d == null && h == null && o == null, "Method %s has neither @GET nor @POST nor @PUT nor @DELETE nor @HEAD nor @OPTIONS", method);
-            // This rejects a method only when all six verbs are present at once; a method with,
-            // say, both @GET and @POST passes this check.
-            ValidateUtils.isFalse(g != null && p != null && u != null && d != null && h != null && o != null, "Method %s has both @GET and @POST and @PUT and @DELETE and @HEAD and @OPTIONS", method);
+            // At most one verb may be present; a method with, say, both @GET and @POST is rejected.
+            ValidateUtils.isFalse(Stream.of(g, p, u, d, h, o).filter(Objects::nonNull).count() > 1, "Method %s has more than one of @GET, @POST, @PUT, @DELETE, @HEAD and @OPTIONS", method);
 
             Path path = method.getAnnotation(Path.class);
             // Every non-default method needs its own @Path, even if it would otherwise map to the

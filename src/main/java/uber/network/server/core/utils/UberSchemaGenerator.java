@@ -537,6 +537,10 @@ class UberSchemaGenerator {
                 if (ClassUtil.isBooleanType(field.getType())) {
                     return new BooleanFieldDef(field, xsdType);
                 }
+                if (field.getType() == double.class || field.getType() == Double.class
+                                || field.getType() == float.class || field.getType() == Float.class) {
+                    return new DecimalFieldDef(field, xsdType);
+                }
                 // Enum fields are checked before Collection, and anything unmatched becomes a
                 // PojoFieldDef. A value class that reaches PojoFieldDef fails its constructor
                 // check.
@@ -634,6 +638,24 @@ class UberSchemaGenerator {
                     }
                     return clazz.getDeclaredField(propertyName);
                 }
+            }
+        }
+
+        class DecimalFieldDef extends FieldDef {
+            DecimalFieldDef(final Field field, final XsdType xsdType) {
+                super(field, xsdType);
+            }
+
+            @Override
+            String getDocumentation() {
+                return "Decimal Documentation";
+            }
+
+            @Override
+            void toXml(final XElement root) {
+                super.toXml(root);
+                // Double maps to xsd:double and Float to xsd:float, boxed or primitive.
+                root.addAttribute(TYPE, XSD_PREFIX + ":" + XSDSchemaUtil.mapValueTypeToXsdType(getField().getType()));
             }
         }
 

@@ -200,7 +200,8 @@ class UberServletHandler extends ServletHandler {
     @Override
     protected synchronized void updateMappings() {
         super.updateMappings();
-        if (this.logger.isDebugEnabled()) {
+        // Jetty holds no mapping array until the first servlet mapping is added.
+        if (this.logger.isDebugEnabled() && this.getServletMappings() != null) {
             this.logger.debugf( "Servlet Mappings [%s]", this.url );
             final Map<String,ServletMapping> map = CollectionUtil.newTreeMap( "map", String.class );
             for (final ServletMapping mapping : this.getServletMappings()) {
@@ -392,7 +393,7 @@ class UberServletHandler extends ServletHandler {
             if (!response.isCommitted()) {
                 response.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
             } else {
-                this.logger.debugf( "Response already committed for handling " , ex );
+                this.logger.debugf( "Response already committed for handling %s", ex );
             }
         } finally {
             if (servlet_holder != null) {

@@ -695,7 +695,7 @@ public final class WebAppConfigFile implements UberCollection
         // each of the instances.
         // ///////////////////////////////
 
-        @JaxbElementStringAnnotation(name = "async-supported", required = false, defaultValue = "true", ignoreBooleanWarning = true)
+        @JaxbElementStringAnnotation(name = "async-supported", required = false, defaultValue = "false", ignoreBooleanWarning = true)
         private final boolean asyncSupported;
 
         @JaxbElementStringAnnotation(name = "description", required = false, defaultValue = "")

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.management.MBeanServer;
@@ -52,5 +54,14 @@ class JettyKitTest {
         socket.close();
         assertEquals(active, jmx.getAttribute(name, "Active"));
         assertEquals(closed + 1, jmx.getAttribute(name, "Closed"));
+    }
+
+    @Test
+    void serversWithoutAConnectorSortFirst() {
+        final UberJettyServer withConnector = new UberJettyServer(0, "sorted");
+        final UberJettyServer bare = new UberJettyServer();
+        final List<UberJettyServer> servers = new ArrayList<>(List.of(withConnector, bare));
+        Collections.sort(servers);
+        assertEquals(List.of(bare, withConnector), servers);
     }
 }

@@ -53,6 +53,21 @@ class JaxbServerUtilTest {
         String sku;
     }
 
+    @WebService(targetNamespace = "urn:test:price")
+    public interface PriceApi extends JaxRsEndpoint {
+        @GET
+        @Path("/price")
+        Price price();
+    }
+
+    @XmlType(namespace = "urn:test:price", propOrder = {"amount", "rate"})
+    public static class Price {
+        @XmlElement(required = true)
+        double amount;
+        @XmlElement
+        Float rate;
+    }
+
     public enum Size implements JaxbEnum {
         SMALL;
 
@@ -73,5 +88,13 @@ class JaxbServerUtilTest {
         validator.validate(new StreamSource(new StringReader(order(3, 2))));
         assertThrows(SAXException.class, () -> validator.validate(new StreamSource(new StringReader(order(10, 1)))));
         assertThrows(SAXException.class, () -> validator.validate(new StreamSource(new StringReader(order(3, 3)))));
+    }
+
+    @Test
+    void doubleAndFloatFieldsBecomeXsdNumbers() throws Exception {
+        final Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+                .newSchema(new StreamSource(new StringReader(JaxbServerUtil.generateSchema(PriceApi.class).getContent()))).newValidator();
+        validator.validate(new StreamSource(new StringReader("<T:Price xmlns:T='urn:test:price'><T:amount>2.5</T:amount><T:rate>0.25</T:rate></T:Price>")));
+        assertThrows(SAXException.class, () -> validator.validate(new StreamSource(new StringReader("<T:Price xmlns:T='urn:test:price'><T:amount>x</T:amount></T:Price>"))));
     }
 }

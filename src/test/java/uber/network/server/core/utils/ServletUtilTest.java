@@ -68,7 +68,7 @@ public class ServletUtilTest {
         loginService.setUserStore(new UserStore());
         server = start(ECHO
                 + "<filter><filter-name>auth</filter-name><filter-class>" + UserAuthenticationFilter.class.getName()
-                + "</filter-class>" + param("username", "joe") + param("password", "secret") + "</filter>"
+                + "</filter-class>" + param("username", "joe") + param("password", "se:cret") + "</filter>"
                 + "<filter-mapping><filter-name>auth</filter-name><url-pattern>/secure/*</url-pattern></filter-mapping>"
                 + ADMIN_ONLY
                 + "<session-config><session-timeout>5</session-timeout></session-config>", loginService);
@@ -84,6 +84,7 @@ public class ServletUtilTest {
     void servesServletsStaticFilesErrorPagesAndGzip() throws Exception {
         assertEquals("echo hello", get("echo").body());
         assertEquals("yes", server.getAttribute("configured"));
+        assertFalse(server.getChildHandlerByClass(UberWebAppContext.class).getServletHandler().getServlet("echo").isAsyncSupported());
         assertTrue(get("").body().contains("welcome to the kit"));
 
         final HttpResponse<String> missing = get("missing.txt");
@@ -121,9 +122,9 @@ public class ServletUtilTest {
         assertEquals(401, none.statusCode());
         assertTrue(none.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic"));
         assertEquals(401, get("secure/x", "Authorization", basic("joe:wrong")).statusCode());
-        assertEquals("echo hello", get("secure/x", "Authorization", basic("joe:secret")).body());
+        assertEquals("echo hello", get("secure/x", "Authorization", basic("joe:se:cret")).body());
         assertTrue(AUTH_LOG.stream().anyMatch(line -> line.contains("password = ********")));
-        assertTrue(AUTH_LOG.stream().noneMatch(line -> line.contains("secret")), AUTH_LOG::toString);
+        assertTrue(AUTH_LOG.stream().noneMatch(line -> line.contains("se:cret")), AUTH_LOG::toString);
     }
 
     @Test

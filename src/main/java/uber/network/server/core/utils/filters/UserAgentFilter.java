@@ -26,8 +26,8 @@ public class UserAgentFilter extends UberServletFilterSkeleton
     public static final String X_ATTR_OPEN = "X-UBER-OPEN-REQUEST";
 
     /**
-     * Stays null when the "allow" init parameter fails to compile. Every directory request is then
-     * answered with 500.
+     * Stays null when the "allow" init parameter is missing or fails to compile. Every directory
+     * request is then answered with 500.
      */
     private Pattern allowPattern;
 
@@ -143,7 +143,7 @@ public class UserAgentFilter extends UberServletFilterSkeleton
 
         try
         {
-            allowPattern = Pattern.compile(allow);
+            allowPattern = allow == null ? null : Pattern.compile(allow);
             infof("    Allow Pattern: %s", allowPattern);
         }
         catch (PatternSyntaxException ex)

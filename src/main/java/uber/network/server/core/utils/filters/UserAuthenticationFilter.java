@@ -100,10 +100,11 @@ public final class UserAuthenticationFilter extends UberServletFilterSkeleton
         // Now, let's validate the incoming login
         // ////////////////////////////////////////
 
-        final String[] bits = str.split(":");
+        final String[] bits = str.split(":", 2);
 
-        // Only exactly one user part and one password part are accepted. Anything else gets the
-        // same 401 as a wrong password.
+        // The value splits at its first colon only, so the password may itself hold colons or be
+        // empty. Anything but one user part and one password part gets the same 401 as a wrong
+        // password.
         if ((bits == null) || (bits.length != 2))
         {
             errorf("That does not look like a valid Basic username:password");
