@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cxf.helpers.IOUtils;
+import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
 
@@ -105,12 +106,13 @@ abstract class CxfInterceptor extends AbstractPhaseInterceptor<Message> {
             IOUtils.copyAndCloseInput(input, output);
             message.setContent(InputStream.class, new ByteArrayInputStream(output.toByteArray()));
         } catch (final Error error) {
-            // Errors are logged and rethrown; ordinary exceptions are only logged and the partial
-            // buffer is returned.
+            // Errors are logged and rethrown; ordinary exceptions are logged and thrown as a Fault,
+            // so no half-read body is passed on.
             logger.errorf(error, "Error copying input stream: %s.", error.getMessage());
             throw error;
         } catch (final Exception e) {
             logger.errorf(e, "Exception copying input stream: %s.", e.getMessage());
+            throw new Fault(e);
         }
 
         return output;

@@ -131,6 +131,7 @@ public class CxfOutboundInterceptor extends CxfInterceptor {
         private void logMessage(final String path, final String text) {
 
             if (path == null && text.isEmpty()) {
+                return;
             }
 
             if (path != null && text.isEmpty()) {

@@ -59,8 +59,10 @@ class SoapMasker {
             final Node node = list.item(i);
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 final String nodeText = W3CUtils.getTextContent(node);
-                // Text holding escaped XML is parsed and masked as a document of its own.
-                if (!nodeText.isEmpty() && nodeText.contains("</")) {
+                // Text holding escaped XML is parsed and masked as a document of its own, when the
+                // element has no child elements, so the text is its own and not its descendants'.
+                if (!nodeText.isEmpty() && nodeText.contains("</")
+                                && W3CUtils.getFirstChild((Element) node, Node.ELEMENT_NODE) == null) {
                     try {
                         Document document = W3CUtils.parse(new XmlContent(nodeText));
                         document.getDocumentElement().normalize();
@@ -69,6 +71,8 @@ class SoapMasker {
                         node.setTextContent(output);
                     } catch (Exception ex) {
                         SystemUtil.printStackTrace(ex);
+                        // Text that is not XML after all is masked as plain text.
+                        maskElement(node);
                     }
                 } else if (node.getNodeType() == Node.ELEMENT_NODE) {
                     maskElement(node);

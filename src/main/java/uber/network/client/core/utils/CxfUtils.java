@@ -203,10 +203,9 @@ public final class CxfUtils {
       KeyStore keyStore = KeyStore.getInstance(keyStoreType);
 
       File trustedKeyStoreFile = new File(fileName);
-      InputStream input = StreamUtil.open(trustedKeyStoreFile);
-
-      // The stream is not closed in this method after loading.
-      keyStore.load(input, password.toCharArray());
+      try (InputStream input = StreamUtil.open(trustedKeyStoreFile)) {
+        keyStore.load(input, password.toCharArray());
+      }
 
       return keyStore;
     } catch (Exception e) {

@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -18,6 +22,8 @@ import org.apache.cxf.configuration.jsse.TLSServerParameters;
 import org.apache.cxf.endpoint.ClientImpl;
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.jaxrs.client.WebClient;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.message.MessageImpl;
 import org.apache.cxf.service.ServiceImpl;
 import org.apache.cxf.service.model.EndpointInfo;
 import org.apache.cxf.service.model.InterfaceInfo;
@@ -81,6 +87,16 @@ class CxfUtilsTest {
             assertTrue(maskedIn.toString().contains("<text>XXXXXXXX</text>"), maskedIn.toString());
             assertTrue(maskedOut.toString().contains("<text>XXXX</text>"), maskedOut.toString());
             assertFalse((maskedIn.toString() + maskedOut).contains("ab12"));
+
+            // Escaped XML in a leaf is masked as a document of its own; text that only looks like XML is masked as is.
+            final String body = "<Envelope><Body><request><payload>&lt;a&gt;&lt;password&gt;secret&lt;/password&gt;&lt;/a&gt;</payload></request>"
+                    + "<login><password>open&lt;/sesame</password></login></Body></Envelope>";
+            final Message message = new MessageImpl();
+            message.put(Message.PROTOCOL_HEADERS, new HashMap<String, List<String>>());
+            message.setContent(InputStream.class, new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+            new MaskedInboundInterceptor("local", "password").handleMessage(message);
+            assertTrue(maskedIn.toString().contains("<payload>"), maskedIn.toString());
+            assertFalse(maskedIn.toString().contains("secret") || maskedIn.toString().contains("sesame"), maskedIn.toString());
         } finally {
             JettyUtil.shutdownJetty(server);
         }
