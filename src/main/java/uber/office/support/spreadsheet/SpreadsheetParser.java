@@ -81,10 +81,10 @@ public final class SpreadsheetParser {
 	}
 
 	/**
-	 * Returns null when neither format can read the bytes; parse then fails with a
-	 * NullPointerException, not SpreadsheetParserException.
+	 * Throws SpreadsheetParserException when the stream cannot be read or neither format can read
+	 * the bytes.
 	 */
-	Workbook openWorkbook(final InputStream is) {
+	Workbook openWorkbook(final InputStream is) throws SpreadsheetParserException {
 		Workbook o = null;
 
 		// grab a copy of the stream
@@ -94,7 +94,7 @@ public final class SpreadsheetParser {
 			buffer.write(StreamUtil.readStreamAsBytes(is));
 			buffer.close();
 		} catch (IOException e) {
-			// ignore
+			throw new SpreadsheetParserException(e);
 		}
 
 		// try to open it as an HSSFWorkbook
@@ -102,7 +102,7 @@ public final class SpreadsheetParser {
 			// The older binary format is tried first; a failure here only logs a warning and falls
 			// through to the newer format.
 			o = new HSSFWorkbook(new ByteArrayInputStream(buffer.toByteArray()));
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException | RuntimeException e) {
 			LoggerFacade.warnf("Could not open excel workbook input stream using HSSF.");
 		}
 
@@ -110,8 +110,9 @@ public final class SpreadsheetParser {
 		if (o == null) {
 			try {
 				o = new XSSFWorkbook(new ByteArrayInputStream(buffer.toByteArray()));
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				LoggerFacade.errorf(e, "Could not open excel workbook input stream.");
+				throw new SpreadsheetParserException(e);
 			}
 		}
 

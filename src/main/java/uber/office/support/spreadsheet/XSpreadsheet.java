@@ -42,6 +42,11 @@ public final class XSpreadsheet {
 
         private VerticalAlignment valign;
 
+        /** The POI styles made for the workbook of the save in progress, and that workbook. */
+        private CellStyle cellStyle;
+        private CellStyle calendarCellStyle;
+        private HSSFWorkbook workbook;
+
         XCellStyle() {
             this.halign = HorizontalAlignment.GENERAL;
             this.valign = VerticalAlignment.TOP;
@@ -60,18 +65,37 @@ public final class XSpreadsheet {
         }
 
         /**
-         * A new POI cell style is created every time this runs, that is, once per styled cell per
-         * save, even when many cells share one XCellStyle. It needs the workbook of the save in
-         * progress, so it only works during saveAs.
+         * A POI cell style is created once per save and shared by all the cells with this
+         * XCellStyle, since an .xls file holds at most 4000 styles. It needs the workbook of the
+         * save in progress, so it only works during saveAs.
          */
         CellStyle toCellStyle() {
+            if (this.workbook == XSpreadsheet.this.getHssfWorkbook()) {
+                return this.cellStyle;
+            }
             final CellStyle cellStyle = XSpreadsheet.this.getHssfWorkbook().createCellStyle();
             if (this.font != null) {
                 cellStyle.setFont(this.font.getFont());
             }
             cellStyle.setAlignment(this.halign);
             cellStyle.setVerticalAlignment(this.valign);
+            this.workbook = XSpreadsheet.this.getHssfWorkbook();
+            this.cellStyle = cellStyle;
+            this.calendarCellStyle = null;
             return cellStyle;
+        }
+
+        /**
+         * The same style with the date format of the calendar style, also created once per save.
+         */
+        CellStyle toCalendarCellStyle() {
+            final CellStyle cellStyle = toCellStyle();
+            if (this.calendarCellStyle == null) {
+                this.calendarCellStyle = XSpreadsheet.this.getHssfWorkbook().createCellStyle();
+                this.calendarCellStyle.cloneStyleFrom(cellStyle);
+                this.calendarCellStyle.setDataFormat(XSpreadsheet.this.getCalendarStyle().getDataFormat());
+            }
+            return this.calendarCellStyle;
         }
 
     }
@@ -567,9 +591,8 @@ public final class XSpreadsheet {
                     hssfCell.setCellValue(this.value);
                     // The value is set before the style here, the other way round from the other
                     // cell types. When no explicit style is given, the shared calendar style
-                    // supplies the date format. An explicit style has no date format, so the date
-                    // would show as a plain number.
-                    hssfCell.setCellStyle(this.getCellStyle() != null ? this.getCellStyle().toCellStyle() : XSpreadsheet.this.getCalendarStyle());
+                    // supplies the date format; an explicit style gets a copy with that format.
+                    hssfCell.setCellStyle(this.getCellStyle() != null ? this.getCellStyle().toCalendarCellStyle() : XSpreadsheet.this.getCalendarStyle());
                 }
 
             }

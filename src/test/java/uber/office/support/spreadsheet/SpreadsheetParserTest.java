@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -48,6 +49,15 @@ class SpreadsheetParserTest {
     void parsesXlsAndXlsxWithEvaluatedFormulas() throws Exception {
         assertEquals(DUMP, dump(workbook(new HSSFWorkbook())));
         assertEquals(DUMP, dump(workbook(new XSSFWorkbook())));
+    }
+
+    @Test
+    void notAWorkbookFails() throws Exception {
+        final byte[] xls = workbook(new HSSFWorkbook());
+        final byte[] xlsx = workbook(new XSSFWorkbook());
+        assertThrows(SpreadsheetParser.SpreadsheetParserException.class, () -> dump(Arrays.copyOf(xls, xls.length / 2)));
+        assertThrows(SpreadsheetParser.SpreadsheetParserException.class, () -> dump(Arrays.copyOf(xlsx, xlsx.length / 2)));
+        assertThrows(SpreadsheetParser.SpreadsheetParserException.class, () -> dump("name,price\nlamp,12\n".getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test

@@ -3,6 +3,8 @@ package uber.office.support.spreadsheet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Path;
@@ -67,6 +69,28 @@ class XSpreadsheetTest {
             assertTrue(hssfSheet.getRow(2).getCell(3).getBooleanCellValue());
             assertEquals(new GregorianCalendar(2020, Calendar.JANUARY, 31, 13, 45, 0).getTime(), hssfSheet.getRow(2).getCell(4).getDateCellValue());
             assertEquals("yyyy-mm-ddThh:mm:ss", hssfSheet.getRow(2).getCell(4).getCellStyle().getDataFormatString());
+        }
+    }
+
+    /** One style on more cells than an .xls file has room for styles, a date among them. */
+    @Test
+    void savesManyCellsSharingOneStyle() throws Exception {
+        final XSpreadsheet spreadsheet = new XSpreadsheet();
+        final XSpreadsheet.XCellStyle style = spreadsheet.createCellStyle();
+        style.setAlignment(HorizontalAlignment.RIGHT);
+        final XSpreadsheet.XWorksheet sheet = spreadsheet.addWorksheet(0, "Prices");
+        for (int i = 0; i < 4100; i++) {
+            sheet.addRow(i).addCell(0, i).setStype(style);
+        }
+        sheet.addRow(4100).addCell(0, new GregorianCalendar(2020, Calendar.JANUARY, 31)).setStype(style);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        spreadsheet.saveAs(out);
+
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            final HSSFSheet hssfSheet = workbook.getSheetAt(0);
+            assertEquals(HorizontalAlignment.RIGHT, hssfSheet.getRow(4099).getCell(0).getCellStyle().getAlignment());
+            assertEquals(HorizontalAlignment.RIGHT, hssfSheet.getRow(4100).getCell(0).getCellStyle().getAlignment());
+            assertEquals("yyyy-mm-ddThh:mm:ss", hssfSheet.getRow(4100).getCell(0).getCellStyle().getDataFormatString());
         }
     }
 }
