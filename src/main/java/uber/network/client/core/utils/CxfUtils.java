@@ -203,9 +203,10 @@ public final class CxfUtils {
       KeyStore keyStore = KeyStore.getInstance(keyStoreType);
 
       File trustedKeyStoreFile = new File(fileName);
-      try (InputStream input = StreamUtil.open(trustedKeyStoreFile)) {
-        keyStore.load(input, password.toCharArray());
-      }
+      InputStream input = StreamUtil.open(trustedKeyStoreFile);
+
+      // The stream is not closed in this method after loading.
+      keyStore.load(input, password.toCharArray());
 
       return keyStore;
     } catch (Exception e) {
