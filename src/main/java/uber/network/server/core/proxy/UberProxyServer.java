@@ -223,6 +223,19 @@ public final class UberProxyServer extends LongRunningThreadSkeleton {
 
 							key.cancel();
 						}
+					} else if (key.isWritable()) {
+						/*
+						 * The host can take the rest of the EGM's data.
+						 */
+						final ProxyObject egmMonitor = (ProxyObject) key.attachment();
+
+						if (egmMonitor != null && !egmMonitor.write()) {
+							if (isDebugEnabled()) {
+								debugf("%s canceling key since we had a problem writing the socket.", key);
+							}
+
+							key.cancel();
+						}
 					} else if (key.isReadable()) {
 						/*
 						 * We can read from the channel. Process it in the
@@ -439,30 +452,40 @@ public final class UberProxyServer extends LongRunningThreadSkeleton {
 		 *
 		 * @param channel
 		 *            the channel that has bytes ready to read
-		 * @return true if everything is hunky dorey
-		 * @throws IOException
-		 *             if there is a problem.
+		 * @return true if everything is hunky dorey, false if the channels
+		 *         were closed.
 		 */
-		public boolean read(final SocketChannel channel) throws IOException {
+		public boolean read(final SocketChannel channel) {
 			boolean result = false;
 
 			if (isDebugEnabled()) {
 				debugf("Reading channel %s", channel);
 			}
 
-			if (channel == internalChannel) {
-				if (isDebugEnabled()) {
-					debugf("Reading EGM Channel.");
-				}
-
-				result = handleInternal(channel);
-			} else if (channel == hostChannel) {
-				if (hostChannel.isConnected()) {
+			try {
+				if (channel == internalChannel) {
 					if (isDebugEnabled()) {
-						debugf("Reading HOST Channel.");
+						debugf("Reading EGM Channel.");
 					}
 
-					result = handleHost(channel);
+					result = handleInternal(channel);
+				} else if (channel == hostChannel) {
+					if (hostChannel.isConnected()) {
+						if (isDebugEnabled()) {
+							debugf("Reading HOST Channel.");
+						}
+
+						result = handleHost(channel);
+					}
+				}
+			}
+			catch (final IOException | IllegalArgumentException e) {
+				/*
+				 * A reset connection, a host that cannot be resolved or a
+				 * request without a full URL ends this conversation only.
+				 */
+				if (isDebugEnabled()) {
+					debugf("Reading failed: %s", e);
 				}
 			}
 
@@ -479,6 +502,24 @@ public final class UberProxyServer extends LongRunningThreadSkeleton {
 			}
 
 			return result;
+		}
+
+		/**
+		 * Write the rest of the EGM's data to the host. Called whenever the
+		 * host channel reports that it can take more bytes.
+		 *
+		 * @return true if everything is hunky dorey, false if the channels
+		 *         were closed.
+		 */
+		public boolean write() {
+			try {
+				writeHost();
+				return true;
+			}
+			catch (final IOException e) {
+				closeChannels();
+				return false;
+			}
 		}
 
 		/**
@@ -571,10 +612,10 @@ public final class UberProxyServer extends LongRunningThreadSkeleton {
 
 			if (connected) {
 				if (isDebugEnabled()) {
-					debugf("Registering the host as a READ socket since we are connected.");
+					debugf("Finishing the host connection at once since we are connected.");
 				}
 
-				hostChannel.register(selector, SelectionKey.OP_READ, this);
+				finishConnect(hostChannel);
 			} else {
 				if (isDebugEnabled()) {
 					debugf("Registering the host as a CONNECT socket since we cannot connect to the host yet.");
@@ -688,25 +729,35 @@ public final class UberProxyServer extends LongRunningThreadSkeleton {
 			}
 
 			if (hostChannel.isConnected()) {
-				internalBuffer.flip();
-
-				final int bytesToWrite = internalBuffer.remaining();
-				int bytesWritten = 0;
-
-				while (bytesWritten != bytesToWrite) {
-					final int written = hostChannel.write(internalBuffer);
-
-					if ((written != bytesToWrite) && isDebugEnabled()) {
-						debugf("Error writing all of the message to the host. (%d, %d)", bytesWritten, bytesToWrite);
-					}
-
-					bytesWritten += written;
-				}
-
-				internalBuffer.compact();
+				writeHost();
 			}
 
 			return true;
+		}
+
+		/**
+		 * Write the EGM's buffered data to the host. While the host cannot
+		 * take all of it, wait until the host channel is writable and read no
+		 * more from the EGM.
+		 *
+		 * @throws IOException
+		 *             if there is a problem with the channel.
+		 */
+		private void writeHost() throws IOException {
+			internalBuffer.flip();
+
+			final int bytesToWrite = internalBuffer.remaining();
+			final int bytesWritten = hostChannel.write(internalBuffer);
+
+			if ((bytesWritten != bytesToWrite) && isDebugEnabled()) {
+				debugf("The host took part of the message; the rest waits until it can take more. (%d, %d)", bytesWritten, bytesToWrite);
+			}
+
+			final boolean pending = internalBuffer.hasRemaining();
+
+			internalBuffer.compact();
+			hostChannel.keyFor(selector).interestOps(pending ? SelectionKey.OP_READ | SelectionKey.OP_WRITE : SelectionKey.OP_READ);
+			internalChannel.keyFor(selector).interestOps(pending ? 0 : SelectionKey.OP_READ);
 		}
 
 		/**

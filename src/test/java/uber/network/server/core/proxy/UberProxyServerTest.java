@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -121,6 +122,59 @@ class UberProxyServerTest {
         assertEquals("POST /echo/path name=value", new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
+    /** A client that resets its connection ends only its own conversation. */
+    @Test
+    void aResetClientLeavesTheProxyServing() throws Exception {
+        try (Socket reset = new Socket(LOCAL, proxyPort)) {
+            reset.setSoLinger(true, 0);
+        }
+        assertEquals("HTTP/1.1 200 OK", getThroughProxy());
+    }
+
+    /** A host that stops reading holds back only its own tunnel, which then delivers every byte. */
+    @Test
+    void aHostThatStopsReadingStallsNoOtherConnection() throws Exception {
+        try (ServerSocket host = new ServerSocket()) {
+            host.setReceiveBufferSize(64 * 1024);
+            host.bind(new InetSocketAddress(LOCAL, 0));
+            try (Socket client = new Socket(LOCAL, proxyPort)) {
+                client.getOutputStream().write(("CONNECT 127.0.0.1:" + host.getLocalPort() + " HTTP/1.1\r\n\r\n").getBytes());
+                assertEquals("HTTP/1.1 200 Ok\r\n\r\n", readHead(client.getInputStream()));
+                try (Socket hostSide = host.accept()) {
+                    final MessageDigest sent = MessageDigest.getInstance("SHA-256");
+                    final AtomicLong count = new AtomicLong();
+                    final Thread writer = new Thread(() -> {
+                        final Random random = new Random(7);
+                        final byte[] chunk = new byte[64 * 1024];
+                        try {
+                            for (int i = 0; i < 1024; i++) {
+                                random.nextBytes(chunk);
+                                client.getOutputStream().write(chunk);
+                                sent.update(chunk);
+                                count.addAndGet(chunk.length);
+                            }
+                        } catch (final IOException e) {
+                            count.set(-1);
+                        }
+                    });
+                    writer.start();
+                    for (long last = -2; count.get() != last; Thread.sleep(500)) {
+                        last = count.get();
+                    }
+                    assertEquals("HTTP/1.1 200 OK", getThroughProxy());
+
+                    final MessageDigest received = MessageDigest.getInstance("SHA-256");
+                    final byte[] chunk = new byte[64 * 1024];
+                    for (int i = 0; i < 1024; i++) {
+                        received.update(chunk, 0, hostSide.getInputStream().readNBytes(chunk, 0, chunk.length));
+                    }
+                    writer.join();
+                    assertArrayEquals(sent.digest(), received.digest());
+                }
+            }
+        }
+    }
+
     @Test
     void connectTunnelsALargeBodyBothWays() throws Exception {
         final byte[] body = new byte[3 * 1024 * 1024];
@@ -154,6 +208,15 @@ class UberProxyServerTest {
         try (Socket socket = new Socket(LOCAL, proxyPort)) {
             socket.getOutputStream().write(("CONNECT 127.0.0.1:" + closed + " HTTP/1.1\r\n\r\n").getBytes());
             assertEquals("HTTP/1.1 502 Bad Gateway\r\n\r\n", readHead(socket.getInputStream()));
+        }
+    }
+
+    /** The status line of a GET through the proxy to the local Jetty, giving up after five seconds. */
+    private String getThroughProxy() throws IOException {
+        try (Socket socket = new Socket(LOCAL, proxyPort)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(("GET http://127.0.0.1:" + jettyPort + "/echo HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
+            return readHead(socket.getInputStream()).split("\r\n")[0];
         }
     }
 
