@@ -73,11 +73,12 @@ class TelegramClientImplTest {
     }
 
     @Test
-    void stickerFlagsAreRead() throws Exception {
+    void payloadFlagsAreRead() throws Exception {
         final TelegramSticker sticker = JsonUtil.unmarshall(TelegramSticker.class,
             new JsonContent("{\"file_id\":\"CAAD\",\"is_animated\":false,\"is_video\":true}"));
         assertFalse(sticker.isAnimated());
         assertTrue(sticker.isVideo());
+        assertTrue(JsonUtil.unmarshall(TelegramMessage.class, new JsonContent("{\"message_id\":7,\"is_automatic_forward\":true}")).isAutomaticForward());
     }
 
     @Test

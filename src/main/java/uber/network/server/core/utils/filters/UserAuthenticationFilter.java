@@ -122,7 +122,7 @@ public final class UserAuthenticationFilter extends UberServletFilterSkeleton
         infofPassword("    Password: %s", incomingPassword);
 
         // username is checked first. The comparison is case-sensitive for both values.
-        if (username.equals(incomingUsername) && password.equals(incomingPassword))
+        if (incomingUsername.equals(username) && incomingPassword.equals(password))
         {
             infof("    Username/password matched!");
             // Only a matching pair continues down the chain. Every other path returns after

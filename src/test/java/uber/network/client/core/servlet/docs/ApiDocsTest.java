@@ -60,6 +60,7 @@ class ApiDocsTest {
         assertEquals("Shop", info.getTitle());
         assertEquals("Start here", info.getIntroduction().getContent());
         final ServletInfo.Method greet = info.getMethods().getMethod("greet");
+        assertEquals("Greet", greet.getTitle());
         assertEquals("Says hello", greet.getDocumentation().getContent());
         assertEquals("greetsBob", greet.getUseCases().getUseCases().iterator().next().getTestName());
         // the servlet's own prod URL wins; dev comes from the project
