@@ -85,7 +85,7 @@ public final class SpreadsheetParser {
 	 * the bytes.
 	 */
 	Workbook openWorkbook(final InputStream is) throws SpreadsheetParserException {
-		Workbook o = null;
+		Workbook workbook = null;
 
 		// grab a copy of the stream
 		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -101,22 +101,22 @@ public final class SpreadsheetParser {
 		try {
 			// The older binary format is tried first; a failure here only logs a warning and falls
 			// through to the newer format.
-			o = new HSSFWorkbook(new ByteArrayInputStream(buffer.toByteArray()));
+			workbook = new HSSFWorkbook(new ByteArrayInputStream(buffer.toByteArray()));
 		} catch (IOException | RuntimeException e) {
 			LoggerFacade.warnf("Could not open excel workbook input stream using HSSF.");
 		}
 
 		// try to open it as an XSSFWorkbook
-		if (o == null) {
+		if (workbook == null) {
 			try {
-				o = new XSSFWorkbook(new ByteArrayInputStream(buffer.toByteArray()));
+				workbook = new XSSFWorkbook(new ByteArrayInputStream(buffer.toByteArray()));
 			} catch (IOException | RuntimeException e) {
 				LoggerFacade.errorf(e, "Could not open excel workbook input stream.");
 				throw new SpreadsheetParserException(e);
 			}
 		}
 
-		return o;
+		return workbook;
 	}
 
 	private void apply(final InterfaceExecute execute) {
@@ -262,7 +262,7 @@ public final class SpreadsheetParser {
 
 		// process every cell
 		for (int cellNum = row.getFirstCellNum();cellNum < row.getLastCellNum();cellNum++) {
-			final Cell cell = row.getCell((short)cellNum);
+			final Cell cell = row.getCell(cellNum);
 			processCell(cell);
 		}
 

@@ -201,7 +201,7 @@ public final class XSpreadsheet {
 
         private boolean autobreaks;
         private final List<CellRangeAddress> cellRangeAddresses;
-        private final Map<Integer, Integer> columWidth;
+        private final Map<Integer, Integer> columnWidth;
         private boolean displayGridlines;
         private boolean fitToPage;
 
@@ -235,7 +235,7 @@ public final class XSpreadsheet {
             // A tree map, so rows are written in ascending row number. Adding the same row number
             // again replaces the earlier row and its cells.
             this.rows = CollectionUtil.newTreeMap("rows", Integer.class);
-            this.columWidth = CollectionUtil.newMap("columnWidth", Integer.class);
+            this.columnWidth = CollectionUtil.newMap("columnWidth", Integer.class);
             this.cellRangeAddresses = new ArrayList<>();
             this.pageWide = 1;
             this.pageHigh = DEFAULT_PAGE_HIGH;
@@ -325,7 +325,7 @@ public final class XSpreadsheet {
          * @param width
          */
         public void setColumnWidth(final int col, final int width) {
-            this.columWidth.put(col, width);
+            this.columnWidth.put(col, width);
         }
 
         /**
@@ -414,14 +414,14 @@ public final class XSpreadsheet {
             // The title goes straight to createSheet, so POI's sheet-name rules apply here. A
             // duplicate title across worksheets makes the save fail.
             final HSSFSheet hssfSheet = workbook.createSheet(this.title);
-            for (final Integer col : this.columWidth.keySet()) {
+            for (final Integer col : this.columnWidth.keySet()) {
                 // The width is passed to POI unchanged, so it is in POI's units of 1/256 of a
                 // character width: 5120 means 20 characters.
-                hssfSheet.setColumnWidth(col, this.columWidth.get(col));
+                hssfSheet.setColumnWidth(col, this.columnWidth.get(col));
             }
 
-            for (final CellRangeAddress cellRanageAddress : this.cellRangeAddresses) {
-                hssfSheet.addMergedRegion(cellRanageAddress);
+            for (final CellRangeAddress cellRangeAddress : this.cellRangeAddresses) {
+                hssfSheet.addMergedRegion(cellRangeAddress);
             }
             hssfSheet.setDisplayGridlines(this.displayGridlines);
             hssfSheet.setFitToPage(this.fitToPage);
