@@ -53,7 +53,7 @@ public final class FogBugzApi
   private static final String CMD_LIST_CATEGORIES                = "listCategories";
   private static final String CMD_LIST_PRIORITIES                = "listPriorities";
   private static final String CMD_LIST_PROJECTS                  = "listProjects";
-  private static final String CMD_LIST_PROPLE                    = "listPeople";
+  private static final String CMD_LIST_PEOPLE                    = "listPeople";
   private static final String CMD_LOGOFF                         = "logoff";
   private static final String CMD_LOGON                          = "logon";
   private static final String CMD_NEW                            = "new";
@@ -186,7 +186,7 @@ public final class FogBugzApi
     }
   }
 
-  public void addComment(final String caseNumber, final String assigedTo, final String comment)
+  public void addComment(final String caseNumber, final String assignedTo, final String comment)
     throws FogBugzApiException
   {
     try
@@ -197,7 +197,7 @@ public final class FogBugzApi
       params.add(new NameValuePair(IX_BUG, caseNumber));
       params.add(new NameValuePair(TOKEN, token));
       params.add(new NameValuePair(S_EVENT, comment));
-      params.add(new NameValuePair(S_ASSIGNED_TO, assigedTo));
+      params.add(new NameValuePair(S_ASSIGNED_TO, assignedTo));
       method.setRequestBody(params.toArray(new NameValuePair[0]));
       method.getParams().setContentCharset("UTF-8");
       method.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, true);
@@ -575,7 +575,7 @@ public final class FogBugzApi
     {
       HttpMethod method = new GetMethod(uri);
       List<NameValuePair> params = CollectionUtil.newArrayList("params");
-      params.add(new NameValuePair(CMD, CMD_LIST_PROPLE));
+      params.add(new NameValuePair(CMD, CMD_LIST_PEOPLE));
       params.add(new NameValuePair(TOKEN, token));
       // Both flags are sent so virtual and normal people are listed together.
       params.add(new NameValuePair("fIncludeVirtual", "1"));
@@ -840,8 +840,7 @@ public final class FogBugzApi
     {
       // Pretty-prints every case element, which costs time for each case in large results.
       LoggerFacade.debugf("Case %s", new XmlContent(element).prettyPrint(false, true));
-      FogBugzCase casee = new FogBugzCase(element);
-      cases.add(casee);
+      cases.add(new FogBugzCase(element));
     }
     Collections.sort(cases);
     return cases;
