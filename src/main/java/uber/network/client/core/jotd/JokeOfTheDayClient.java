@@ -2,6 +2,8 @@ package uber.network.client.core.jotd;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.http.HttpStatus;
+
 import uber.network.client.core.httpclient.UberHttpClient;
 import uber.prime.types.MimeType;
 import uber.prime.types.UberCallResult;
@@ -37,10 +39,9 @@ public class JokeOfTheDayClient {
             try (UberHttpClient.UberHttpGet get = client.newGet(this.url).accept(MimeType.APPLICATION_JSON).build()) {
                 get.get(response -> {
                     if (response.isOK()) {
-                        final JotdResponse jotdResponse = response.unmarshall(JotdResponse.class);
-                        result.set(UberCallResult.newInstance(jotdResponse));
-                    } else if (response.getStatusCode() == 429) {
-                        result.set(UberCallResult.newError(429, "We asked too many times today for the JOTD"));
+                        result.set(UberCallResult.newInstance(response.unmarshall(JotdResponse.class)));
+                    } else if (response.getStatusCode() == HttpStatus.SC_TOO_MANY_REQUESTS) {
+                        result.set(UberCallResult.newError(HttpStatus.SC_TOO_MANY_REQUESTS, "We asked too many times today for the JOTD"));
                     } else {
                         result.set(UberCallResult.newError("We failed to fetch the JOTD: %d", response.getStatusCode()));
                     }

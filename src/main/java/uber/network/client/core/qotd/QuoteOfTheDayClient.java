@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.http.HttpStatus;
+
 import uber.network.client.core.httpclient.UberHttpClient;
 import uber.prime.types.MimeType;
 import uber.prime.types.UberCallResult;
@@ -51,16 +53,15 @@ public class QuoteOfTheDayClient {
                             // The service answers with a JSON array; only the first element is
                             // used, so an empty array ends in an exception that the outer catch
                             // turns into an error result.
-                            QuoteOfTheDayResponse[] qotdResponse = response.unmarshall(QuoteOfTheDayResponse[].class);
-                            result.set(UberCallResult.newInstance(qotdResponse[0]));
+                            result.set(UberCallResult.newInstance(response.unmarshall(QuoteOfTheDayResponse[].class)[0]));
                         } else {
                             //
                             // Only 429 (too many requests) is passed back as a status code, other codes go into the message
                             //
-                            if (response.getStatusCode() == 429) {
+                            if (response.getStatusCode() == HttpStatus.SC_TOO_MANY_REQUESTS) {
                                 // A 429 keeps its status code so callers can tell rate limiting
                                 // apart from other failures.
-                                result.set(UberCallResult.newError(429, "We asked too many times today for the QOTD"));
+                                result.set(UberCallResult.newError(HttpStatus.SC_TOO_MANY_REQUESTS, "We asked too many times today for the QOTD"));
                             } else {
                                 result.set(UberCallResult.newError("We failed to fetch the QOTD: %d", response.getStatusCode()));
                             }
