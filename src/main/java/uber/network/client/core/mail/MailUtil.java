@@ -444,8 +444,7 @@ public final class MailUtil {
                             email.getMimeMessage().writeTo(baos);
                             // ByteArrayOutputStream.toString() decodes with the platform default
                             // charset, not the message encoding.
-                            final String messageContent = baos.toString();
-                            result.set(messageContent);
+                            result.set(baos.toString());
                         }
 
                     },
