@@ -74,11 +74,8 @@ public class TelegramUpdate extends TelegramObjectSkeleton {
     this.chatMember = chatMember;
   }
 
-  /**
-   * Stores into editedChannelPost even though the parameter is named editChannelPost.
-   */
-  public void setEditedChannelPost(final TelegramMessage editChannelPost) {
-    this.editedChannelPost = editChannelPost;
+  public void setEditedChannelPost(final TelegramMessage editedChannelPost) {
+    this.editedChannelPost = editedChannelPost;
   }
 
   public void setEditedMessage(final TelegramMessage editedMessage) {
