@@ -654,19 +654,19 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             } else {
                 localAddress = builder.getBindToAddress() != null ? InetAddress.getByName(builder.getBindToAddress()) : null;
             }
-            final RequestConfig.Builder builder2 = RequestConfig.custom()
+            final RequestConfig.Builder requestConfigBuilder = RequestConfig.custom()
                     .setLocalAddress(localAddress);
             // The connect timeout also serves as the timeout for leasing a connection from the
             // manager.
-            builder2.setConnectTimeout((int) this.connectionTimeout.asMilliseconds());
-            builder2.setConnectionRequestTimeout((int) this.connectionTimeout.asMilliseconds());
-            builder2.setSocketTimeout((int) this.socketTimeout.asMilliseconds());
-            builder2.setRedirectsEnabled(builder.isRedirectsEnabled());
+            requestConfigBuilder.setConnectTimeout((int) this.connectionTimeout.asMilliseconds());
+            requestConfigBuilder.setConnectionRequestTimeout((int) this.connectionTimeout.asMilliseconds());
+            requestConfigBuilder.setSocketTimeout((int) this.socketTimeout.asMilliseconds());
+            requestConfigBuilder.setRedirectsEnabled(builder.isRedirectsEnabled());
             // A proxy is applied only when both the host and the port are set. Port 0 is the "not
             // configured" value, and the empty default host still passes the null check.
             if (builder.isUseProxy()) {
                 if ((getProxyHost() != null) && (getProxyPort() != 0)) {
-                    builder2.setProxy(new HttpHost(getProxyHost(), getProxyPort()));
+                    requestConfigBuilder.setProxy(new HttpHost(getProxyHost(), getProxyPort()));
                 }
             }
             if (builder.isPooling()) {
@@ -695,7 +695,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             final SSLConnectionSocketFactory sslConnectionSocketFactory = builder.isSslContextEmpty() ?
                     SSLConnectionSocketFactory.getSocketFactory() :
                     new UberPoolingHttpClientConnectionManagerFactory.UberSSLConnectionSocketFactory(builder.getSslContext());
-            final RequestConfig defaultReequestConfig = builder2.build();
+            final RequestConfig defaultReequestConfig = requestConfigBuilder.build();
             final HttpClientBuilder clientBuilder = ServletProxyBuilder.UberHttpClientBuilder.builder()
                     .setConnectionBackoffStrategy(builder.getConnectionBackoffStrategy())
                     .setConnectionReuseStrategy(new UberDefaultConnectionReuseStrategy())
@@ -823,11 +823,11 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
     private String constructUrl(final URL root, final String... paths) {
         final UberStringBuilder buffer = new UberStringBuilder();
-        final String r = root.toString();
-        if (r.endsWith("/") && (paths.length != 0) && !paths[0].isEmpty()) {
-            buffer.append(r.substring(0, r.length() - 1));
+        final String rootUrl = root.toString();
+        if (rootUrl.endsWith("/") && (paths.length != 0) && !paths[0].isEmpty()) {
+            buffer.append(rootUrl.substring(0, rootUrl.length() - 1));
         } else {
-            buffer.append(r);
+            buffer.append(rootUrl);
         }
         for (final String path : paths) {
             if (!path.isEmpty()) {
@@ -2123,8 +2123,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
         @Override
         public UberHttpDeleteBuilder accessControlAllowMethods(
-                final List<RequestMethod> newAccessAllowedRequestHeaders) {
-            super.accessControlAllowMethods(newAccessAllowedRequestHeaders);
+                final List<RequestMethod> newAccessControlAllowMethods) {
+            super.accessControlAllowMethods(newAccessControlAllowMethods);
             return this;
         }
 
@@ -2315,8 +2315,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
         @Override
         public UberHttpGetBuilder accessControlAllowMethods(
-                final List<RequestMethod> newAccessAllowedRequestHeaders) {
-            super.accessControlAllowMethods(newAccessAllowedRequestHeaders);
+                final List<RequestMethod> newAccessControlAllowMethods) {
+            super.accessControlAllowMethods(newAccessControlAllowMethods);
             return this;
         }
 
@@ -2554,8 +2554,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
         @Override
         public UberHttpHeadBuilder accessControlAllowMethods(
-                final List<RequestMethod> newAccessAllowedRequestHeaders) {
-            super.accessControlAllowMethods(newAccessAllowedRequestHeaders);
+                final List<RequestMethod> newAccessControlAllowMethods) {
+            super.accessControlAllowMethods(newAccessControlAllowMethods);
             return this;
         }
 
@@ -3007,8 +3007,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
         @Override
         public UberHttpPatchBuilder accessControlAllowMethods(
-                final List<RequestMethod> newAccessAllowedRequestHeaders) {
-            super.accessControlAllowMethods(newAccessAllowedRequestHeaders);
+                final List<RequestMethod> newAccessControlAllowMethods) {
+            super.accessControlAllowMethods(newAccessControlAllowMethods);
             return this;
         }
 
@@ -3328,13 +3328,13 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         private final List<NameValue> nameValues = CollectionUtil.newArrayList("namedValues");
 
         UberHttpPostBuilder(
-                final Collection<String> url) {
-            super(url);
+                final Collection<String> urls) {
+            super(urls);
         }
 
         UberHttpPostBuilder(
-                final String... url) {
-            super(url);
+                final String... urls) {
+            super(urls);
         }
 
         UberHttpPostBuilder(
@@ -3348,8 +3348,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         }
 
         UberHttpPostBuilder(
-                final UrlCollection url) {
-            super(url);
+                final UrlCollection urls) {
+            super(urls);
         }
 
         @Override
@@ -3368,8 +3368,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
         @Override
         public UberHttpPostBuilder accessControlAllowMethods(
-                final List<RequestMethod> newAccessAllowedRequestHeaders) {
-            super.accessControlAllowMethods(newAccessAllowedRequestHeaders);
+                final List<RequestMethod> newAccessControlAllowMethods) {
+            super.accessControlAllowMethods(newAccessControlAllowMethods);
             return this;
         }
 
@@ -3650,8 +3650,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         private final List<NameValue> nameValues = CollectionUtil.newArrayList("namedValues");
 
         UberHttpPutBuilder(
-                final Collection<String> url) {
-            super(url);
+                final Collection<String> urls) {
+            super(urls);
         }
 
         UberHttpPutBuilder(
@@ -3690,8 +3690,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
         @Override
         public UberHttpPutBuilder accessControlAllowMethods(
-                final List<RequestMethod> newAccessAllowedRequestHeaders) {
-            super.accessControlAllowMethods(newAccessAllowedRequestHeaders);
+                final List<RequestMethod> newAccessControlAllowMethods) {
+            super.accessControlAllowMethods(newAccessControlAllowMethods);
             return this;
         }
 
@@ -3812,8 +3812,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         private URI currentURI;
         private boolean handleRetries;
         private final List<HttpHeader> httpHeaders;
-        private final boolean httpRequestLogging2;
-        private final boolean httpResponseLogging2;
+        private final boolean httpRequestLogging;
+        private final boolean httpResponseLogging;
         private final String method;
         private final String origin;
         private final List<UrlQueryField> queryFields;
@@ -3837,8 +3837,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             this.crossOrigin = builder.isCrossOrigin();
             this.handleRetries = builder.isHandleRetries();
             this.httpHeaders = CollectionUtil.newArrayList("httpHeaders", builder.getHttpHeaders());
-            this.httpRequestLogging2 = builder.isHttpRequestLogging();
-            this.httpResponseLogging2 = builder.isHttpResponseLogging();
+            this.httpRequestLogging = builder.isHttpRequestLogging();
+            this.httpResponseLogging = builder.isHttpResponseLogging();
             this.method = method;
             this.origin = builder.getOrigin();
             this.queryFields = CollectionUtil.newArrayList("queryFields", builder.getQueryFields());
@@ -4043,12 +4043,12 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             if (!UberHttpClient.this.getUsername().isEmpty() && !UberHttpClient.this.getPassword().isEmpty()) {
                 addHeader(request, "Authorization", UberHttpClient.this.getAuthorization());
             } else if (!UberHttpClient.this.getAuthorization().isEmpty()) {
-                addHeader(request, "Authorization", filter(UberHttpClient.this.getAuthorization()));
+                addHeader(request, "Authorization", toBearer(UberHttpClient.this.getAuthorization()));
             }
-            if (this.httpRequestLogging2) {
+            if (this.httpRequestLogging) {
                 addHeader(request, "X-Request-Logging", "true");
             }
-            if (this.httpResponseLogging2) {
+            if (this.httpResponseLogging) {
                 addHeader(request, "X-Response-Logging", "true");
             }
             // getEditor() is never null with the default builder, so X-RecordEditor is sent unless
@@ -4103,33 +4103,33 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                         if (!response.isSuccess()) {
                             throw new UberHttpClientCrossOriginException(response.getStatusCode(), "Cross Origin check failed");
                         }
-                        final UberOptional<UberHttpResponseInUberHttpClient.UberHeader> header = response.getHeader("Access-Control-Allow-Origin");
-                        if (header.isMissing()) {
+                        final UberOptional<UberHttpResponseInUberHttpClient.UberHeader> allowOrigin = response.getHeader("Access-Control-Allow-Origin");
+                        if (allowOrigin.isMissing()) {
                             throw new UberHttpClientCrossOriginException(400, "%s header was not returned", "Access-Control-Allow-Origin");
                         }
-                        UberHttpClient.this.debugf("            Allow Origin : %s", header);
+                        UberHttpClient.this.debugf("            Allow Origin : %s", allowOrigin);
                         // An empty Allow-Origin value is accepted as a match.
-                        if (!header.get().getValue().isEmpty()) {
-                            if (!header.get().getValue().equals(getOrigin())) {
+                        if (!allowOrigin.get().getValue().isEmpty()) {
+                            if (!allowOrigin.get().getValue().equals(getOrigin())) {
                                 throw new UberHttpClientCrossOriginException(400, "The %s header has the wrong value", "Access-Control-Allow-Origin");
                             }
                         }
-                        final UberOptional<UberHttpResponseInUberHttpClient.UberHeader> header2 = response.getHeader("Access-Control-Allow-Methods");
-                        if (header2.isMissing()) {
+                        final UberOptional<UberHttpResponseInUberHttpClient.UberHeader> allowMethods = response.getHeader("Access-Control-Allow-Methods");
+                        if (allowMethods.isMissing()) {
                             throw new UberHttpClientCrossOriginException(400, "%s header was not returned", "Access-Control-Allow-Methods");
                         }
-                        UberHttpClient.this.debugf("            Allow Methods: %s", header2);
+                        UberHttpClient.this.debugf("            Allow Methods: %s", allowMethods);
                         // contains() does a substring test, so "GET" is also matched by a value
                         // such as "GETX".
-                        if (!header2.get().getValue().contains(getMethod())) {
+                        if (!allowMethods.get().getValue().contains(getMethod())) {
                             throw new UberHttpClientCrossOriginException(400, "%s header does not contain the expected method", "Access-Control-Allow-Methods");
                         }
-                        final UberOptional<UberHttpResponseInUberHttpClient.UberHeader> headers = response.getHeader("Access-Control-Allow-Headers");
-                        if (headers.isMissing()) {
+                        final UberOptional<UberHttpResponseInUberHttpClient.UberHeader> allowHeaders = response.getHeader("Access-Control-Allow-Headers");
+                        if (allowHeaders.isMissing()) {
                             throw new UberHttpClientCrossOriginException(400, "%s header was not returned", "Access-Control-Allow-Headers");
                         }
-                        UberHttpClient.this.debugf("            Allow Headers: %s", headers);
-                        final String value = headers.get().getValue();
+                        UberHttpClient.this.debugf("            Allow Headers: %s", allowHeaders);
+                        final String value = allowHeaders.get().getValue();
                         // The header list is split on commas and the spaces around them. Example:
                         // "A, B" yields "A" and "B".
                         if (!value.isEmpty() && !"*".equals(value)) {
@@ -4162,7 +4162,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                 final HttpContext context) throws ClientProtocolException, IOException, UberHttpClientException {
             // Keeps only the first exception, so the final error reports the earliest failure
             // rather than the last one.
-            Throwable t = null;
+            Throwable firstError = null;
             int count = 0;
 
             for (final URL url : this.urls.getUrls()) {
@@ -4196,7 +4196,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
                     // Tells the exit after the while loop apart: a roll-over exit moves to the
                     // next URL, and a timer expiry returns lastHttpResponse.
-                    boolean ROLLOVER = false;
+                    boolean rolledOver = false;
 
                     while (DateUtil.before(endDate)) {
                         if (this.handleRetries && (retryCount != 0)) {
@@ -4229,7 +4229,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                             // The body is drained so the connection can go back to the manager
                             // before the response is dropped.
                             EntityUtils.consumeQuietly(response.getEntity());
-                            ROLLOVER = true;
+                            rolledOver = true;
                             break;
                         }
                         // A retry code without handleRetries falls to the else branch and is
@@ -4256,13 +4256,13 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
                     // Reached only when the timer expires. A roll-over exit skips this and lets
                     // the for loop try the next URL.
-                    if (!ROLLOVER) {
+                    if (!rolledOver) {
                         UberHttpClient.this.debugf("We expired the retry duration timer");
                         return lastHttpResponse;
                     }
                 } catch (final Exception e) {
-                    if (t == null) {
-                        t = e;
+                    if (firstError == null) {
+                        firstError = e;
                     }
                     // Connection-level failures on any URL except the last move on to the next
                     // URL. Every other failure, and any failure on the last URL, is rethrown
@@ -4286,10 +4286,10 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
             // Reached when every URL rolled over, or the last one did, without an exception being
             // kept.
-            if (t == null) {
+            if (firstError == null) {
                 throw new UberHttpClientException("We got no response from any of the URLs: %s", this.urls);
             }
-            throw new UberHttpClientException(t, "We got no response from any of the URLs: %s", this.urls);
+            throw new UberHttpClientException(firstError, "We got no response from any of the URLs: %s", this.urls);
         }
 
         protected String getOrigin() {
@@ -4412,14 +4412,14 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
          * Adds "Bearer " unless the value already starts with "bearer" in any case. Example: "abc"
          * becomes "Bearer abc", and "BEARER abc" is kept as is.
          */
-        private String filter(
-                final String str) {
+        private String toBearer(
+                final String authorization) {
             // The test is a prefix check only, so a value such as "bearerish" is also left
             // unchanged.
-            if (str.toLowerCase().startsWith("bearer")) {
-                return str;
+            if (authorization.toLowerCase().startsWith("bearer")) {
+                return authorization;
             }
-            return "Bearer " + str;
+            return "Bearer " + authorization;
         }
 
         /**
@@ -4490,11 +4490,11 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
         private void logToStdout(
                 final HttpRequestBase request,
-                final String str) {
+                final String content) {
             SystemUtil.println("---------- Log Request Content To Stdout --------------------");
             SystemUtil.println(request.getMethod() + " URI: " + request.getURI());
             SystemUtil.println("--------------------------------------------------------------");
-            logToStdout(str);
+            logToStdout(content);
             SystemUtil.println("--------------------------------------------------------------");
         }
 
@@ -4559,8 +4559,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         private boolean crossOrigin;
         private boolean handleRetries;
         private final List<HttpHeader> httpHeaders;
-        private boolean httpRequestLogging2;
-        private boolean httpResponseLogging2;
+        private boolean httpRequestLogging;
+        private boolean httpResponseLogging;
         private String origin;
         private final List<UrlQueryField> queryFields;
         private UberDuration retryDelay;
@@ -4613,8 +4613,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             this.contentType = null;  // It is allowed for the content type to be null.
             this.crossOrigin = false;
             this.httpHeaders = CollectionUtil.newArrayList("httpHeaders");
-            this.httpRequestLogging2 = UberHttpClient.this.isHttpRequestLogging();
-            this.httpResponseLogging2 = UberHttpClient.this.isHttpResponseLogging();
+            this.httpRequestLogging = UberHttpClient.this.isHttpRequestLogging();
+            this.httpResponseLogging = UberHttpClient.this.isHttpResponseLogging();
             this.queryFields = CollectionUtil.newArrayList("queryFields");
             this.handleRetries = false;
             this.retryDuration = UberDuration.C_30_SECONDS;
@@ -4651,11 +4651,11 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         }
 
         public boolean isHttpRequestLogging() {
-            return this.httpRequestLogging2;
+            return this.httpRequestLogging;
         }
 
         public boolean isHttpResponseLogging() {
-            return this.httpResponseLogging2;
+            return this.httpResponseLogging;
         }
 
         protected UberHttpRequestBuilder accept(
@@ -4774,13 +4774,13 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
 
         protected UberHttpRequestBuilder httpRequestLogging(
                 final boolean newHttpRequestLogging) {
-            this.httpRequestLogging2 = newHttpRequestLogging;
+            this.httpRequestLogging = newHttpRequestLogging;
             return this;
         }
 
         protected UberHttpRequestBuilder httpResponseLogging(
                 final boolean newHttpResponseLogging) {
-            this.httpResponseLogging2 = newHttpResponseLogging;
+            this.httpResponseLogging = newHttpResponseLogging;
             return this;
         }
 
@@ -4943,8 +4943,8 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             // All headers are copied in order, including duplicates. getHeader returns the first
             // match by name, ignoring case.
             this.headers = CollectionUtil.newArrayList("headers");
-            for (final Header header2 : response.getAllHeaders()) {
-                this.headers.add(new UberHeader(header2));
+            for (final Header responseHeader : response.getAllHeaders()) {
+                this.headers.add(new UberHeader(responseHeader));
             }
         }
 
@@ -4968,21 +4968,21 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             if ((mimeType == null) || mimeType.isEmpty()) {
                 return DEFAULT_CHARACTER_SET;
             }
-            final int x = mimeType.indexOf(';');
-            if (x == -1) {
+            final int semicolon = mimeType.indexOf(';');
+            if (semicolon == -1) {
                 return DEFAULT_CHARACTER_SET;
             }
             // Only the text after the first ';' is searched for charset=, and the search ignores
             // case.
-            final String str = mimeType.substring(x + 1);
-            final int y = str.toLowerCase().indexOf("charset=");
-            if (y == -1) {
+            final String parameters = mimeType.substring(semicolon + 1);
+            final int charsetStart = parameters.toLowerCase().indexOf("charset=");
+            if (charsetStart == -1) {
                 return DEFAULT_CHARACTER_SET;
             }
             // 8 is the length of "charset=". The rest is trimmed but not cut at a later ';', so
             // the value must be the last parameter.
-            final String charSet2 = TextUtil.trim(str.substring(y + 8));
-            return CharacterSet.getInstance(charSet2);
+            final String charSetName = TextUtil.trim(parameters.substring(charsetStart + 8));
+            return CharacterSet.getInstance(charSetName);
         }
 
         /**
@@ -5259,9 +5259,9 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         static MimeTypeWeighted getInstance(
                 final String value) {
             String weight = "";
-            final int x = value.indexOf(';');
-            if (x != -1) {
-                weight = value.substring(x + 1);
+            final int semicolon = value.indexOf(';');
+            if (semicolon != -1) {
+                weight = value.substring(semicolon + 1);
             }
             return new MimeTypeWeighted(MimeType.getInstance(value), weight);
         }

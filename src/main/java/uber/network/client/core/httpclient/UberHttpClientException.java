@@ -8,12 +8,12 @@ public class UberHttpClientException extends UberException {
     /**
      * @param msg
      *            Message for the exception
-     * @param arg1
+     * @param number
      *            A number to add to the message
      */
-    public UberHttpClientException(final String msg, final long arg1) {
+    public UberHttpClientException(final String msg, final long number) {
         // Boxes the number so it goes through the same formatting path as the varargs constructor.
-        this(msg, new Object[] { Long.valueOf(arg1) });
+        this(msg, new Object[] { Long.valueOf(number) });
     }
 
     public UberHttpClientException(final String msg, final Object... args) {
