@@ -599,8 +599,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             buffer.append(this.username);
             buffer.append(":");
             buffer.append(this.password);
-            final String result = BASE64Util.encode(buffer);
-            return "Basic " + result;
+            return "Basic " + BASE64Util.encode(buffer);
         }
         return this.authorization;
     }
@@ -622,13 +621,11 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
     }
 
     protected boolean isRetryCode(final UberHttpResponseInUberHttpClient response) {
-        final Integer statusCode = response.getStatusCode();
-        return this.retryCodes.contains(statusCode);
+        return this.retryCodes.contains(response.getStatusCode());
     }
 
     protected boolean isRollOverCode(final UberHttpResponseInUberHttpClient response) {
-        final Integer statusCode = response.getStatusCode();
-        return this.rollOverCodes.contains(statusCode);
+        return this.rollOverCodes.contains(response.getStatusCode());
     }
 
     /**
@@ -695,7 +692,6 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             final SSLConnectionSocketFactory sslConnectionSocketFactory = builder.isSslContextEmpty() ?
                     SSLConnectionSocketFactory.getSocketFactory() :
                     new UberPoolingHttpClientConnectionManagerFactory.UberSSLConnectionSocketFactory(builder.getSslContext());
-            final RequestConfig defaultReequestConfig = requestConfigBuilder.build();
             final HttpClientBuilder clientBuilder = ServletProxyBuilder.UberHttpClientBuilder.builder()
                     .setConnectionBackoffStrategy(builder.getConnectionBackoffStrategy())
                     .setConnectionReuseStrategy(new UberDefaultConnectionReuseStrategy())
@@ -703,7 +699,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                     .setConnectionManagerShared(this.connectionManagerShared && (builder.isPooling() || (builder.getConnectionManager() != null)))
                     .setConnectionTimeToLive(builder.getConnectionTimeToLive().asMilliseconds(), TimeUnit.MILLISECONDS)
                     .setDnsResolver(builder.getDnsResolver())
-                    .setDefaultRequestConfig(defaultReequestConfig)
+                    .setDefaultRequestConfig(requestConfigBuilder.build())
                     .setDefaultSocketConfig(socketConfig)
                     .setKeepAliveStrategy(builder.getKeepAliveStrategy())
                     .setMaxConnPerRoute(builder.getMaxConnectionsPerRoute())
@@ -3859,7 +3855,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         }
 
         public UberHttpResponseInUberHttpClient execute() throws Exception {
-            return execute((HttpContext) null);
+            return execute(null);
         }
 
         public List<RequestMethod> getAccessControlAllowMethods() {
@@ -4358,8 +4354,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             }
 
             if (UberHttpClient.this.isLogContentToStdout()) {
-                final String str = result.prettyPrint();
-                logToStdout(request, str);
+                logToStdout(request, result.prettyPrint());
             }
 
             return result;
@@ -4385,8 +4380,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
             }
 
             if (UberHttpClient.this.isLogContentToStdout()) {
-                final String str = result.prettyPrint();
-                logToStdout(request, str);
+                logToStdout(request, result.prettyPrint());
             }
 
             return result;
