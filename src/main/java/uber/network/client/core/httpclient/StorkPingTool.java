@@ -4,6 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.w3c.dom.Document;
 
@@ -69,7 +70,7 @@ public class StorkPingTool extends LoggerProvider implements UberTool, Closeable
 
         try (UberHttpClient.UberHttpGet get = this.client.newGet(this.url).queryField("override", true).build()) {
             get.get(response -> {
-                if (response.getStatusCode() == 200) {
+                if (response.getStatusCode() == HttpStatus.SC_OK) {
                     final Document document = W3CUtils.parse(response.getContentAsXml());
 
                     // Two root element shapes are accepted, each with its own attribute names; any

@@ -32,6 +32,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.ProtocolVersion;
@@ -274,14 +275,14 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         // Statuses retried on the same URL when a request sets handleRetries. 429 is the case the
         // retry logs refer to.
         this.retryCodes = CollectionUtil.newSet("Retry Codes", Integer.class);
-        this.retryCodes.add(408);   // Request Timeout
-        this.retryCodes.add(417);   // Expectation Failed
-        this.retryCodes.add(504);   // Gateway Timeout
+        this.retryCodes.add(HttpStatus.SC_REQUEST_TIMEOUT);   // Request Timeout
+        this.retryCodes.add(HttpStatus.SC_EXPECTATION_FAILED);   // Expectation Failed
+        this.retryCodes.add(HttpStatus.SC_GATEWAY_TIMEOUT);   // Gateway Timeout
         this.retryCodes.add(429);   // Too many requests
         this.retryCodes.add(418);   // I'm a teapot
         // Statuses that move execution to the next URL instead of retrying.
         this.rollOverCodes = CollectionUtil.newSet("Roll Over Codes", Integer.class);
-        this.rollOverCodes.add(503);  // Service Unavailable
+        this.rollOverCodes.add(HttpStatus.SC_SERVICE_UNAVAILABLE);  // Service Unavailable
         this.client = createClient(builder);
     }
 
@@ -4101,28 +4102,28 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                         }
                         final UberOptional<UberHttpResponseInUberHttpClient.UberHeader> allowOrigin = response.getHeader("Access-Control-Allow-Origin");
                         if (allowOrigin.isMissing()) {
-                            throw new UberHttpClientCrossOriginException(400, "%s header was not returned", "Access-Control-Allow-Origin");
+                            throw new UberHttpClientCrossOriginException(HttpStatus.SC_BAD_REQUEST, "%s header was not returned", "Access-Control-Allow-Origin");
                         }
                         UberHttpClient.this.debugf("            Allow Origin : %s", allowOrigin);
                         // An empty Allow-Origin value is accepted as a match.
                         if (!allowOrigin.get().getValue().isEmpty()) {
                             if (!allowOrigin.get().getValue().equals(getOrigin())) {
-                                throw new UberHttpClientCrossOriginException(400, "The %s header has the wrong value", "Access-Control-Allow-Origin");
+                                throw new UberHttpClientCrossOriginException(HttpStatus.SC_BAD_REQUEST, "The %s header has the wrong value", "Access-Control-Allow-Origin");
                             }
                         }
                         final UberOptional<UberHttpResponseInUberHttpClient.UberHeader> allowMethods = response.getHeader("Access-Control-Allow-Methods");
                         if (allowMethods.isMissing()) {
-                            throw new UberHttpClientCrossOriginException(400, "%s header was not returned", "Access-Control-Allow-Methods");
+                            throw new UberHttpClientCrossOriginException(HttpStatus.SC_BAD_REQUEST, "%s header was not returned", "Access-Control-Allow-Methods");
                         }
                         UberHttpClient.this.debugf("            Allow Methods: %s", allowMethods);
                         // contains() does a substring test, so "GET" is also matched by a value
                         // such as "GETX".
                         if (!allowMethods.get().getValue().contains(getMethod())) {
-                            throw new UberHttpClientCrossOriginException(400, "%s header does not contain the expected method", "Access-Control-Allow-Methods");
+                            throw new UberHttpClientCrossOriginException(HttpStatus.SC_BAD_REQUEST, "%s header does not contain the expected method", "Access-Control-Allow-Methods");
                         }
                         final UberOptional<UberHttpResponseInUberHttpClient.UberHeader> allowHeaders = response.getHeader("Access-Control-Allow-Headers");
                         if (allowHeaders.isMissing()) {
-                            throw new UberHttpClientCrossOriginException(400, "%s header was not returned", "Access-Control-Allow-Headers");
+                            throw new UberHttpClientCrossOriginException(HttpStatus.SC_BAD_REQUEST, "%s header was not returned", "Access-Control-Allow-Headers");
                         }
                         UberHttpClient.this.debugf("            Allow Headers: %s", allowHeaders);
                         final String value = allowHeaders.get().getValue();
@@ -4133,7 +4134,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
                             final List<String> headerValues = Arrays.asList(bits);
                             for (final String accessControlRequestHeader : getAccessControlRequestHeaders()) {
                                 if (!headerValues.contains(accessControlRequestHeader)) {
-                                    throw new UberHttpClientCrossOriginException(400, "Expected access control request header was not returned by host");
+                                    throw new UberHttpClientCrossOriginException(HttpStatus.SC_BAD_REQUEST, "Expected access control request header was not returned by host");
                                 }
                                 UberHttpClient.this.debugf("            Found %s", accessControlRequestHeader);
                             }
@@ -5113,7 +5114,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         }
 
         public boolean isOK() {
-            return this.statusCode == 200;
+            return this.statusCode == HttpStatus.SC_OK;
         }
 
         /**
