@@ -278,7 +278,7 @@ public final class UberHttpClient extends LoggerProvider implements AutoCloseabl
         this.retryCodes.add(HttpStatus.SC_REQUEST_TIMEOUT);   // Request Timeout
         this.retryCodes.add(HttpStatus.SC_EXPECTATION_FAILED);   // Expectation Failed
         this.retryCodes.add(HttpStatus.SC_GATEWAY_TIMEOUT);   // Gateway Timeout
-        this.retryCodes.add(429);   // Too many requests
+        this.retryCodes.add(HttpStatus.SC_TOO_MANY_REQUESTS);   // Too many requests
         this.retryCodes.add(418);   // I'm a teapot
         // Statuses that move execution to the next URL instead of retrying.
         this.rollOverCodes = CollectionUtil.newSet("Roll Over Codes", Integer.class);
