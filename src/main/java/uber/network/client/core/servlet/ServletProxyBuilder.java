@@ -241,8 +241,8 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
      * with the builder.
      */
     ServletProxyBuilder(final Builder<T> builder) {
-        this.interfaceClass = (Class<T>) ValidateUtils.notNull(builder.getInterfaceClass(), "The proxy requires an interface class");
-        this.urls = (UrlCollection) ValidateUtils.notNull(builder.getUrls(), "The URLs cannot be null");
+        this.interfaceClass = ValidateUtils.notNull(builder.getInterfaceClass(), "The proxy requires an interface class");
+        this.urls = ValidateUtils.notNull(builder.getUrls(), "The URLs cannot be null");
         this.accepts = CollectionUtil.newArrayList("accepts", builder.getAccepts());
         this.authorization = builder.getAuthorization();
         this.bindAddress = builder.getBindAddress();
@@ -333,7 +333,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
      */
     public T build() {
         ServletProxyInvoker<?> invoker = new ServletProxyInvoker<T>(this);
-        T proxy = (T) ClassUtil.createProxy(this.interfaceClass, invoker);
+        T proxy = ClassUtil.createProxy(this.interfaceClass, invoker);
         knownInvokers.put(proxy.getClass().toString(), invoker);
         return proxy;
     }
@@ -1028,7 +1028,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
 
             // The invoker needs at least one URL. The builder only checks for null, so an empty
             // collection fails here.
-            this.urls = (UrlCollection) ValidateUtils.notEmpty(builder.getUrls(), "The URLs cannot be empty.  You have to supply at least one URL.");
+            this.urls = ValidateUtils.notEmpty(builder.getUrls(), "The URLs cannot be empty.  You have to supply at least one URL.");
             this.xmlUnmarshallErrors = new AtomicLong(0L);
 
             this.cookieStore = builder.getCookieStore();
@@ -1078,7 +1078,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                     throw new UberRuntimeException("ServletProxyBuilder does not support %s at this time.  Ask Dana when he is going to add it.", consumes);
                 }
 
-                Path rootPath = (Path) ClassUtil.getAnnotationInTree(this.proxyBuilder.getInterfaceClass(), Path.class);
+                Path rootPath = ClassUtil.getAnnotationInTree(this.proxyBuilder.getInterfaceClass(), Path.class);
                 ValidateUtils.notNull(rootPath, "The interface %s must have the @Path annotation", this.proxyBuilder.getInterfaceClass());
                 debugf("    rootPath : %s", rootPath);
                 Path path = method.getAnnotation(Path.class);
@@ -2035,14 +2035,14 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                     }
                 case "text/calendar":
                     if ( returnType == String.class ) {
-                        return content.toString();
+                        return content;
                     }
                     ValidateUtils.fail("We failed to map content type %s to %s [1]", contentType, returnType);
                     return null; // This will never actually happen.
                 case "text/html":
                     debugf("    returnType: %s", returnType);
                     if ( returnType == String.class ) {
-                        return content.toString();
+                        return content;
                     }
                     if ( returnType == XmlContent.class ) {
                         return new XmlContent(content);
@@ -2070,7 +2070,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                     break;
                 case "text/plain":
                     if ( returnType == String.class ) {
-                        return content.toString();
+                        return content;
                     }
                     // Primitive and boxed returns are parsed straight from the text. Text that is
                     // not numeric throws a NumberFormatException, which processRequest then wraps.
@@ -2366,7 +2366,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                 return MimeType.getInstance(consumes.value()[0]);
             }
 
-            consumes = (Consumes) ClassUtil.getAnnotation(method.getDeclaringClass(), Consumes.class);
+            consumes = ClassUtil.getAnnotation(method.getDeclaringClass(), Consumes.class);
             if ( consumes == null ) {
                 return MimeType.ALL;
             }
@@ -2388,11 +2388,11 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                 return convert(produces.value());
             }
             
-            produces = (Produces) ClassUtil.getAnnotation(method.getDeclaringClass(), Produces.class);
+            produces = ClassUtil.getAnnotation(method.getDeclaringClass(), Produces.class);
             if ( produces == null ) {
                 // With no @Produces anywhere the method accepts ALL, so the Accept header falls
                 // back to that type.
-                return Arrays.asList(new MimeType[] { MimeType.ALL });
+                return Arrays.asList(MimeType.ALL);
             }
             else {
                 return convert(produces.value());
@@ -3624,7 +3624,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
 
         public Builder<T> authorization(final String newAuthorization) {
             // A null authorization is rejected. An empty one means no Bearer header is sent.
-            this.authorization = (String) ValidateUtils.notNull(newAuthorization, "authorization cannot be null");
+            this.authorization = ValidateUtils.notNull(newAuthorization, "authorization cannot be null");
             return this;
         }
 
@@ -3642,7 +3642,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
          */
         @Override
         public T build() {
-            return (T) new ServletProxyBuilder<T>(this).build();
+            return new ServletProxyBuilder<T>(this).build();
         }
 
         /**
