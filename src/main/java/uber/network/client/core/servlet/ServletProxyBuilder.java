@@ -1585,16 +1585,16 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             // alone sends "application/xml".
             debugf("        configure HTTP request");
 
-            boolean FOUND = false;
+            boolean found = false;
             for ( MimeType accept : this.proxyBuilder.getAccepts() ) {
                 if ( produces.contains(accept) ) {
                     debugf("            Set HTTP header %s to '%s'", "Accept", accept.getMimeType());
                     request.setHeader("Accept", accept.getMimeType());
-                    FOUND = true;
+                    found = true;
                     break;
                 }
             }
-            if ( !FOUND ) {
+            if ( !found ) {
                 UberStringBuilder buffer = new UberStringBuilder(produces, ",");
                 debugf("            Set HTTP header %s to '%s'", "Accept", buffer);
                 request.setHeader("Accept", buffer.toString());
@@ -1852,12 +1852,12 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             // address of that interface is used. An empty value leaves the choice of local address
             // to the system.
             if ( !this.bindAddress.isEmpty() ) {
-                NetworkInterface address = NetworkUtil.getNetworkInterface(this.bindAddress);
-                if ( address == null ) {
+                NetworkInterface networkInterface = NetworkUtil.getNetworkInterface(this.bindAddress);
+                if ( networkInterface == null ) {
                     throw UberException.newInstance("Unable to map bind address [%s] to a local NIC Card", this.bindAddress);
                 }
                 InetAddress inetAddress = null;
-                Enumeration<InetAddress> e = address.getInetAddresses();
+                Enumeration<InetAddress> e = networkInterface.getInetAddresses();
                 while ( e.hasMoreElements() ) {
                     inetAddress = e.nextElement();
                     break;
@@ -1955,12 +1955,12 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             return null;
         }
 
-        private UberCookie createCookie(final URL url, final CookieParam param, final Object object) {
+        private UberCookie createCookie(final URL url, final CookieParam param, final Object value) {
             return UberCookie.builder()
                              .domain(url.getHost())
                              .name(param.value())
                              .path("/")
-                             .value(object != null ? object.toString() : "<null>")
+                             .value(value != null ? value.toString() : "<null>")
                              .build();
         }
 
@@ -2327,7 +2327,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
          * PUT and DELETE make one attempt. A request that throws is closed by try-with-resources
          * and the exception propagates.
          */
-        private Object doPut(final UberHttpClient client, final UrlCollection theUrl, final Method method, final List<MimeType> produces, 
+        private Object doPut(final UberHttpClient client, final UrlCollection theUrls, final Method method, final List<MimeType> produces, 
                              final MimeType consumes, final Object[] args) throws Exception {
             debugf("    PUT");
             ValidateUtils.isTrue(method.getParameterCount() == args.length, "We have an argument mismatch");
@@ -2336,7 +2336,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             // Build the URL based on the method and args.
             //----------------------------------------------------------------------------
             
-            UberHttpClient.UberHttpPut request = newPut(client, theUrl, produces, consumes, method, args);
+            UberHttpClient.UberHttpPut request = newPut(client, theUrls, produces, consumes, method, args);
 
             //----------------------------------------------------------------------------
             // Deal with all of the arguments
@@ -2411,9 +2411,9 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
 
                     // Only status 500 is logged at warn level. Other error codes are handled
                     // without logging.
-                    boolean LOG_IT = response.getStatusCode() == 500;
+                    boolean logIt = response.getStatusCode() == 500;
                     
-                    if ( LOG_IT ) {
+                    if ( logIt ) {
                         warnf("        We got an error WITH a response.  Please tell Dana you saw this.");
                         warnf("            Request       : %s", request);
                         warnf("            Response      : %s", response);
@@ -2422,7 +2422,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                         warnf("            Return Type   : %s", returnType);
                     }
                     
-                    if ( LOG_IT ) {
+                    if ( logIt ) {
 	                    XmlTypeHint hint = method.getAnnotation(XmlTypeHint.class);
 	                    warnf("            XML Type Hint : %s", hint);
                     }
@@ -2433,11 +2433,11 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
 
                     try {
                         content = response.getContentAsString();
-                        if ( LOG_IT ) {
+                        if ( logIt ) {
 	                        warnf("            Content Length: %d bytes", content.length());
                         }
                         contentType = response.getContentType();
-                        if ( LOG_IT ) {
+                        if ( logIt ) {
 	                        warnf("            Content Type  : %s", contentType);
 	                        if ( !contentType.equals(MimeType.TEXT_HTML) ) {
 	                            warnfMultiLine("            Content       : %s", content, "                          : %s");
@@ -2450,7 +2450,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                         // same way as successful ones.
                         intercept(request, response, content, contentType);
                         Object thing = createThing(method, returnType, content, contentType, response, response.getOriginalContentType());
-                        if ( LOG_IT ) {
+                        if ( logIt ) {
 	                        warnf("            Thing         : %s", thing);
                         }
                         if ( thing != null ) {
@@ -2548,8 +2548,8 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             return request;
         }
 
-        private UberHttpGet newGet(final UberHttpClient client, final UrlCollection theUrl, final List<MimeType> produces, final MimeType consumes, final Method method, final Object[] args) {
-            UrlCollection newUrls = computeUrls(theUrl, method, args);
+        private UberHttpGet newGet(final UberHttpClient client, final UrlCollection theUrls, final List<MimeType> produces, final MimeType consumes, final Method method, final Object[] args) {
+            UrlCollection newUrls = computeUrls(theUrls, method, args);
             debugf("        newUrls: %s", newUrls);
 
             UberHttpClient.UberHttpGet request = client.newGet2(newUrls)
@@ -2563,8 +2563,8 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             return request;
         }
 
-        private UberHttpHead newHead(final UberHttpClient client, final UrlCollection theUrl, final List<MimeType> produces, final MimeType consumes, final Method method, final Object[] args) {
-            UrlCollection newUrls = computeUrls(theUrl, method, args);
+        private UberHttpHead newHead(final UberHttpClient client, final UrlCollection theUrls, final List<MimeType> produces, final MimeType consumes, final Method method, final Object[] args) {
+            UrlCollection newUrls = computeUrls(theUrls, method, args);
             debugf("        newUrls: %s", newUrls);
 
             UberHttpClient.UberHttpHead request = client.newHead2(newUrls)
@@ -2578,8 +2578,8 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             return request;
         }
 
-        private UberHttpPatch newPatch(final UberHttpClient client, final UrlCollection theUrl, final List<MimeType> produces, final Method method, final Object[] args) {
-            UrlCollection newUrls = computeUrls(theUrl, method, args);
+        private UberHttpPatch newPatch(final UberHttpClient client, final UrlCollection theUrls, final List<MimeType> produces, final Method method, final Object[] args) {
+            UrlCollection newUrls = computeUrls(theUrls, method, args);
             debugf("        newUrls: %s", newUrls);
 
             UberHttpClient.UberHttpPatch request = client.newPatch(newUrls)
@@ -2593,8 +2593,8 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             return request;
         }
 
-        private UberHttpPost newPost(final UberHttpClient client, final UrlCollection theUrl, final List<MimeType> produces, final Method method, final Object[] args) {
-            UrlCollection newUrls = computeUrls(theUrl, method, args);
+        private UberHttpPost newPost(final UberHttpClient client, final UrlCollection theUrls, final List<MimeType> produces, final Method method, final Object[] args) {
+            UrlCollection newUrls = computeUrls(theUrls, method, args);
             debugf("        newUrls: %s", newUrls);
 
             UberHttpClient.UberHttpPost request = client.newPost2(newUrls)
@@ -2608,8 +2608,8 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             return request;
         }
 
-        private UberHttpPut newPut(final UberHttpClient client, final UrlCollection theUrl, final List<MimeType> produces, final MimeType consumes, final Method method, final Object[] args) {
-            UrlCollection newUrls = computeUrls(theUrl, method, args);
+        private UberHttpPut newPut(final UberHttpClient client, final UrlCollection theUrls, final List<MimeType> produces, final MimeType consumes, final Method method, final Object[] args) {
+            UrlCollection newUrls = computeUrls(theUrls, method, args);
             debugf("        newUrls: %s", newUrls);
 
             UberHttpClient.UberHttpPut request = client.newPut2(newUrls)
@@ -3765,10 +3765,10 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
 
         /**
          * 
-         * @param newTnterfaceClass
+         * @param newInterfaceClass
          */
-        public Builder<T> interfaceClass(final Class<T> newTnterfaceClass) {
-            this.interfaceClass = newTnterfaceClass;
+        public Builder<T> interfaceClass(final Class<T> newInterfaceClass) {
+            this.interfaceClass = newInterfaceClass;
             return this;
         }
 
@@ -3820,8 +3820,8 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             return this;
         }
         
-        public Builder<T> loggingComponent(final String newLogginComponent) {
-            this.loggingComponent = newLogginComponent;
+        public Builder<T> loggingComponent(final String newLoggingComponent) {
+            this.loggingComponent = newLoggingComponent;
             return this;
         }
 

@@ -474,15 +474,15 @@ public abstract class ServletProxyBuilderSkeleton<I, T extends UberHttpServlet, 
     }
 
     @Deprecated
-    protected void setConnectTimeout(final String newConnecTimeout) {
-        setConnectTimeout(UberDuration.newInstance(newConnecTimeout));
+    protected void setConnectTimeout(final String newConnectTimeout) {
+        setConnectTimeout(UberDuration.newInstance(newConnectTimeout));
     }
 
     /**
      * No-op: the connect timeout is discarded.
      */
     @Deprecated
-    protected void setConnectTimeout(final UberDuration newConnecTimeout) {
+    protected void setConnectTimeout(final UberDuration newConnectTimeout) {
     }
 
     protected void setEditor(final RecordEditor editor) {

@@ -264,11 +264,11 @@ public final class ApiProject {
         return text;
       }
 
-      String str = text;
+      String filtered = text;
       for (Filter filter: filters) {
-        str = filter.filter(str);
+        filtered = filter.filter(filtered);
       }
-      return str;
+      return filtered;
     }
 
     @JaxbListAnnotation(compositeTypes = @JaxbElementObjectAnnotation(type = Filter.class))
