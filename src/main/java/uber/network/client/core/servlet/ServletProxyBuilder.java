@@ -1162,7 +1162,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                     }
                     else {
                         debugf("Servlet Proxy caught an exception processing the request and we are returning it to the caller via an UberCallResult: %s", t.getMessage());
-                        return UberCallResult.newError(500, "%s", t.getMessage());
+                        return UberCallResult.newError(HttpStatus.SC_INTERNAL_SERVER_ERROR, "%s", t.getMessage());
                     }
 
                 }
@@ -2411,7 +2411,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
 
                     // Only status 500 is logged at warn level. Other error codes are handled
                     // without logging.
-                    boolean logIt = response.getStatusCode() == 500;
+                    boolean logIt = response.getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR;
                     
                     if ( logIt ) {
                         warnf("        We got an error WITH a response.  Please tell Dana you saw this.");
@@ -2459,7 +2459,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                             if ( thing instanceof OutOfBandSignal ) {
                                 debugf("        We got an Out of Band Signal");
                                 OutOfBandSignal oobs = (OutOfBandSignal) thing;
-                                return UberCallResult.newError(400, oobs.getType(), oobs.getSignal(), "%s", errorMessage);
+                                return UberCallResult.newError(HttpStatus.SC_BAD_REQUEST, oobs.getType(), oobs.getSignal(), "%s", errorMessage);
                             }
                             else if ( thing instanceof ContentTypeMismatch ) {
                                 debugf("        We got a Content Type Mismatch");
@@ -2966,7 +2966,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                         if ( thing instanceof OutOfBandSignal ) {
                             debugf("    We got an Out of Band Signal");
                             OutOfBandSignal oobs = (OutOfBandSignal) thing;
-                            result = UberCallResult.newError(400, oobs.getType(), oobs.getSignal(), "Out of band signal.");
+                            result = UberCallResult.newError(HttpStatus.SC_BAD_REQUEST, oobs.getType(), oobs.getSignal(), "Out of band signal.");
                         }
                         else {
                             result = UberCallResult.newInstance(thing);
