@@ -2161,12 +2161,12 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             // Deal with all of the arguments
             //----------------------------------------------------------------------------
             
-            try ( UberHttpClient.UberHttpDelete request2 = request ) {
+            try ( request ) {
                 processArgs(method, args, consumes);
 
-                processHeaders(request2, method, args);
+                processHeaders(request, method, args);
 
-                return processRequest(method, client, request2);
+                return processRequest(method, client, request);
             }
         }
 
@@ -2185,16 +2185,16 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             // Deal with all of the arguments
             //----------------------------------------------------------------------------
             
-            try ( UberHttpClient.UberHttpGet request2 = request ) {
+            try ( request ) {
                 processArgs(method, args, consumes);
 
-                processHeaders(request2, method, args);
+                processHeaders(request, method, args);
                 
                 // Cookies are added to the shared client for the primary URL before the request is
                 // executed.
                 processCookies(client, theUrls.getPrimary(), method, args);
 
-                return processRequest(method, client, request2);
+                return processRequest(method, client, request);
             }
         }
         
@@ -2213,12 +2213,12 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             // Deal with all of the arguments
             //----------------------------------------------------------------------------
             
-            try ( UberHttpClient.UberHttpHead request2 = request ) {
+            try ( request ) {
                 processArgs(method, args, consumes);
 
-                processHeaders(request2, method, args);
+                processHeaders(request, method, args);
 
-                return processRequest(method, client, request2);
+                return processRequest(method, client, request);
             }
         }
 
@@ -2240,14 +2240,14 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                     // Deal with all of the arguments
                     //----------------------------------------------------------------------------
 
-                    try ( UberHttpClient.UberHttpPatch request2 = request ) {
-                        processArgs(method, args, request2, consumes);
+                    try ( request ) {
+                        processArgs(method, args, request, consumes);
 
-                        processHeaders(request2, method, args);
+                        processHeaders(request, method, args);
 
                         processCookies(client, theUrls.getPrimary(), method, args);
 
-                        return processRequest(method, client, request2);
+                        return processRequest(method, client, request);
                     }
                 }
                 catch ( Exception e ) {
@@ -2294,14 +2294,14 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                     // Deal with all of the arguments
                     //----------------------------------------------------------------------------
 
-                    try ( UberHttpClient.UberHttpPost request2 = request ) {
-                        processArgs(method, args, request2, consumes);
+                    try ( request ) {
+                        processArgs(method, args, request, consumes);
 
-                        processHeaders(request2, method, args);
+                        processHeaders(request, method, args);
 
                         processCookies(client, theUrls.getPrimary(), method, args);
 
-                        return processRequest(method, client, request2);
+                        return processRequest(method, client, request);
                     }
                 }
                 catch ( Exception e ) {
@@ -2342,12 +2342,12 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
             // Deal with all of the arguments
             //----------------------------------------------------------------------------
             
-            try ( UberHttpClient.UberHttpPut request2 = request ) {
-                processArgs(method, args, request2, consumes);
+            try ( request ) {
+                processArgs(method, args, request, consumes);
 
-                processHeaders(request2, method, args);
+                processHeaders(request, method, args);
 
-                return processRequest(method, client, request2);
+                return processRequest(method, client, request);
             }
         }
 
@@ -2527,8 +2527,7 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
                 return this.proxy;
             }
 
-            UberHttpClient client = createClient();
-            this.proxy = client;
+            this.proxy = createClient();
 
             return this.proxy;
         }
@@ -3587,7 +3586,6 @@ public final class ServletProxyBuilder<T extends UberHttpServlet> {
          */
         Builder(final ServletProxyBuilderSkeleton<?, ?, ?> builder) {
             this();
-            this.bindAddress = builder.getBindAddress();
             this.authorization = builder.getAuthorization();
             this.bindAddress = builder.getBindAddress();
             this.httpRequestLogging = builder.isHttpRequestLogging();

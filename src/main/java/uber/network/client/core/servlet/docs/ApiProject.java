@@ -206,8 +206,7 @@ public final class ApiProject {
       if (matcher.find()) {
         int start = matcher.start(1);
         int end = matcher.end(1);
-        String result = text.substring(0, start) + replacement + text.substring(end);
-        return result;
+        return text.substring(0, start) + replacement + text.substring(end);
       }
       return text;
     }
@@ -408,9 +407,7 @@ public final class ApiProject {
         return false;
       }
       RestApi restApi = (RestApi) obj;
-      String className1 = getSimpleName();
-      String className2 = restApi.getSimpleName();
-      return className1.equals(className2);
+      return getSimpleName().equals(restApi.getSimpleName());
     }
 
     public String getInterfaceClass() {
