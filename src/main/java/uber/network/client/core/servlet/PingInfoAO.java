@@ -53,9 +53,9 @@ public class PingInfoAO
 
   /**
    * No XmlElement here, unlike the other fields, so this field has only the JaxbElement attribute
-   * mapping; its default string must stay equal to DEFAULT_SINCE.
+   * mapping.
    */
-  @JaxbElementAttributeAnnotation(name = "build-date", required = false, defaultValue = "1969-12-31T18:00:00.000-06:00")
+  @JaxbElementAttributeAnnotation(name = "build-date", required = false, defaultValue = CrudServlet.DEFAULT_SINCE)
   private final Calendar buildDate;
 
   @JaxbElementAttributeAnnotation(name = "build-number", required = false, defaultValue = "0.0.0.0")
