@@ -60,7 +60,7 @@ public final class UberJettyServerWrapper extends UberManagedResource {
 		infof("Unpublish Servlet %s", servletClass);
 
 		try {
-			boolean success = Boolean.FALSE;
+			boolean success = false;
 
 			for (final Handler handler : server.getHandlers()) {
 				debugf("    handler: %s", handler);
@@ -91,7 +91,7 @@ public final class UberJettyServerWrapper extends UberManagedResource {
 
 							if (servletClass.equals(servletHolder.getHeldClass())) {
 								servletsToDelete.add(servletHolder.getName());
-								success = Boolean.TRUE;
+								success = true;
 							} else {
 								servletsToKeep.add(servletHolder);
 							}

@@ -40,8 +40,8 @@ public abstract class UberManagedResource extends LoggerProvider {
 
 		this.url = url;
 		serialNumber = NEXT_SERIAL_NUMBER.incrementAndGet();
-		shutdown = Boolean.FALSE;
-		unregistered = Boolean.FALSE;
+		shutdown = false;
+		unregistered = false;
 	}
 
 	/**
@@ -86,7 +86,7 @@ public abstract class UberManagedResource extends LoggerProvider {
 			shutdownResource();
 			unregister();
 
-			shutdown = Boolean.TRUE;
+			shutdown = true;
 		}
 	}
 
@@ -124,7 +124,7 @@ public abstract class UberManagedResource extends LoggerProvider {
 				PortNumberManagerUtil.unregister(url);
 			}
 
-			unregistered = Boolean.TRUE;
+			unregistered = true;
 		}
 	}
 }
