@@ -27,14 +27,14 @@ public final class UberJettyServerEngine extends UberManagedResource {
     private final JettyHTTPServerEngine serverEngine;
 
     /**
-     * @param resourceName      The resource URL.
+     * @param url               The resource URL.
      * @param jettyServerEngine The jetty server engine.
      */
-    public UberJettyServerEngine(final URL resourceName, final JettyHTTPServerEngine jettyServerEngine) {
+    public UberJettyServerEngine(final URL url, final JettyHTTPServerEngine jettyServerEngine) {
 
         // Registers this engine under a fixed resource type name, with the given URL as its
         // identity.
-        super(UberJettyServerEngine.class, "uber-jetty-server-engine", resourceName);
+        super(UberJettyServerEngine.class, "uber-jetty-server-engine", url);
 
         this.serverEngine = ValidateUtils.notNull(jettyServerEngine);
     }

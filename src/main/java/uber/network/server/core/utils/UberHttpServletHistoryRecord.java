@@ -28,16 +28,16 @@ public class UberHttpServletHistoryRecord
     private final String userAgent;
 
 
-    public UberHttpServletHistoryRecord( final HttpServletRequest r )
+    public UberHttpServletHistoryRecord( final HttpServletRequest request )
     {
         createdAt = DateUtil.newInstance();
-        method = r.getMethod();
-        requestUI = r.getRequestURI();
+        method = request.getMethod();
+        requestUI = request.getRequestURI();
         serialNumber = NEXT_SERIAL_NUMBER.incrementAndGet();
         // -1 marks "no response recorded yet" until update is called.
         statusCode = -1;
         // Stored as "undefined" so the field is never null.
-        userAgent = r.getHeader( "User-Agent" ) == null ? "undefined" : r.getHeader( "User-Agent" );
+        userAgent = request.getHeader( "User-Agent" ) == null ? "undefined" : request.getHeader( "User-Agent" );
     }
 
 

@@ -51,11 +51,11 @@ public final class UserAuthenticationFilter extends UberServletFilterSkeleton
         // information, then just shut it down.
         // /////////////////////////////////////////
 
-        String str = request.getHeader("Authorization");
+        String credentials = request.getHeader("Authorization");
 
         // A request with no Authorization header gets the 401 challenge, which prompts a client to
         // retry with credentials.
-        if (str == null)
+        if (credentials == null)
         {
             errorf("No Authorization information was supplied.  Try again.");
             youAreNotAuthorized(response);
@@ -64,13 +64,13 @@ public final class UserAuthenticationFilter extends UberServletFilterSkeleton
 
         // infofPassword is used for values that carry the secret, unlike the plain infof used for
         // the username.
-        infofPassword("    Authorization: %s", str);
+        infofPassword("    Authorization: %s", credentials);
 
         // The "Basic " prefix is optional here. A bare Base64 value is decoded the same way. Any
         // other scheme's text is decoded as if it were Base64.
-        if (str.startsWith("Basic "))
+        if (credentials.startsWith("Basic "))
         {
-            str = str.substring(6);
+            credentials = credentials.substring(6);
         }
 
         // ///////////////////////////////////////////////////
@@ -78,20 +78,20 @@ public final class UserAuthenticationFilter extends UberServletFilterSkeleton
         // basic authentication value.
         // ///////////////////////////////////////////////////
 
-        final byte[] buffer = BASE64Util.decode(str);
+        final byte[] buffer = BASE64Util.decode(credentials);
         // The decoded bytes become text. For example, "dXNlcjpwdw==" decodes to "user:pw".
-        str = TextUtil.newString(buffer);
+        credentials = TextUtil.newString(buffer);
 
-        infofPassword("    str          : %s", str);
+        infofPassword("    str          : %s", credentials);
 
         // //////////////////////////////////////
         // Make sure there is something reasonable
         // //////////////////////////////////////
 
-        final int index = str.indexOf(':');
+        final int index = credentials.indexOf(':');
         if (index == -1)
         {
-            errorf("That does not look like a valid Basic username:password: [%s]", str);
+            errorf("That does not look like a valid Basic username:password: [%s]", credentials);
             youAreNotAuthorized(response);
             return;
         }
@@ -100,7 +100,7 @@ public final class UserAuthenticationFilter extends UberServletFilterSkeleton
         // Now, let's validate the incoming login
         // ////////////////////////////////////////
 
-        final String[] bits = str.split(":", 2);
+        final String[] bits = credentials.split(":", 2);
 
         // The value splits at its first colon only, so the password may itself hold colons or be
         // empty. Anything but one user part and one password part gets the same 401 as a wrong
