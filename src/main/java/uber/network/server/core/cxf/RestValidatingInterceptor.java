@@ -37,7 +37,7 @@ public abstract class RestValidatingInterceptor extends AbstractPhaseInterceptor
 	 * Each instance takes the next value of a shared counter, so serial numbers are unique per
 	 * class load and start at 1.
 	 */
-	private final long serialNumber = NEXT_SERIAL_NUMBER.incrementAndGet();;
+	private final long serialNumber = NEXT_SERIAL_NUMBER.incrementAndGet();
 
 	@SafeVarargs
 	protected RestValidatingInterceptor(

@@ -133,7 +133,7 @@ public abstract class SchemaValidatingInterceptor extends AbstractPhaseIntercept
 
 		@Override
 		public String toString() {
-			return ((Object)this).getClass().getSimpleName() + " ( " + super.toString() + " )";
+			return getClass().getSimpleName() + " ( " + super.toString() + " )";
 		}
 	}
 
@@ -162,7 +162,7 @@ public abstract class SchemaValidatingInterceptor extends AbstractPhaseIntercept
 
 		@Override
 		public String toString() {
-			return ((Object)this).getClass().getSimpleName() + " ( " + super.toString() + " )";
+			return getClass().getSimpleName() + " ( " + super.toString() + " )";
 		}
 
 		protected class LocalCallBack  implements CachedOutputStreamCallback {

@@ -88,8 +88,7 @@ class UberServletHandler extends ServletHandler {
      */
     @Override
     public ServletHolder addServletWithMapping( final Class<? extends Servlet> servlet, final String pathSpec ) {
-        final ServletHolder servletHolder = super.addServletWithMapping( servlet, pathSpec );
-        return servletHolder;
+        return super.addServletWithMapping( servlet, pathSpec );
     }
     
     /**
@@ -105,8 +104,7 @@ class UberServletHandler extends ServletHandler {
      */
     @Override
     public ServletHolder addServletWithMapping( final String className, final String pathSpec ) {
-        final ServletHolder servletHolder = super.addServletWithMapping( className, pathSpec );
-        return servletHolder;
+        return super.addServletWithMapping( className, pathSpec );
     }
     
     /**
@@ -308,9 +306,9 @@ class UberServletHandler extends ServletHandler {
                     servlet_holder.handle( baseRequest, req, res );
                 }
             }
-        } catch (final EofException | RuntimeIOException ex2) {
-            this.reportException( request, ex2 );
-            throw ex2;
+        } catch (final EofException | RuntimeIOException ex) {
+            this.reportException( request, ex );
+            throw ex;
         } catch (final Exception ex) {
             this.reportException( request, ex );
             

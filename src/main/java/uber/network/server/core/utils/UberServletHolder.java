@@ -184,15 +184,15 @@ public class UberServletHolder extends ServletHolder
             throws ServletException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         this.logger.debugf( "UberServletHolder.newInstance" );
         this.logger.debugf( "    heldClass: %s", this.getHeldClass() ) ;
-        Object o;
+        Servlet servlet;
         // Only the exact DefaultServlet class is replaced; subclasses of it are created by the
         // superclass as usual.
         if (this.getHeldClass().equals( DefaultServlet.class )) {
-            o = new UberDefaultServlet();
+            servlet = new UberDefaultServlet();
         } else { 
-        o = super.newInstance();
+        servlet = super.newInstance();
         }
-        this.logger.debugf( "    result   : %s", o );
-        return (Servlet)o;
+        this.logger.debugf( "    result   : %s", servlet );
+        return servlet;
     }
 }
