@@ -47,9 +47,9 @@ public final class JaxRsServerUtil {
      *                 remote request.
      * @param start    should it start to service network requests? If true, then yes.
      * @param address  the address we will be listening on.
-     * @param inI      the interceptor for inbound messages.
-     * @param outI     the interceptor for outbound messages.
-     * @param dex      the description of what this method does.
+     * @param inInterceptor  the interceptor for inbound messages.
+     * @param outInterceptor the interceptor for outbound messages.
+     * @param description    the description of what this method does.
      * @return the server object that one must retain to keep the address
      * server up and running.
      */
@@ -58,9 +58,9 @@ public final class JaxRsServerUtil {
             final T provider,
             final boolean start,
             final String address,
-            final Interceptor<Message> inI,
-            final Interceptor<Message> outI,
-            final String dex) {
+            final Interceptor<Message> inInterceptor,
+            final Interceptor<Message> outInterceptor,
+            final String description) {
 
         //---------------------------------------------------------------------
         // Validate parameters
@@ -97,18 +97,18 @@ public final class JaxRsServerUtil {
                 continue;
             }
 
-            HEAD h = method.getAnnotation(HEAD.class);
-            GET g = method.getAnnotation(GET.class);
-            POST p = method.getAnnotation(POST.class);
-            PUT u = method.getAnnotation(PUT.class);
-            DELETE d = method.getAnnotation(DELETE.class);
-            OPTIONS o = method.getAnnotation(OPTIONS.class);
+            HEAD head = method.getAnnotation(HEAD.class);
+            GET get = method.getAnnotation(GET.class);
+            POST post = method.getAnnotation(POST.class);
+            PUT put = method.getAnnotation(PUT.class);
+            DELETE delete = method.getAnnotation(DELETE.class);
+            OPTIONS options = method.getAnnotation(OPTIONS.class);
 
             // At least one of the six verb annotations must be present; a method with none is
             // rejected.
-            ValidateUtils.isFalse(g == null && p == null && u == null && d == null && h == null && o == null, "Method %s has neither @GET nor @POST nor @PUT nor @DELETE nor @HEAD nor @OPTIONS", method);
+            ValidateUtils.isFalse(get == null && post == null && put == null && delete == null && head == null && options == null, "Method %s has neither @GET nor @POST nor @PUT nor @DELETE nor @HEAD nor @OPTIONS", method);
             // At most one verb may be present; a method with, say, both @GET and @POST is rejected.
-            ValidateUtils.isFalse(Stream.of(g, p, u, d, h, o).filter(Objects::nonNull).count() > 1, "Method %s has more than one of @GET, @POST, @PUT, @DELETE, @HEAD and @OPTIONS", method);
+            ValidateUtils.isFalse(Stream.of(get, post, put, delete, head, options).filter(Objects::nonNull).count() > 1, "Method %s has more than one of @GET, @POST, @PUT, @DELETE, @HEAD and @OPTIONS", method);
 
             Path path = method.getAnnotation(Path.class);
             // Every non-default method needs its own @Path, even if it would otherwise map to the
@@ -125,7 +125,7 @@ public final class JaxRsServerUtil {
         // SystemUtil.isAlwaysFalse makes this condition false, so theProvider stays equal to
         // provider and the proxy branch does not run.
         if (SystemUtil.isAlwaysFalse("Not sure why this doesn't work") && resource.isInterface()) {
-            theProvider = (T) ClassUtil.createProxy(resource, new ClassUtil.StdoutInvoker(provider));
+            theProvider = ClassUtil.createProxy(resource, new ClassUtil.StdoutInvoker(provider));
         }
 
         JAXRSServerFactoryBean serverBean = new JAXRSServerFactoryBean();
@@ -141,12 +141,12 @@ public final class JaxRsServerUtil {
         serverBean.setAddress(address);
 
         // Null interceptors are allowed and simply not added, which the shorter overloads rely on.
-        if (inI != null) {
-            serverBean.getInInterceptors().add(inI);
+        if (inInterceptor != null) {
+            serverBean.getInInterceptors().add(inInterceptor);
         }
 
-        if (outI != null) {
-            serverBean.getOutInterceptors().add(outI);
+        if (outInterceptor != null) {
+            serverBean.getOutInterceptors().add(outInterceptor);
         }
 
         // The CORS filter is added only when the interface carries @CrossOriginResourceSharing;
@@ -160,11 +160,11 @@ public final class JaxRsServerUtil {
         Server server = serverBean.create();
 
         Path annot = resource.getAnnotation(Path.class);
-        LOGGER.infof("Published REST interface %s on %s%s [%s]", resource.getSimpleName(), address, annot == null ? "" : annot.value(), dex);
+        LOGGER.infof("Published REST interface %s on %s%s [%s]", resource.getSimpleName(), address, annot == null ? "" : annot.value(), description);
 
         // Callers get a proxy that forwards every Server call to the real server, so start, stop
         // and destroy all reach it.
-        return (Server) ClassUtil.createProxy(Server.class, new StandardInvoker(address, server));
+        return ClassUtil.createProxy(Server.class, new StandardInvoker(address, server));
     }
 
     /**
@@ -176,7 +176,7 @@ public final class JaxRsServerUtil {
      *                 remote request.
      * @param start    should it start to service network requests? If true, then yes.
      * @param address  the address we will be listening on (e.g., "http://localhost:8080/rest").
-     * @param dex      the description of what this method does.
+     * @param description the description of what this method does.
      * @return the server object that one must retain to keep the address
      * server up and running.
      */
@@ -185,11 +185,9 @@ public final class JaxRsServerUtil {
             final T provider,
             final boolean start,
             final String address,
-            final String dex)
+            final String description)
     {
-        // The casts pick the interceptor overload; plain nulls would make the call ambiguous
-        // between overloads.
-        return createServer(resource, provider, start, address, (Interceptor<Message>) null, (Interceptor<Message>) null, dex);
+        return createServer(resource, provider, start, address, null, null, description);
     }
 
     /**
@@ -201,7 +199,7 @@ public final class JaxRsServerUtil {
      *                 remote request.
      * @param start    should it start to service network requests? If true, then yes.
      * @param address  the address we will be listening on (e.g., URL("http://localhost:8080/rest")).
-     * @param dex      the description of what this method does.
+     * @param description the description of what this method does.
      * @return the server object that one must retain to keep the address
      * server up and running.
      */
@@ -210,10 +208,10 @@ public final class JaxRsServerUtil {
             final T provider,
             final boolean start,
             final URL address,
-            final String dex)
+            final String description)
     {
         // A null URL throws NullPointerException here, before any validation runs.
-        return createServer(resource, provider, start, address.toString(), (Interceptor<Message>) null, (Interceptor<Message>) null, dex);
+        return createServer(resource, provider, start, address.toString(), null, null, description);
     }
 
     /**
@@ -224,7 +222,7 @@ public final class JaxRsServerUtil {
      * JAX-RS server.
      */
     public static JAXRSServerFactoryBean newServerFactoryBean() {
-        return new org.apache.cxf.jaxrs.JAXRSServerFactoryBean();
+        return new JAXRSServerFactoryBean();
     }
 
     /**
