@@ -168,10 +168,9 @@ public final class JettyUtil {
 
 	public static void shutdownJetty(final String url) throws JettyUtilException {
 		ValidateUtils.notNull(url);
-		final URL url2 = UrlUtil.newInstance(url);
 
 		// stop and destroy it's Jetty or Jetty like HttpServer.
-		shutdownJetty(url2);
+		shutdownJetty(UrlUtil.newInstance(url));
 	}
 
 	/**
@@ -232,9 +231,9 @@ public final class JettyUtil {
 		if (!errorMessage.isEmpty() && !errorMessage.startsWith("java.lang.InterruptedException")) {
 			if (errorMessage.startsWith("UberJettyServer( ")) {
 				// rewrite Jetty's logged message line by line
-				final String[] bits = errorMessage.split("\n");
-				for (final String bit : bits) {
-					LoggerFacade.debugf("    %s", bit);
+				final String[] lines = errorMessage.split("\n");
+				for (final String line : lines) {
+					LoggerFacade.debugf("    %s", line);
 				}
 			}
 			else {

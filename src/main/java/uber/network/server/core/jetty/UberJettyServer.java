@@ -194,9 +194,8 @@ public final class UberJettyServer extends Server implements Comparable<UberJett
         // Replaces any connectors present with exactly this one.
         setConnectors(new Connector[] { connector });
 
-        AttributeContainerMap _attributes = new AttributeContainerMap();
         // Registers an attribute map as a bean of this server.
-        addBean(_attributes);
+        addBean(new AttributeContainerMap());
     }
 
     /**
@@ -263,7 +262,7 @@ public final class UberJettyServer extends Server implements Comparable<UberJett
         // Orders servers by their URL string; a server whose toURL returns null (no network
         // connector) sorts first. Two unbound servers compare equal here although equals says
         // otherwise.
-        return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(getURI2(), obj.getURI2());
+        return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(getBoundUri(), obj.getBoundUri());
     }
 
     /**
@@ -542,7 +541,7 @@ public final class UberJettyServer extends Server implements Comparable<UberJett
     /**
      * @return  The Bound URI.
      */
-    public String getURI2() {
+    public String getBoundUri() {
         // Computes a fresh value on every call, so the result changes as connectors start or stop.
         // May be null or the not-bound marker.
         return UberJettyServer.toURL(this);
@@ -847,8 +846,8 @@ public final class UberJettyServer extends Server implements Comparable<UberJett
      */
     @Override
     public String toString() {
-        // Calls getURI2, so building the string walks the connectors and handlers each time.
-        return "UberJettyServer( #" + this.serialNumber + ", state=" + getState() + ", boundUri=" + getURI2() + ", server=" + super.toString() + ", portNumber=" + this.portNumber + " )";
+        // Calls getBoundUri, so building the string walks the connectors and handlers each time.
+        return "UberJettyServer( #" + this.serialNumber + ", state=" + getState() + ", boundUri=" + getBoundUri() + ", server=" + super.toString() + ", portNumber=" + this.portNumber + " )";
     }
 
     /**
