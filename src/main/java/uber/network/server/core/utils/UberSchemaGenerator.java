@@ -92,8 +92,7 @@ class UberSchemaGenerator {
     protected void addDocumentation(final XElement root, final String msg, final Object... args) {
         XElement annotationElement = root.addElement(XSD_PREFIX, XSD_NAMESPACE, "annotation");
         XElement documentationElement = annotationElement.addElement(XSD_PREFIX, XSD_NAMESPACE, "documentation");
-        String s = TextUtil.format(msg, args);
-        documentationElement.addTextNode(s + "\n");
+        documentationElement.addTextNode(TextUtil.format(msg, args) + "\n");
     }
 
     XmlContent execute() throws UberSchemaGeneratorException {
@@ -245,15 +244,15 @@ class UberSchemaGenerator {
 
         private void buildTypeMap() throws UberSchemaGeneratorException {
             for (Method method : new MethodCollector().collect()) {
-                Class<?> mType = method.getReturnType();
-                XmlType xmlType = mType.getAnnotation(XmlType.class);
+                Class<?> returnType = method.getReturnType();
+                XmlType xmlType = returnType.getAnnotation(XmlType.class);
                 // Every REST method's return type must be @XmlType in the target namespace before
                 // its graph is walked. Parameter types are checked in processType.
                 ValidateUtils.notNull(xmlType, "Method " + method.getDeclaringClass().getCanonicalName() + "#" +
                                 method.getName() + " must implement annotation XmlType");
                 ValidateUtils.isEqual(targetNamespace, xmlType.namespace(),
-                                "Return type %s must be in target namespace %s", mType, targetNamespace);
-                MethodXsdType xsdType = new MethodXsdType(mType, method);
+                                "Return type %s must be in target namespace %s", returnType, targetNamespace);
+                MethodXsdType xsdType = new MethodXsdType(returnType, method);
                 xsdType.process();
             }
         }
@@ -371,8 +370,8 @@ class UberSchemaGenerator {
                 return "ComplexXsdType( typeName=" + getTypeName() + " )";
             }
 
-            protected ComplexXsdType makeComplexType(final Class<?> fType) {
-                return new ComplexXsdType(fType);
+            protected ComplexXsdType makeComplexType(final Class<?> type) {
+                return new ComplexXsdType(type);
             }
 
             protected void process() throws UberSchemaGeneratorException {
@@ -450,13 +449,13 @@ class UberSchemaGenerator {
                 }
                 Class<?> superClass = clazz.getSuperclass();
                 while (superClass != null) {
-                    XmlType xmlType2 = superClass.getAnnotation(XmlType.class);
-                    if (xmlType2 != null && xmlType2.propOrder() != null) {
-                        ValidateUtils.isEqual(xmlType.namespace(), xmlType2.namespace(),
+                    XmlType superXmlType = superClass.getAnnotation(XmlType.class);
+                    if (superXmlType != null && superXmlType.propOrder() != null) {
+                        ValidateUtils.isEqual(xmlType.namespace(), superXmlType.namespace(),
                                         "The namespaces must match or else. (" + xmlType.name() + ":" +
                                                         xmlType.namespace() + ", " +
-                                                        xmlType2.name() + ":" + xmlType2.namespace() + ")");
-                        for (String propertyName : xmlType2.propOrder()) {
+                                                        superXmlType.name() + ":" + superXmlType.namespace() + ")");
+                        for (String propertyName : superXmlType.propOrder()) {
                             properties.add(new Property(superClass, propertyName));
                         }
                     }
@@ -555,24 +554,24 @@ class UberSchemaGenerator {
 
             private void processField(final Field field) throws UberSchemaGeneratorException {
                 ValidateUtils.notNull(field);
-                Class<?> fType = field.getType();
-                XmlElement xmlType = field.getAnnotation(XmlElement.class);
-                ValidateUtils.notNull(xmlType, "Field " + field + " must implement annotation @XmlElement");
+                Class<?> fieldType = field.getType();
+                XmlElement xmlElement = field.getAnnotation(XmlElement.class);
+                ValidateUtils.notNull(xmlElement, "Field " + field + " must implement annotation @XmlElement");
                 XsdType xsdType = null;
                 // Only List fields are unwrapped, and the element class comes from the required
                 // @JaxbCollectionRestriction because generics are erased at runtime. Other
                 // Collection types fall through to the complex-type branch.
-                if (ClassUtil.isAssignable(fType, List.class)) {
+                if (ClassUtil.isAssignable(fieldType, List.class)) {
                     JaxbCollectionRestriction collectionRestriction = field.getAnnotation(
                                     JaxbCollectionRestriction.class);
                     ValidateUtils.notNull(collectionRestriction,
                                     "Field %s must have annotation @JaxbCollectionRestriction", field);
-                    fType = collectionRestriction.type();
-                    xsdType = new ListXsdType(fType);
-                } else if (ClassUtil.isValueClass(fType)) {
-                    xsdType = new StandardXsdType(fType);
+                    fieldType = collectionRestriction.type();
+                    xsdType = new ListXsdType(fieldType);
+                } else if (ClassUtil.isValueClass(fieldType)) {
+                    xsdType = new StandardXsdType(fieldType);
                 } else {
-                    xsdType = makeComplexType(fType);
+                    xsdType = makeComplexType(fieldType);
                 }
                 fieldDefs.add(makeField(field, xsdType));
                 // contains() matches by typeName alone, so a type already in the set stops here
@@ -588,7 +587,7 @@ class UberSchemaGenerator {
                     // processed as a complex type. Because this path does not check contains
                     // first, an element type that is already defined is processed a second time
                     // and its field definitions are appended again.
-                    ComplexXsdType listType = makeComplexType(((ListXsdType) xsdType).getType());
+                    ComplexXsdType listType = makeComplexType(xsdType.getType());
                     TypeMap.this.addType(listType);
                     listType.process();
                 } else if (xsdType instanceof ComplexXsdType) {
@@ -627,14 +626,14 @@ class UberSchemaGenerator {
                  * NoSuchFieldException.
                  */
                 Field getField() throws NoSuchFieldException, SecurityException {
-                    Class<?> cl = clazz;
-                    while (cl != null && cl != Object.class) {
-                        for (Field field : cl.getDeclaredFields()) {
+                    Class<?> currentClass = clazz;
+                    while (currentClass != null && currentClass != Object.class) {
+                        for (Field field : currentClass.getDeclaredFields()) {
                             if (field.getName().equals(propertyName)) {
                                 return field;
                             }
                         }
-                        cl = cl.getSuperclass();
+                        currentClass = currentClass.getSuperclass();
                     }
                     return clazz.getDeclaredField(propertyName);
                 }
@@ -710,15 +709,15 @@ class UberSchemaGenerator {
                     // For an @XmlEnum constant the value is its toString(); otherwise a no-arg
                     // "value" method must exist and return a String.
                     if (ClassUtil.isAnnotationSupported(obj.getClass(), XmlEnum.class)) {
-                        String v = obj.toString();
-                        enumerationElement.addAttribute(VALUE, v);
+                        String value = obj.toString();
+                        enumerationElement.addAttribute(VALUE, value);
                     } else {
                         try {
                             Method method = ClassUtil.getMethodNoException(obj.getClass(), VALUE);
                             ValidateUtils.notNull(method,
                                             "Type " + obj.getClass() + " MUST have a 'value' method");
-                            String v = (String) ClassUtil.invokeMethod(method, obj);
-                            enumerationElement.addAttribute(VALUE, v);
+                            String value = (String) ClassUtil.invokeMethod(method, obj);
+                            enumerationElement.addAttribute(VALUE, value);
                         } catch (SecurityException | ClassUtil.ClassUtilException e) {
                             throw new UberSchemaGeneratorException(e);
                         }
@@ -822,12 +821,12 @@ class UberSchemaGenerator {
                 XElement simpleTypeElement = root.addElement(XSD_PREFIX, XSD_NAMESPACE, SIMPLE_TYPE);
                 XElement restrictionElement = simpleTypeElement.addElement(XSD_PREFIX, XSD_NAMESPACE, RESTRICTION);
                 restrictionElement.addAttribute(BASE, XSD_PREFIX + ":int");
-                XElement minLengthElement = restrictionElement.addElement(XSD_PREFIX, XSD_NAMESPACE,
+                XElement minInclusiveElement = restrictionElement.addElement(XSD_PREFIX, XSD_NAMESPACE,
                                 "minInclusive");
-                minLengthElement.addAttribute(VALUE, minInclusive);
-                XElement maxLengthElement = restrictionElement.addElement(XSD_PREFIX, XSD_NAMESPACE,
+                minInclusiveElement.addAttribute(VALUE, minInclusive);
+                XElement maxInclusiveElement = restrictionElement.addElement(XSD_PREFIX, XSD_NAMESPACE,
                                 "maxInclusive");
-                maxLengthElement.addAttribute(VALUE, maxInclusive);
+                maxInclusiveElement.addAttribute(VALUE, maxInclusive);
             }
         }
 
@@ -865,12 +864,12 @@ class UberSchemaGenerator {
                 // Longs use xsd:integer as the base type, while ints use xsd:int. The defaults are
                 // the full Long range.
                 restrictionElement.addAttribute(BASE, XSD_PREFIX + ":integer");
-                XElement minLengthElement = restrictionElement.addElement(XSD_PREFIX, XSD_NAMESPACE,
+                XElement minInclusiveElement = restrictionElement.addElement(XSD_PREFIX, XSD_NAMESPACE,
                                 "minInclusive");
-                minLengthElement.addAttribute(VALUE, minInclusive);
-                XElement maxLengthElement = restrictionElement.addElement(XSD_PREFIX, XSD_NAMESPACE,
+                minInclusiveElement.addAttribute(VALUE, minInclusive);
+                XElement maxInclusiveElement = restrictionElement.addElement(XSD_PREFIX, XSD_NAMESPACE,
                                 "maxInclusive");
-                maxLengthElement.addAttribute(VALUE, maxInclusive);
+                maxInclusiveElement.addAttribute(VALUE, maxInclusive);
             }
         }
 
@@ -1041,8 +1040,8 @@ class UberSchemaGenerator {
             protected void process() throws UberSchemaGeneratorException {
                 ComplexXsdType complexXsdType = processType(method.getReturnType());
                 complexXsdType.addMethod(method);
-                for (Class<?> pType : method.getParameterTypes()) {
-                    complexXsdType = processType(pType);
+                for (Class<?> parameterType : method.getParameterTypes()) {
+                    complexXsdType = processType(parameterType);
                     complexXsdType.addMethod(method);
                 }
             }
