@@ -686,7 +686,7 @@ public final class UberProxyServer extends LongRunningThreadSkeleton {
 			final int bytesWritten = internalChannel.write(hostBuffer);
 
 			if ((bytesWritten != bytesToWrite) && isDebugEnabled()) {
-				debugf("Error writing buffer to RLT (%d, %d)", Integer.valueOf(bytesToWrite), bytesWritten);
+				debugf("Error writing buffer to RLT (%d, %d)", bytesToWrite, bytesWritten);
 			}
 
 			hostBuffer.compact();
@@ -709,7 +709,7 @@ public final class UberProxyServer extends LongRunningThreadSkeleton {
 			final int bytesRead = channel.read(internalBuffer);
 
 			if (isDebugEnabled()) {
-				debugf("Handle Internal Bytes Read: %d", Integer.valueOf(bytesRead));
+				debugf("Handle Internal Bytes Read: %d", bytesRead);
 			}
 
 			if (bytesRead == -1) {

@@ -4,6 +4,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 
+import javax.servlet.http.HttpServletResponse;
+
 import uber.prime.types.CharacterSet;
 import uber.prime.types.JsonContent;
 import uber.prime.types.UberStringBuilder;
@@ -38,9 +40,9 @@ public class UberHttpResponse extends UberHTTPMessage
     public void ensureStatusCode( final int... expectedStatusCode )
     throws ServletUtil.ServletUtilException
     {
-        for ( final int c : expectedStatusCode )
+        for ( final int code : expectedStatusCode )
         {
-            if ( statusCode == c )
+            if ( statusCode == code )
             {
                 return;
             }
@@ -56,7 +58,7 @@ public class UberHttpResponse extends UberHTTPMessage
     throws UberParseException
     {
         // Only 200 is rejected; other 2xx codes pass.
-        if ( statusCode == 200 )
+        if ( statusCode == HttpServletResponse.SC_OK )
         {
             throw new UberParseException( "Unexpected HTTP status code, must not be 200 (OK)" );
         }
