@@ -210,13 +210,13 @@ public class FrameRequestJson extends FrameSkeletonJson<FrameRequestJson> {
             // set to true.
             if (newData instanceof Collection) {
                 collection = true;
-                final Collection<?> c = (Collection<?>) newData;
+                final Collection<?> elements = (Collection<?>) newData;
 
-                if (!c.isEmpty()) {
-                    final Object obj = CollectionUtil.getFirst(c);
+                if (!elements.isEmpty()) {
+                    final Object firstElement = CollectionUtil.getFirst(elements);
                     // Only the first element is inspected, so mixed-type collections report that
                     // element's class.
-                    className = obj.getClass().getName();
+                    className = firstElement.getClass().getName();
                 }
             } else if (newData.getClass().isArray()) {
                 collection = true;
@@ -224,8 +224,8 @@ public class FrameRequestJson extends FrameSkeletonJson<FrameRequestJson> {
                 // A primitive array reports the wrapper class of its elements.
                 if (Array.getLength(newData) != 0) {
                     // A null first element throws NullPointerException here.
-                    final Object obj = Array.get(newData, 0);
-                    className = obj.getClass().getName();
+                    final Object firstElement = Array.get(newData, 0);
+                    className = firstElement.getClass().getName();
                 }
             }
 

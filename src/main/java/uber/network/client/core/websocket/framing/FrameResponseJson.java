@@ -220,11 +220,11 @@ public class FrameResponseJson extends FrameSkeletonJson<FrameResponseJson> {
 
             if (newData instanceof Collection) {
                 collection = true;
-                final Collection<?> c = (Collection<?>) newData;
+                final Collection<?> elements = (Collection<?>) newData;
 
-                if (!c.isEmpty()) {
-                    final Object obj = CollectionUtil.getFirst(c);
-                    className = obj.getClass().getName();
+                if (!elements.isEmpty()) {
+                    final Object firstElement = CollectionUtil.getFirst(elements);
+                    className = firstElement.getClass().getName();
                 }
             } else if (newData.getClass().isArray()) {
                 collection = true;
@@ -232,8 +232,8 @@ public class FrameResponseJson extends FrameSkeletonJson<FrameResponseJson> {
                 // A primitive array reports the wrapper class of its elements.
                 if (Array.getLength(newData) != 0) {
                     // A null first element throws NullPointerException here.
-                    final Object obj = Array.get(newData, 0);
-                    className = obj.getClass().getName();
+                    final Object firstElement = Array.get(newData, 0);
+                    className = firstElement.getClass().getName();
                 }
             }
 

@@ -36,15 +36,15 @@ public abstract class FrameSkeletonJson<T extends FrameSkeletonJson<?>> {
 
         // An empty string maps to the shared EMPTY instance and a missing key maps to null, so
         // callers can tell "sent empty" from "not sent".
-        String str = UberJsonDeserializerSkeleton.deserialize(node, "sessionId", (String)null);
-        if( str ==  null ) {
+        String sessionIdText = UberJsonDeserializerSkeleton.deserialize(node, "sessionId", (String)null);
+        if( sessionIdText ==  null ) {
             this.sessionId = null;
         }
-        else if( str.isEmpty() ) {
+        else if( sessionIdText.isEmpty() ) {
             this.sessionId = FrameSessionId.EMPTY;
         }
         else {
-            this.sessionId = new FrameSessionId(str);
+            this.sessionId = new FrameSessionId(sessionIdText);
         }
     }
 
