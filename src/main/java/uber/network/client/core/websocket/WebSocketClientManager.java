@@ -134,8 +134,7 @@ public final class WebSocketClientManager
 	public synchronized void sendMessage(final WebSocketSessionId sessionId, final Object message) throws WebSocketTransportException {
 
 		try {
-			XmlContent content = JAXBUtil.marshall(message);
-			this.sendMessage(sessionId, content);
+			this.sendMessage(sessionId, JAXBUtil.marshall(message));
 		} catch (JAXBUtil.JAXBUtilsMarshallException ex) {
 			throw new WebSocketTransportException("JAXBUtil could not marshall " + message.getClass(), ex);
 		}

@@ -411,10 +411,9 @@ public abstract class WebSocketSkeleton extends LoggerProvider implements WebSoc
 		metrics.messageReceived(msg);
 		debugf("Message Received: %s [%d bytes]", message, msg.length);
 		try {
-			final WebSocketMessage m = new WebSocketMessage(msg);
 			// Consumer exceptions are logged and swallowed, so one bad message does not end
 			// delivery of later ones.
-			consumer.accept(m);
+			consumer.accept(new WebSocketMessage(msg));
 		}
 		catch (Exception e) {
 			errorf(e, "Failed to process message: %s ", message);

@@ -21,9 +21,7 @@ public class DataPayloadJson {
 
     public DataPayloadJson(final ArrayNode node) {
         // Tree nodes are kept as their JSON text inside a JsonContent, not as live nodes.
-        JsonContent content = new JsonContent(node.toString());
-
-        object = content;
+        object = new JsonContent(node.toString());
     }
 
     public DataPayloadJson(final Object object) {
@@ -31,9 +29,7 @@ public class DataPayloadJson {
     }
 
     public DataPayloadJson(final ObjectNode node) {
-        JsonContent content = new JsonContent(node.toString());
-
-        object = content;
+        object = new JsonContent(node.toString());
     }
 
     public Object getObject() {

@@ -72,8 +72,6 @@ public class DataPayloadXml implements JaxbUtilObject {
     @ClassUtil.InvokedByReflection
     public void toXml(final XmlContentBuilder.XElement root) throws JAXBUtil.JAXBUtilsMarshallException, W3CUtils.W3CUtilsException {
         // A null or unmarshallable payload throws, so marshalling the frame fails with it.
-        XmlContent content = JAXBUtil.marshall(object);
-
-        root.addChild(content);
+        root.addChild(JAXBUtil.marshall(object));
     }
 }
