@@ -55,8 +55,8 @@ public final class WebSocketClientManager
 	/**
 	 * Same as the full form with an empty authorization token.
 	 */
-	public synchronized void addClient(final String url, final WebSocketSessionId sessionId, final Consumer<WebSocketSkeleton.WebSocketMessage> c, final Consumer<WebSocketSkeleton.LifeCycleMessage> monitor) {
-		this.addClient(url, sessionId, "", c, monitor);
+	public synchronized void addClient(final String url, final WebSocketSessionId sessionId, final Consumer<WebSocketSkeleton.WebSocketMessage> consumer, final Consumer<WebSocketSkeleton.LifeCycleMessage> monitor) {
+		this.addClient(url, sessionId, "", consumer, monitor);
 	}
 
 
@@ -64,14 +64,14 @@ public final class WebSocketClientManager
 	 * A second add for the same session closes the old socket first, so each id keeps at most one
 	 * live connection.
 	 */
-	public synchronized void addClient(final String url, final WebSocketSessionId sessionId, final String authorizationToken, final Consumer<WebSocketSkeleton.WebSocketMessage> c, final Consumer<WebSocketSkeleton.LifeCycleMessage> monitor) {
+	public synchronized void addClient(final String url, final WebSocketSessionId sessionId, final String authorizationToken, final Consumer<WebSocketSkeleton.WebSocketMessage> consumer, final Consumer<WebSocketSkeleton.LifeCycleMessage> monitor) {
 
 		WebSocketClientSocket entry = this.clients.get(sessionId);
 		if (entry != null) {
 			entry.close();
 		}
 
-		entry = WebSocketClientSocket.newInstance(url, sessionId, authorizationToken, c, monitor);
+		entry = WebSocketClientSocket.newInstance(url, sessionId, authorizationToken, consumer, monitor);
 		entry.initialize();
 		this.clients.put(sessionId, entry);
 	}
