@@ -115,7 +115,7 @@ public final class ClientProxyBuilder<T extends RestService> {
     // Throws through ValidateUtils on the first broken rule, so no client is built from a bad pair
     // of classes.
     private void validateRestInterface() {
-        new Validator(this.clientClass, this.restWireServiceClass).exeucte();
+        new Validator(this.clientClass, this.restWireServiceClass).execute();
     }
 
 
@@ -185,7 +185,7 @@ public final class ClientProxyBuilder<T extends RestService> {
                 // i.e. Marshall/unmarshall objects).
                 //
 
-                Object[] args2 = new String[args.length];
+                Object[] marshalledArgs = new String[args.length];
 
                 //
                 // Get the 'method' to use. There must be only one such method (no overloading).
@@ -208,7 +208,7 @@ public final class ClientProxyBuilder<T extends RestService> {
 
                     // Null arguments are refused because there is nothing to marshall into XML.
                     ValidateUtils.notNull(args[i], "Calling method %s, argument #%d is null and the proxy does not support that", method, i);
-                    args2[i] = JAXBUtil.marshall(args[i]).getContent();
+                    marshalledArgs[i] = JAXBUtil.marshall(args[i]).getContent();
 
                     i++;
                 }
@@ -217,7 +217,7 @@ public final class ClientProxyBuilder<T extends RestService> {
                 // Call the method on the REST Client.
                 //
 
-                result = ClassUtil.invokeMethod(clientMethod, this.restClient.getClient(), args2);
+                result = ClassUtil.invokeMethod(clientMethod, this.restClient.getClient(), marshalledArgs);
             }
 
             //
@@ -254,7 +254,7 @@ public final class ClientProxyBuilder<T extends RestService> {
         }
 
 
-        void exeucte() {
+        void execute() {
 
             //
             // Base validation here. Now let's validate some method in greater depth.
@@ -418,8 +418,8 @@ public final class ClientProxyBuilder<T extends RestService> {
 
             ValidateUtils.notEmpty(restMethods, "REST Wire Service class %s must have at least one method.", this.restWireServiceClass);
 
-            for (Method resetMethod : restMethods) {
-                validateRestMethod(resetMethod);
+            for (Method restMethod : restMethods) {
+                validateRestMethod(restMethod);
             }
 
         }
