@@ -47,12 +47,12 @@ abstract class CxfInterceptor extends AbstractPhaseInterceptor<Message> {
         return "#" + serialNumber + ", " + "url=" + url;
     }
 
-    protected void debugf(final String msg, final int o1) {
-        logger.debugf(msg, o1);
+    protected void debugf(final String msg, final int arg1) {
+        logger.debugf(msg, arg1);
     }
 
-    protected void debugf(final String msg, final int o1, final String o2) {
-        logger.debugf(msg, o1, o2);
+    protected void debugf(final String msg, final int arg1, final String arg2) {
+        logger.debugf(msg, arg1, arg2);
     }
 
     protected void debugf(final String msg, final Object... args) {
