@@ -99,7 +99,7 @@ abstract class CxfInterceptor extends AbstractPhaseInterceptor<Message> {
      * same bytes, so the body can be read again downstream.
      */
     protected ByteArrayOutputStream getIncomingMessage(final Message message) {
-        final InputStream input = (InputStream) message.getContent(InputStream.class);
+        final InputStream input = message.getContent(InputStream.class);
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         try {

@@ -37,7 +37,7 @@ public class CxfOutboundInterceptor extends CxfInterceptor {
     @Override
     public void handleMessage(final Message message) throws Fault {
 
-        final OutputStream output = (OutputStream) message.getContent(OutputStream.class);
+        final OutputStream output = message.getContent(OutputStream.class);
 
         // Nothing to wrap when no output stream has been set yet.
         if (output == null) {

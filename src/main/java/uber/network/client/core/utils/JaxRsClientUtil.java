@@ -87,7 +87,7 @@ public final class JaxRsClientUtil {
   public static <T extends JaxRsEndpoint> T createClient(final Class<T> clazz, final URL endpointUrl) {
 
     String url = UrlUtil.stripPath(endpointUrl);
-    T client = (T) JAXRSClientFactory.create(url, clazz);
+    T client = JAXRSClientFactory.create(url, clazz);
 
     LOGGER.debugf("Created REST client for interface %s on %s", clazz.getSimpleName(), endpointUrl);
 
@@ -105,7 +105,7 @@ public final class JaxRsClientUtil {
     // servlet path before the check rejects it.
     ValidateUtils.isTrue(ClassUtil.isInterface(clazz), "The class %s is not an interface.  You can't pass it in as the first argument", clazz);
 
-    T client = (T) JAXRSClientFactory.create(url, clazz);
+    T client = JAXRSClientFactory.create(url, clazz);
 
     LOGGER.debugf("Created REST client for interface %s on %s", clazz.getSimpleName(), endpointUrl);
 
@@ -138,7 +138,7 @@ public final class JaxRsClientUtil {
   public static <T extends JaxRsEndpoint> T createClient(final Class<T> clazz, final URL endpointUrl, final List<Object> providers) {
 
     String url = UrlUtil.toString(endpointUrl);
-    T client = (T) JAXRSClientFactory.create(url, clazz, providers);
+    T client = JAXRSClientFactory.create(url, clazz, providers);
 
     return client;
   }
@@ -166,7 +166,7 @@ public final class JaxRsClientUtil {
 
   public static <T extends JaxRsEndpoint> UberJaxRsEndpoint<T> createClientNew(final Class<T> clazz, final URL endpointUrl) {
     String url = UrlUtil.stripPath(endpointUrl);
-    T client = (T) JAXRSClientFactory.create(url, clazz);
+    T client = JAXRSClientFactory.create(url, clazz);
     LOGGER.debugf("Created REST client for interface %s on %s", clazz.getSimpleName(), endpointUrl);
     return new UberJaxRsEndpoint<T>(clazz, client, endpointUrl);
   }
@@ -206,10 +206,10 @@ public final class JaxRsClientUtil {
   }
 
   private static String findServletPath(final Class<?> clazz) {
-    Path path = (Path) ClassUtil.getAnnotation(clazz, Path.class);
+    Path path = ClassUtil.getAnnotation(clazz, Path.class);
     Class<?> superClass = clazz.getSuperclass();
     while (path == null && superClass != null) {
-      path = (Path) ClassUtil.getAnnotation(superClass, Path.class);
+      path = ClassUtil.getAnnotation(superClass, Path.class);
       if (path == null) {
         superClass = superClass.getSuperclass();
       }
@@ -218,7 +218,7 @@ public final class JaxRsClientUtil {
     if (path == null) { // look in interfaces:
 
       for (Class<?> interfaceClass : clazz.getInterfaces()) {
-        path = (Path) ClassUtil.getAnnotation(interfaceClass, Path.class);
+        path = ClassUtil.getAnnotation(interfaceClass, Path.class);
         if (path != null) {
           break;
         }
