@@ -67,8 +67,7 @@ class SoapMasker {
                         Document document = W3CUtils.parse(new XmlContent(nodeText));
                         document.getDocumentElement().normalize();
                         maskElement(document.getDocumentElement());
-                        String output = toString(document);
-                        node.setTextContent(output);
+                        node.setTextContent(toString(document));
                     } catch (Exception ex) {
                         SystemUtil.printStackTrace(ex);
                         // Text that is not XML after all is masked as plain text.

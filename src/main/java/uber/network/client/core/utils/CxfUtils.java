@@ -4,9 +4,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.security.KeyStore;
 
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.cxf.configuration.jsse.TLSParameterBase;
@@ -149,8 +147,7 @@ public final class CxfUtils {
    * NullPointerException when e has no cause.
    */
   public static String getRootCause(final Exception e) {
-    Throwable t = e.getCause();
-    return t.getMessage();
+    return e.getCause().getMessage();
   }
 
   /**
@@ -165,9 +162,8 @@ public final class CxfUtils {
       KeyManagerFactory keyFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       // toCharArray throws on a null password; the catch below turns that into CxfUtilException.
       keyFactory.init(keyStore, keyStorePassword.toCharArray());
-      KeyManager[] km = keyFactory.getKeyManagers();
 
-      tlsParams.setKeyManagers(km);
+      tlsParams.setKeyManagers(keyFactory.getKeyManagers());
     } catch (Exception e) {
       throw new CxfUtilException(e);
     }
@@ -184,9 +180,8 @@ public final class CxfUtils {
 
       TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       trustFactory.init(keyStore);
-      TrustManager[] km = trustFactory.getTrustManagers();
 
-      tlsParams.setTrustManagers(km);
+      tlsParams.setTrustManagers(trustFactory.getTrustManagers());
     } catch (Exception e) {
       throw new CxfUtilException(e);
     }

@@ -138,9 +138,7 @@ public final class JaxRsClientUtil {
   public static <T extends JaxRsEndpoint> T createClient(final Class<T> clazz, final URL endpointUrl, final List<Object> providers) {
 
     String url = UrlUtil.toString(endpointUrl);
-    T client = JAXRSClientFactory.create(url, clazz, providers);
-
-    return client;
+    return JAXRSClientFactory.create(url, clazz, providers);
   }
 
   /**
