@@ -111,14 +111,14 @@ public final class CxfUtils {
     client.getOutInterceptors().add(new CxfOutboundInterceptor(serviceAddress));
     HTTPConduit httpConduit = (HTTPConduit) client.getConduit();
 
-    HTTPClientPolicy cp = new HTTPClientPolicy();
-    cp.setConnectionTimeout(30000);
-    cp.setReceiveTimeout(30000);
+    HTTPClientPolicy clientPolicy = new HTTPClientPolicy();
+    clientPolicy.setConnectionTimeout(30000);
+    clientPolicy.setReceiveTimeout(30000);
     // Chunking is off, so each request body is sent whole rather than streamed in chunks.
-    cp.setAllowChunking(false);
+    clientPolicy.setAllowChunking(false);
 
     // This replaces any client policy already on the conduit, including timeouts set elsewhere.
-    httpConduit.setClient(cp);
+    httpConduit.setClient(clientPolicy);
   }
 
   /**
@@ -134,12 +134,12 @@ public final class CxfUtils {
 
     HTTPConduit httpConduit = (HTTPConduit) client.getConduit();
 
-    HTTPClientPolicy cp = new HTTPClientPolicy();
-    cp.setConnectionTimeout(30000);
-    cp.setReceiveTimeout(30000);
-    cp.setAllowChunking(false);
+    HTTPClientPolicy clientPolicy = new HTTPClientPolicy();
+    clientPolicy.setConnectionTimeout(30000);
+    clientPolicy.setReceiveTimeout(30000);
+    clientPolicy.setAllowChunking(false);
 
-    httpConduit.setClient(cp);
+    httpConduit.setClient(clientPolicy);
   }
 
   /**
