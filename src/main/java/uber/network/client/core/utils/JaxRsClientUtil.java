@@ -112,10 +112,10 @@ public final class JaxRsClientUtil {
     ClientConfiguration clientConfig = WebClient.getConfig(client);
     if (clientConfig != null) {
       if (inboundInterceptors != null) {
-        inboundInterceptors.forEach(s -> clientConfig.getInInterceptors().add(s));
+        inboundInterceptors.forEach(interceptor -> clientConfig.getInInterceptors().add(interceptor));
       }
       if (outboundInterceptors != null) {
-        outboundInterceptors.forEach(s -> clientConfig.getOutInterceptors().add(s));
+        outboundInterceptors.forEach(interceptor -> clientConfig.getOutInterceptors().add(interceptor));
       }
       if (accessToken != null) {
         clientConfig.getHttpConduit().setAuthSupplier(new BearerTokenAuthSupplier(accessToken));
